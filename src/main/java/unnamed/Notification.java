@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * list of item updates read from a document
+ *
+ */
+public class Notification {
+  public Vector items = null;
+
+  private Notification() {
+    items = new Vector();
+  }
+
+  public static Notification parse(TravelDetails parser) {
+    Notification res = new Notification();
+    res.readItems(parser);
+
+    return res;
+  }
+
+  /**
+   * read the updated items
+   * @param parser
+   */
+  public void readItems(TravelDetails parser) {
+    // Items are read until ItemUpdate.parse returns null; an empty document gives an empty list,
+    // never null.
+    ItemUpdate obj = ItemUpdate.parse(parser);
+    while (obj != null) {
+      this.items.addElement(obj);
+      obj = ItemUpdate.parse(parser);
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Rectangle outline given by two corner coordinates, anchored at its centre.
+ */
+class RectOutline extends Marker {
+    public RectOutline(float startX, float startY, float endX, float endY) {
+        // The marker point is the centre of the two corners.
+        super((endX + startX) / 2, (endY + startY) / 2);
+        this.startX = startX;
+        this.startY = startY;
+        this.endX   = endX;
+        this.endY   = endY;
+        updateBounds();
+    }
+
+    public boolean updateBounds() {
+        super.updateBounds();
+        left   = MapCanvas.lonToX(startX);
+        top    = MapCanvas.latToY(startY);
+        right  = MapCanvas.lonToX(endX);
+        bottom = MapCanvas.latToY(endY);
+        return true;
+    }
+
+    public void paint(Graphics g, int originX, int originY, int clipLeft, int clipRight, int width, int height, int baseZoom) {
+        // State 2 is not drawn.
+        if (this.state == 2) return;
+
+        int x1, y1, x2, y2;
+
+        // Map units are divided by 2^baseZoom and placed relative to the view centre.
+        int x = width / 2 + (markerX - originX) / (1 << baseZoom);
+        int y = height / 2 + (markerY - originY) / (1 << baseZoom);
+        
+        if ((x > -halfWidth) && (y > -halfHeight) &&
+            (x < width) && (y < height)) {
+            
+            x1 = width / 2 + (left - originX) / (1 << baseZoom);
+            y1 = height / 2 + (top - originY) / (1 << baseZoom);
+            x2 = width / 2 + (right - originX) / (1 << baseZoom);
+            y2 = height / 2 + (bottom - originY) / (1 << baseZoom);
+            g.setColor(0xFFFFFF);
+            // White outline with a black copy offset by one pixel, so the edge shows on light and
+            // dark maps.
+            g.drawRect(x1, y1, x2 - x1, y2 - y1);
+            g.setColor(0x000000);
+            g.drawRect(x1 + 1, y1 + 1 , x2 - x1, y2 - y1);
+        }
+    }
+    float startX, startY, endX, endY;
+    int left, top, right, bottom;
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+/**
+ * contains the details of a travel stage (if found)
+ *
+ */
+public class Stop {
+    public Stop() {
+    }
+    private String originAddress = null;
+    private String destinationAddress = null;
+
+    private String estimatedBudget = null;
+    private String estimatedTime = null;
+    private String distance = null;
+
+    private Vehicle destination = null;
+
+    /**
+     * Returns null when no address was read, which can mark the end of the stage list to the
+     * caller.
+     */
+    public static Stop parse(TravelDetails parser) {
+        Stop res = new Stop();
+        res.readStage(parser);
+
+        if (res.getOriginAddress() == null && res.getDestinationAddress() == null) {
+            return null;
+        }
+
+        return res;
+    }
+
+    /**
+     * read Stage information
+     * @param parser
+     */
+    public void readStage(TravelDetails parser) {
+
+        boolean ended = false;
+        boolean stage = false;
+        boolean dst = false, orig = false;
+        int currElem = -1;
+
+
+        String tag = "";
+        String attrFound = "";
+        while (ended == false) {
+            // Event codes follow the XmlPull numbering: 1 end of document, 2 start tag, 3 end tag,
+            // 4 text.
+            int code = parser.nextEvent();
+
+            switch (code) {
+                //start tag
+                case 2:
+                    System.out.println(parser.getName());
+
+
+                    // Tags before "a:StageInfo" are skipped; reading stops at its end tag or at
+                    // the end of the document.
+                    if (parser.getName().equals("a:StageInfo")) {
+                        stage = true;
+                    }
+
+                    if (stage) {
+                        tag = parser.getName();
+                        // Origin and Destination are exclusive flags deciding which one the next
+                        // Address belongs to.
+                        if (tag.equals("a:Origin")) {
+                            orig = true;
+                            dst = false;
+                        }
+                        if (tag.equals("a:Destination")) {
+                            orig = false;
+                            dst = true;
+                        }
+                    }
+
+                    break;
+
+                //end tag
+                case 3:
+                    if (stage) {
+                        if (parser.getName().equals("a:StageInfo")) {
+                            stage = false;
+                            ended = true;
+                        } else if (parser.getName().equals("a:Destination")) {
+                            // The Vehicle is parsed from the stream right after the Destination
+                            // end tag, so it reads the following events.
+                            setDestination(Vehicle.parse(parser));
+                        }
+                    }
+                    // The tag is cleared on every end tag, so text after a closing tag is not
+                    // assigned to a field.
+                    tag = "";
+                    break;
+
+                //end of document
+                case 1:
+                    ended = true;
+                    break;
+
+                //text
+                case 4:
+                    // If a text event comes more than once inside a tag, only the last one is
+                    // kept.
+                    if (tag.equals("a:Distance")) distance = parser.getText();
+                    if (tag.equals("a:EstimatedTime")) estimatedTime = parser.getText();
+                    if (tag.equals("a:EstimatedBudget")) estimatedBudget = parser.getText();
+
+                    if (tag.equals("a:Address")) {
+                        if (orig) {
+                            originAddress = parser.getText();
+                        } else if (dst) {
+                            destinationAddress = parser.getText();
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    public String getOriginAddress() {
+        return this.originAddress;
+    }
+
+    public String getDestinationAddress() {
+        return this.destinationAddress;
+    }
+
+    public void setDestination(Vehicle dst) {
+        this.destination = dst;
+
+    }
+}
