@@ -8,12 +8,12 @@ import java.util.Vector;
  */
 public class MessageListResponse {
   private MessageListResponse() {
-    objects = new Vector();
+    messages = new Vector();
   }
 
-  public Vector objects = null;
+  public Vector messages = null;
 
-  public static MessageListResponse parse(TravelDetails parser) {
+  public static MessageListResponse parse(XmlReader parser) {
     MessageListResponse res = new MessageListResponse();
     res.readObjects(parser);
 
@@ -21,14 +21,14 @@ public class MessageListResponse {
   }
 
   /**
-   * Messages are read until Message.parse returns null; the list is empty, not null, if there are
+   * Messages are read until Message.fromReader returns null; the list is empty, not null, if there are
    * none.
    */
-  public void readObjects(TravelDetails parser) {
-    Message obj = Message.parse(parser);
+  public void readObjects(XmlReader parser) {
+    Message obj = Message.fromReader(parser);
     while (obj != null) {
-      this.objects.addElement(obj);
-      obj = Message.parse(parser);
+      this.messages.addElement(obj);
+      obj = Message.fromReader(parser);
     }
   }
 }

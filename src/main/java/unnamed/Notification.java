@@ -13,7 +13,7 @@ public class Notification {
     items = new Vector();
   }
 
-  public static Notification parse(TravelDetails parser) {
+  public static Notification parse(XmlReader parser) {
     Notification res = new Notification();
     res.readItems(parser);
 
@@ -24,7 +24,7 @@ public class Notification {
    * read the updated items
    * @param parser
    */
-  public void readItems(TravelDetails parser) {
+  public void readItems(XmlReader parser) {
     // Items are read until ItemUpdate.parse returns null; an empty document gives an empty list,
     // never null.
     ItemUpdate obj = ItemUpdate.parse(parser);

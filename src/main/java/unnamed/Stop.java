@@ -20,7 +20,7 @@ public class Stop {
      * Returns null when no address was read, which can mark the end of the stage list to the
      * caller.
      */
-    public static Stop parse(TravelDetails parser) {
+    public static Stop parse(XmlReader parser) {
         Stop res = new Stop();
         res.readStage(parser);
 
@@ -35,7 +35,7 @@ public class Stop {
      * read Stage information
      * @param parser
      */
-    public void readStage(TravelDetails parser) {
+    public void readStage(XmlReader parser) {
 
         boolean ended = false;
         boolean stage = false;

@@ -140,6 +140,22 @@ public class UserProfile {
     public int getUserId() {
 	    return userId;
 	}
+
+    public int getId() {
+	    return userId;
+	}
+
+    public String getUsername() {
+	    return nickname;
+	}
+
+    public float getFeedbackPoints() {
+	    return numericFeedbacks;
+	}
+
+    public String getSmoker() {
+	    return smoking;
+	}
     
     public float getNumericFeedbacks() {
 	    return numericFeedbacks;

@@ -236,7 +236,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     
     public void showNotification(Notification notification){
         
-        if(notification.notifications.size()>0){
+        if(notification.items.size()>0){
             showInfoMessage("You have some Notification\nGo on the site to view it.");
         }
         
@@ -2516,7 +2516,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
             Stop stage = (Stop) stages.elementAt(i);
 
-            this.getStagesList().append("From " + stage.getFrom() + " " + "To" + " " + stage.getTo(), null);
+            this.getStagesList().append("From " + stage.getOriginAddress() + " " + "To" + " " + stage.getDestinationAddress(), null);
         }
 
 

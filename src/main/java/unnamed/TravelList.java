@@ -3,17 +3,17 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * List of ListElement entries read one after another from the same parser.
+ * List of Travel entries read one after another from the same parser.
  */
-public class ElementList {
+public class TravelList {
     private Vector entries = null;
 
-    private ElementList() {
+    private TravelList() {
         entries = new Vector();
     }
 
-    public static ElementList parse(TravelDetails parser) {
-        ElementList res = new ElementList();
+    public static TravelList parse(XmlReader parser) {
+        TravelList res = new TravelList();
         res.readEntries(parser);
         return res;
     }
@@ -22,20 +22,20 @@ public class ElementList {
      * read the elements from a document
      * @param parser
      */
-    public void readEntries(TravelDetails parser) {
+    public void readEntries(XmlReader parser) {
         // Reading stops at the first null, so every entry must come before whatever ends the list.
-        ListElement entry = ListElement.parse(parser);
+        Travel entry = Travel.parse(parser);
 
         while ((entry != null)) {
-            this.getEntries().addElement(entry);
-            entry = ListElement.parse(parser);
+            this.getTravels().addElement(entry);
+            entry = Travel.parse(parser);
         }
     }
 
     /**
      * The live vector is returned, so callers' changes affect this list.
      */
-    public Vector getEntries() {
+    public Vector getTravels() {
         return entries;
     }
 }
