@@ -22,6 +22,11 @@ public class Debug {
 
     public static boolean streamImageFallback = false;
     public static boolean debugLog = false;
+    /**
+     * Debug output of the map and its tile cache; traceLoading also runs the tiles' load hooks.
+     */
+    public static boolean enabled = false;
+    public static boolean traceLoading = false;
 
   public static boolean isReady = true;
   public static boolean isRunning = true;
@@ -59,6 +64,10 @@ public static Font font;
             display.setCurrent(a, display.getCurrent());
         }
     }
+
+  public static void logException(Exception e) {
+    log("Exception: " + e);
+  }
 
   /**
    * logs to the console, the log buffer and the log stream (if set)
@@ -412,6 +421,25 @@ public static Font font;
 
     public static float parseFloat(String str) {
     	return Float.parseFloat(str);
+    }
+
+    public static float toFloat(String str) {
+        return parseFloat(str);
+    }
+
+    /**
+     * Replace the first occurrence, as replaceFirstString, replaceFirstInt and replaceFirstFloat do.
+     */
+    public static String replace(String src, String repl, String toRep) {
+        return replaceFirstString(src, repl, toRep);
+    }
+
+    public static String replace(String src, String repl, int toRep) {
+        return replaceFirstInt(src, repl, toRep);
+    }
+
+    public static String replace(String src, String repl, float toRep) {
+        return replaceFirstFloat(src, repl, toRep);
     }
 
   /**

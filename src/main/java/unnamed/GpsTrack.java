@@ -66,6 +66,8 @@ public class GpsTrack implements ResourceListener
 
     public int refreshOnStop = 0;
     private PlacemarkListener itemListener;
+    // the view whose bounds fill the url placeholders, also for a network link's document
+    private MapCanvas mapCanvas;
 
     protected GpsTrack (Display d, String name)
     {
@@ -122,11 +124,12 @@ public class GpsTrack implements ResourceListener
     public void load(String u, MapCanvas mc)
     {
         url = u;
+        mapCanvas = mc;
         if (mc != null)
            u = mc.buildUrl(u);
         HttpLoader loader = new HttpLoader(u);
         loader.setListener(this);
-        loader.start();
+        loader.start2();
     }
 
     // read from the RMS file header section
@@ -192,7 +195,7 @@ public class GpsTrack implements ResourceListener
     {
         try
         {
-            TravelDetails details = new TravelDetails();
+            XmlReader details = new XmlReader();
             details.setInput(is, null);
             return parseXml(details);
         }
@@ -206,7 +209,7 @@ public class GpsTrack implements ResourceListener
     // XML parser for GPS data
     // XML input could be either raw kml or some other gps specific XML
 
-    public boolean parseXml (TravelDetails details)
+    public boolean parseXml (XmlReader details)
     {
         // keep the points of the last read; points read again are replaced by the old objects
         Vector oldPoints = new Vector();
@@ -287,7 +290,7 @@ public class GpsTrack implements ResourceListener
                     // A network link that was found sets a new url, so loading starts again from
                     // that url. The document itself is not kept as the result.
                     if (reloadAfterImport)
-                        load(url, null);
+                        load(url, mapCanvas);
                     // Returning false tells the loader that this stream is finished.
                     return false;
 
@@ -551,7 +554,7 @@ public class GpsTrack implements ResourceListener
                         float lat = Debug.toFloat(details.getAttributeValue(null, "lat"));
                         // A waypoint starts as a copy of the current style at the given position.
                         // Missing lat or lon attributes are passed to Debug.toFloat as null.
-                        bar = currentStyle.derive(lon, lat);
+                        bar = currentStyle.copyAt(lon, lat);
                         for (int j = 0 ; j < details.getAttributeCount(); j++)
                         {
                             String attr = details.getAttributeName(j);
@@ -567,10 +570,10 @@ public class GpsTrack implements ResourceListener
                             if (attr.equals("category"))
                                 bar.category = Integer.parseInt(value);
                             if (attr.equals("photo") && !value.equals(""))
-                                bar.photoUrl = value;
+                                bar.thumbUrl = value;
                             if (attr.equals("ais"))
                             {
-                                String[] lines = Debug.splitFields(value);
+                                String[] lines = Debug.splitOnBang(value);
                                 StringBuffer sb = new StringBuffer();
                                 for (int k = 0; k < lines.length; k++)
                                     sb.append(lines[k] + "\n");
@@ -615,8 +618,8 @@ public class GpsTrack implements ResourceListener
                            System.out.println ("PhotoURL:" + photoUrl);
                         Marker photp = new Marker (Debug.toFloat(details.getAttributeValue(null, "longitude")),
                                                    Debug.toFloat(details.getAttributeValue(null, "latitude")));
-                        photp.iconUrl = photoUrl;
-                        photp.photoUrl = "http://farm" + details.getAttributeValue(null, "farm") + ".static.flickr.com/" +
+                        photp.imageUrl = photoUrl;
+                        photp.thumbUrl = "http://farm" + details.getAttributeValue(null, "farm") + ".static.flickr.com/" +
                                     details.getAttributeValue(null, "server")+ "/"+
                                     details.getAttributeValue(null, "id")+ "_" +
                                     details.getAttributeValue(null, "secret") + "_m.jpg";
@@ -647,14 +650,14 @@ public class GpsTrack implements ResourceListener
                             type = details.next();
                             // A georss:point holds "lat lon" separated by a space, so the order is
                             // the reverse of the temp1 and temp2 fields.
-                            String[] parts = Debug.split(details.getText(), ' ');
+                            String[] parts = Debug.explode(details.getText(), ' ');
                             temp2 = parts[0];
                             temp1 = parts[1];
                         }
                         else if (str.equals("georss:line") || str.equals("georss:polygon"))
                         {
                             type = details.next();
-                            Debug.split(details.getText().trim(), ' ');
+                            Debug.explode(details.getText().trim(), ' ');
                         }
                         else if (str.equals("geo:long") || str.equals("geo:lon") || str.equals("lng") ||
                                  str.equals("longitude"))
@@ -757,25 +760,25 @@ public class GpsTrack implements ResourceListener
                             // The longitude and latitude strings come from whichever tag supplied
                             // them last. temp1 and temp2 are not cleared here, so the next item
                             // reuses them if it has no coordinates.
-                            Marker location = currentStyle.derive(Debug.toFloat(temp1), Debug.toFloat(temp2));
+                            Marker location = currentStyle.copyAt(Debug.toFloat(temp1), Debug.toFloat(temp2));
                             if (desc1 != null)
                                 location.name = desc1;
                             if (phone != null)
                                 location.phone = phone;
                             if (iconUrl != null)
-                                location.iconUrl = iconUrl;
+                                location.imageUrl = iconUrl;
                             if (desc != null)
                                 location.description = desc;
                             if (photoUrl != null)
-                                location.photoUrl = photoUrl;
+                                location.thumbUrl = photoUrl;
                             if (address != null)
                                 location.address = address;
                             address = null;
                             if (shouldColor != -1)
-                                location.color = shouldColor;
+                                location.bgColor = shouldColor;
                             shouldColor = -1;
                             if (shouldType != -1)
-                                location.type = shouldType;
+                                location.markerType = shouldType;
                             shouldType = -1;
                             // dataHash can be null if a values element was given to a waypoint.
                             // The NullPointerException is caught below, which skips the location.
@@ -783,7 +786,7 @@ public class GpsTrack implements ResourceListener
                             while (keys.hasMoreElements())
                             {
                                 String dK = (String)keys.nextElement();
-                                location.setData(dK, dataHash.get(dK));
+                                location.putExtra(dK, dataHash.get(dK));
                             }
                             dataHash.clear();
                             points.addElement(location);
@@ -843,17 +846,17 @@ public class GpsTrack implements ResourceListener
                         iconStyle = false;
                         // Each IconStyle starts a fresh copy of the default style. A Style end tag
                         // then stores that copy under its id, for lookups by styleUrl.
-                        currentStyle = defaultStyle.derive(defaultStyle.lon, defaultStyle.lat);
+                        currentStyle = defaultStyle.copyAt(defaultStyle.lon, defaultStyle.lat);
                         if (styleIconUrl != null) {
-                            Image icon = ImageLoader.load(styleIconUrl);
+                            Image icon = ImageLoader.loadImage(styleIconUrl);
                             // If no hotspot was given, the icon is anchored at its horizontal
                             // center and at its top edge.
                             if (hotspotx == 0 && hotspoty == 0) {
                                 hotspotx = icon.getWidth()/2;
                             }
-                            currentStyle.setIcon(icon, -hotspotx, -hotspoty);
+                            currentStyle.setImage(icon, -hotspotx, -hotspoty);
                         } else {
-                            currentStyle.color = shouldColor;
+                            currentStyle.bgColor = shouldColor;
                         }
                     }
                     break;
@@ -885,7 +888,7 @@ public class GpsTrack implements ResourceListener
         return false;
     }
 
-    String readElementText(TravelDetails det){
+    String readElementText(XmlReader det){
         String str="";
         try{
             int type=det.next();
@@ -1021,7 +1024,7 @@ public class GpsTrack implements ResourceListener
                       String markerString = new String (markerData);
                       System.out.println(markerString);
 
-                      Marker mark = Marker.fromString(markerString);
+                      Marker mark = Marker.parse(markerString);
                       points.addElement(mark);
                   }
               }
@@ -1152,7 +1155,7 @@ public class GpsTrack implements ResourceListener
 	{
 		if (itemListener != null)
 		{
-			itemListener.onItem(this, item);
+			itemListener.handle(this, item);
 		}
 	}
 
@@ -1160,7 +1163,7 @@ public class GpsTrack implements ResourceListener
 	{
 		if (itemListener != null)
 		{
-			return itemListener.acceptItem(this, item);
+			return itemListener.accept(this, item);
 		}
 		return false;
 	}

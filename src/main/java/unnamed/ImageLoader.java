@@ -92,7 +92,7 @@ public class ImageLoader {
             do {
 
                 redirect = false;
-                HttpConnection hc = HttpLoader.connect(url);
+                HttpConnection hc = HttpLoader.openConnection(url);
 
                 int res = hc.getResponseCode();
 

@@ -154,7 +154,8 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 
 	public boolean pausedRecording = false;
 	
-	private Vector trackList = new Vector();
+	// the registered tracks, the recorded one among them
+	private Vector trackList = GpsTrack.tracks;
 	private Vector pendingTracks = new Vector();
 	public GpsTrack currentTrack = null;
 
@@ -237,9 +238,26 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		if (!started){
 			TileBuffer.setListener(this);
 			TileBuffer.startLoader();
+			running=true;
 			new Thread(this).start();
 			started=true;
 		}
+	}
+
+	/**
+	 * Stops the refresh thread and the tile loader when the map is left.
+	 */
+	public void stopLoading(){
+		running=false;
+		started=false;
+		TileBuffer.stopLoader();
+	}
+
+	/**
+	 * A map shown again after stopLoading loads again.
+	 */
+	protected void showNotify(){
+		startLoading();
 	}
 	
 	public int getCenterX() {
@@ -283,7 +301,6 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	 * check. Any exception is printed so that the loop keeps going.
 	 */
 	public void run(){
-		running=true;
 		while (running) {
 			try {
 				Thread.sleep(1000);
@@ -329,7 +346,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 
 		for (Enumeration te = trackList.elements(); te.hasMoreElements();) {
 			GpsTrack track = (GpsTrack) te.nextElement();
-			for (Enumeration e = track.getMarkers().elements(); e.hasMoreElements();) {
+			for (Enumeration e = track.getPoints().elements(); e.hasMoreElements();) {
 				Marker m = (Marker) e.nextElement();
 				// Force la projection
 				if (m.projection == null) {
@@ -359,7 +376,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			}
 
 			if (g != null) {
-				m.drawAt(g, centerX, centerY, originX, originY, viewWidth, viewHeight, zoom1);
+				m.drawMarker(g, centerX, centerY, originX, originY, viewWidth, viewHeight, zoom1);
 			}
 
 			if (!selectOnly) {
@@ -471,7 +488,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 
 		for (Enumeration e = trackList.elements(); e.hasMoreElements();) {
 			GpsTrack track = (GpsTrack) e.nextElement();
-			int[] points = track.getPath();
+			int[] points = track.getCoordinates();
 			if (points != null) {
 				drawPath(g, points, srcOffX, srcOffY, oz,0xff);
 			}
@@ -488,7 +505,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		Marker nearest = findNearestMarker(g, centerX, centerY + 0, iz, hl, hasPointerEvents());
 		if (nearest != null) {
 			nearest.draw(g, this);
-			nearest.drawLabel(g, this);
+			nearest.drawBalloon(g, this);
 			select(nearest);
 		} else {
 			select(null);
@@ -613,7 +630,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			if (kb > 900) {
 				int b143 = (kb * 100) / 1024;
 				int mb=kb/1024;
-				mString=mb+"."+(b143%100)+" Mb";
+				mString=mb+"."+(b143%100 < 10 ? "0" : "")+(b143%100)+" Mb";
 			} else {
 				mString=kb+" Kb";
 			}
@@ -950,8 +967,8 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 				x = gpsPosition.originX;
 				y = gpsPosition.originY;
 			}
-			float dy=(float)-(focus.mapY-y);
-			float dx=(float)-(focus.mapX-x);
+			float dy=(float)-(focus.screenY-y);
+			float dx=(float)-(focus.screenX-x);
 			
 			double modulus = Math.sqrt(dx*dx + dy*dy);
 			if (modulus != 0) {
@@ -974,11 +991,11 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	public void drawTarget(Graphics g) {
 		// Dessin fleche pointant sur cible
 		if (focus!=null){
-			int gx = focus.mapX-centerX;
-			int gy = focus.mapY-centerY;
+			int gx = focus.screenX-centerX;
+			int gy = focus.screenY-centerY;
 			if (gpsPosition!=null){
-				gx = focus.mapX-gpsPosition.originX;
-				gy = focus.mapY-gpsPosition.originY;
+				gx = focus.screenX-gpsPosition.originX;
+				gy = focus.screenY-gpsPosition.originY;
 			}
 			
 			int gx1=gx / (1 << zoom);
@@ -1044,7 +1061,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 				g.drawLine(dl + dy / 4, dt-	dx / 4		, dl + dx + dy / 4, dt+ dy - dx / 4);
 				g.drawLine(dl + dy / 4, dt-	dx / 4		, dl - dy / 4, dt+ dx / 4);
 			}
-			focus.drawAt(g,centerX,centerY,originX,originY,viewWidth,viewHeight, zoom);
+			focus.drawMarker(g,centerX,centerY,originX,originY,viewWidth,viewHeight, zoom);
 			
 			float hdg=(float)getBearing();
 			
@@ -1340,7 +1357,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		}
 		for (int i = 0; i < buttonBounds.length; i++) {
 			if (x < buttonBounds[i][0]
-					|| x > buttonBounds[0][0] + buttonBounds[0][1]) {
+					|| x > buttonBounds[i][0] + buttonBounds[i][1]) {
 				continue;
 			}
 			return i;
@@ -1425,7 +1442,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 					GpsTrack t = (GpsTrack) e.nextElement();
 					if (t.refreshOnStop==1) {
 						// reload
-						t.reload(this);
+						t.loadWithFilter(this);
 					}
 				}
 				notifyRefresh();
@@ -1521,6 +1538,11 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		case 'a':
 		case 'm':
 			menuOpen = !menuOpen;
+			break;
+		case '2': // Refresh: the queued and pending tiles are dropped and requested again
+			TileBuffer.cleanBuffer();
+			showToast("Refresh...");
+			noaction = true;
 			break;
 		case ' ':
 		case '5':
@@ -1729,7 +1751,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		return true;
 	}
 
-	public void onMarkerUpdate(Marker r) {
+	public void onUpdate(Marker r) {
 		repaint();
 	}
 
@@ -1801,7 +1823,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		currentTrack.save();
 	}
 
-	public void onTileLoaded(TileBuffer buffer) {
+	public void tileUpdated(TileBuffer buffer) {
 		repaint();
 	}
 	

@@ -57,6 +57,16 @@ public class Marker implements Runnable {
 
     public int bgColor = 0xff8080, textColor = 0xffffff;
 
+    public int category = 0;
+
+    /**
+     * Where the map draws markers: the horizontal middle of the view and one third down.
+     */
+    public static int anchorX, anchorY;
+
+    // The view this marker was projected for, told when its image arrives
+    public MapCanvas projection = null;
+
     /**
      * Shared by all markers. run() waits while this is above 2, so at most about three images load
      * at once.
@@ -110,8 +120,15 @@ public class Marker implements Runnable {
 	return (int)Math.sqrt((float)(dx*dx+dy*dy));
     }
 
+    // Compute the map coordinates for this view, which is then told of the image's arrival
+    public void project(MapCanvas map) {
+	projection = map;
+	setListener(map);
+	updatePosition();
+    }
+
     // Display the marker on the screen
-    public void paint(Graphics g, MapCanvas map) {
+    public void draw(Graphics g, MapCanvas map) {
         drawMarker(g, map.centerX, map.centerY, map.originX, map.originY, map.viewWidth, map.viewHeight, map.getZoom());
     }
 
@@ -395,11 +412,11 @@ public class Marker implements Runnable {
 	return true;
     }
 
-    // Parse a marker from "key:value!key:value..." as written by toDataString
+    // Parse a marker from "key:value!key:value..." as written by toRecordString
     public static Marker parse(String s) {
 	int start, end;
 	// Fields are separated by '!'. The key runs to the first ':', so values may contain ':' but
-	// not '!'. Unknown keys are ignored. A null phone is written by toDataString as the text
+	// not '!'. Unknown keys are ignored. A null phone is written by toRecordString as the text
 	// "null" and reads back as that string.
 	Marker m = new Marker(0,0);
 	try {
@@ -437,16 +454,16 @@ public class Marker implements Runnable {
 	}
     }
 
-    Hashtable extras = null;
+    Hashtable data = null;
 
     public void putExtra(String key, Object o) {
-	if (extras==null) {
-	    extras = new Hashtable();
+	if (data==null) {
+	    data = new Hashtable();
 	}
- 	extras.put(key, o);
+ 	data.put(key, o);
     }
 
-    public String toDataString() {
+    public String toRecordString() {
 	return "name:"+name+"!lon:"+lon+"!lat:"+lat+
 	    "!desc:"+description+"!adr:"+address+"!phone:"+phone+"!zoom:"+zoom+
 	    "!sat:"+satellite;

@@ -13,11 +13,11 @@ class RectOutline extends Marker {
         this.startY = startY;
         this.endX   = endX;
         this.endY   = endY;
-        updateBounds();
+        updatePosition();
     }
 
-    public boolean updateBounds() {
-        super.updateBounds();
+    public boolean updatePosition() {
+        super.updatePosition();
         left   = MapCanvas.lonToX(startX);
         top    = MapCanvas.latToY(startY);
         right  = MapCanvas.lonToX(endX);
@@ -25,17 +25,17 @@ class RectOutline extends Marker {
         return true;
     }
 
-    public void paint(Graphics g, int originX, int originY, int clipLeft, int clipRight, int width, int height, int baseZoom) {
-        // State 2 is not drawn.
-        if (this.state == 2) return;
+    public void drawMarker(Graphics g, int originX, int originY, int clipLeft, int clipRight, int width, int height, int baseZoom) {
+        // Type 2 (hidden) is not drawn.
+        if (this.markerType == 2) return;
 
         int x1, y1, x2, y2;
 
         // Map units are divided by 2^baseZoom and placed relative to the view centre.
-        int x = width / 2 + (markerX - originX) / (1 << baseZoom);
-        int y = height / 2 + (markerY - originY) / (1 << baseZoom);
+        int x = width / 2 + (screenX - originX) / (1 << baseZoom);
+        int y = height / 2 + (screenY - originY) / (1 << baseZoom);
         
-        if ((x > -halfWidth) && (y > -halfHeight) &&
+        if ((x > -w / 2) && (y > -h / 2) &&
             (x < width) && (y < height)) {
             
             x1 = width / 2 + (left - originX) / (1 << baseZoom);

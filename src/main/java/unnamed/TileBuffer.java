@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -24,7 +23,7 @@ public class TileBuffer {
 		private int tileX, tileY, tileSize, zoom, offsetX, offsetY;
 		private byte[] data = null;
 		public Image image;
-		static Loader loader = null;
+		static LoaderTask loader = null;
 		public int state = 0;
 		protected int rmsId = -1;
 		protected static Image blankImage = Image.createImage(1, 1);
@@ -42,7 +41,7 @@ public class TileBuffer {
 		private static CacheListener listener = null;
 		public static String extraParams = null;
 		static Vector freeSlots = new Vector();
-		public static OverlayFilter provider = null;
+		public static TileOverlay provider = null;
 		public static boolean useProxy = false;
 		public static boolean persistEnabled = true;
 		public static boolean downloadFailed = false;
@@ -68,11 +67,22 @@ public class TileBuffer {
 		
 		public static void startLoader() {
 			if (!threadStarted) {
-				stopRequested = true;
+				stopRequested = false;
+				// The list is rebuilt from the record store before any tile is asked for, also
+				// when the loader is restarted.
 				head = null;
-				new Thread(new LoaderTask()).start();
+				cachedCount = 0;
+				freeSlots.removeAllElements();
+				initRms();
+				loader = new LoaderTask();
+				new Thread(loader).start();
 				threadStarted = true;
 			}
+		}
+
+		public static void stopLoader() {
+			stopRequested = true;
+			threadStarted = false;
 		}
 
 		// create and delete a temporary record store
@@ -217,7 +227,7 @@ public class TileBuffer {
 							sat);
 					if (useProxy) {
 						u = "http://tileproxy.example/convert.php?in=jpg&out=png&url="
-								+ Debug.encodeUrl(u);
+								+ Debug.urlEncode(u);
 						if (extraParams != null)
 							u += extraParams;
 					}
@@ -235,7 +245,7 @@ public class TileBuffer {
 						 u = ("http://tileproxy.example/convert.php?in="
 							+ (sat % 2 == 1 ? "jpg" : "png") + "&out=png&offx="
 							+ offsetX + "&offy=" + offsetY + "&sizex=" + taille
-							+ "&sizey=" + taille + "&url=" + Debug.encodeUrl(u));
+							+ "&sizey=" + taille + "&url=" + Debug.urlEncode(u));
 					if (Debug.enabled)
 						System.out.println("URL:" + u);
 				}
@@ -427,8 +437,8 @@ public class TileBuffer {
 		// write the value as count big-endian bytes
 		protected static void writeBigEndian(ByteArrayOutputStream out,
 				int value, int count) {
-			// Writes the lowest count bytes, most significant first. The record length field is 2
-			// bytes, so lengths of 65536 or more are truncated.
+			// Writes the lowest count bytes, most significant first, so with count 2 values of 65536
+			// or more are truncated.
 			while (count-- > 0) {
 				out.write((value >> (count * 8)) & 0xFF);
 			}
@@ -719,9 +729,9 @@ public class TileBuffer {
 			writeBigEndian(out, tileY, 4);
 			writeBigEndian(out, zoom, 4);
 			out.write(layer);
-			// When len is 0 (a plain GET), the loop reads until end of stream, because --len never
-			// reaches 0 again. In that case the stored length field is also 0.
-			writeBigEndian(out, len, 2);
+			// The size field holds the tile size that initRms and loadFromRms read back. When len is
+			// 0 (a plain GET), the loop reads until end of stream, because --len never reaches 0 again.
+			writeBigEndian(out, tileSize, 2);
 
 
 			try {
@@ -780,8 +790,9 @@ public class TileBuffer {
 		}
 
 		/**
-		 * Walks the list once. In direct mode, every tile in state 1 without an image is gathered
-		 * into one batch; otherwise only the first such tile is fetched, synchronously. The walk
+		 * Walks the list once. In direct mode, every tile in state 1 without an image is read from
+		 * the record store or else, unless the network is locked, gathered into one batch;
+		 * otherwise only the first such tile is fetched, synchronously. The walk
 		 * also unlinks state-6 tiles and unloads one tile when more than maxVisible images are
 		 * loaded.
 		 */
@@ -801,9 +812,15 @@ public class TileBuffer {
 								tp.preLoad();
 							}
 							if (tp.state == 1) {
-								if (directMode)
-									pendingList.addElement(tp);
-								else {
+								if (directMode) {
+									// A stored copy is used in preference to the network, which
+									// the lock keeps out.
+									if (tp.loadFromRms()) {
+										if (listener != null)
+											listener.tileUpdated(tp);
+									} else if (!downloadFailed)
+										pendingList.addElement(tp);
+								} else {
 									tp.fetchImage();
 									pendingLoading = true;
 								}
@@ -853,6 +870,9 @@ public class TileBuffer {
 				}
 				if (pendingList.size() > 0) {
 					sendBatchRequest(pendingList);
+					while (cachedCount > maxCached) {
+						TileBuffer.deleteLast();
+					}
 				}
 				// check if there is no to much visible tiles
 				if (nbLoaded > maxVisible) {
@@ -906,7 +926,7 @@ public class TileBuffer {
 				// Marked pending before the request, so the next processQueue walk does not queue
 				// the tile again.
 				tp.state = 2; // pending
-				String baseUrl = Debug.encodeUrl(tp.url);
+				String baseUrl = Debug.urlEncode(tp.url);
 				if (tiles.indexOf(baseUrl) == -1)
 					tiles.addElement(baseUrl);
 				url.append("&req" + i + "=" + (tp.layer % 2 == 1 ? "jpg" : "png")
@@ -923,7 +943,7 @@ public class TileBuffer {
 				try {
 					Debug.log("before open");
 					System.out.println("Sending:" + fetchUrl.toString());
-					conn = HttpLoader.open(fetchUrl);
+					conn = HttpLoader.openConnection(fetchUrl);
 					conn.setRequestMethod("POST");
 					Debug.log("before post");
 					byte[] dt = url.toString().getBytes();
@@ -951,6 +971,10 @@ public class TileBuffer {
 								tp.image = null;
 								System.out.println("Null ima...");
 							}
+							// Loaded, or a blank "NOT AVAILABLE" tile as a failed GET gives.
+							tp.state = (tp.image != null) ? 3 : 4;
+							if (tp.image == null)
+								tp.image = blankImage;
 							if (listener != null)
 								listener.tileUpdated(tp);
 						} catch (Exception e) {
@@ -1040,7 +1064,7 @@ public class TileBuffer {
 					state = 6; // kill that buffer next
 					return;
 				}
-				hc = HttpLoader.open(url);
+				hc = HttpLoader.openConnection(url);
 				hc.setRequestMethod("GET");
 				hc.setRequestProperty("Referer", "http://tiles.ask.com");
 				hc
@@ -1076,7 +1100,7 @@ public class TileBuffer {
 			} catch (IllegalArgumentException e) {
 				System.out.println("Illegal argument exception: url:"	+ url);				
 				e.printStackTrace();
-			} catch (ConnectionNotFoundException e2) {
+			} catch (IOException e2) {
 				System.out.println("ERROR while fetching image:"	+ e2);
 				state = 6;
 			} catch (SecurityException ex1) {
