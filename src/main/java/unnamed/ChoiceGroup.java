@@ -19,7 +19,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
      */
     public static final Command markCommand = new Command("Mark", 8, 9);
     public static final Command unmarkCommand = new Command("Unmark", 8, 10);
-    private int selectedIndex;
+    private int selectedIndex = -1;
     private boolean multipleChoice;
     protected int choiceType;
     private boolean focusSelect;
@@ -368,9 +368,8 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
                     break;
                 }
 
-                // Only an index past the item count is reset here, so an index equal to the count
-                // still reaches setSelectedIndex.
-                if (index > items.size())
+                // An index past the last item is reset here.
+                if (index >= items.size())
                 {
                     index = 0;
                 }

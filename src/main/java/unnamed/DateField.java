@@ -138,15 +138,15 @@ public class DateField extends StringItem implements CommandListener {
 			text = sb.toString();
 		}
 		
-		if(layoutDirty) {
+		if(needsLayout) {
 			// if not we'll get layout called by the caller
-			layoutDirty = false;
+			needsLayout = false;
 			requestRelayout();
 		}
 	}
 	
-	public void paint(int x, int y, int left, int right, Graphics g) {
-		super.paint(x, y, left, right, g);
+	protected void paintContent(int x, int y, int left, int right, Graphics g) {
+		super.paintContent(x, y, left, right, g);
 
 		if(cursorVisible) {
 			if(text == null) {
@@ -252,19 +252,19 @@ public class DateField extends StringItem implements CommandListener {
 		if(dateField == null) {
 			dateField = new javax.microedition.lcdui.DateField(getLabel(), mode, timeZone);
 			dateField.setDate(this.date);
-			editForm = new Form(Ui.currentScreen.getTitle());
+			editForm = new Form(AppUi.currentScreen.getTitle());
 			editForm.append(dateField);
-			editForm.addCommand(Ui.okCommand);
-			editForm.addCommand(Ui.cancelCommand);
+			editForm.addCommand(AppUi.okCommand);
+			editForm.addCommand(AppUi.cancelCommand);
 			editForm.setCommandListener(this);
 		}
 		
-		previousScreen = Ui.currentScreen;
-		Ui.show(Ui.display, editForm);
+		previousScreen = AppUi.currentScreen;
+		AppUi.setCurrent(AppUi.display, editForm);
 	}
 
 	public void commandAction(Command cmd, Displayable d) {
-		if(cmd == Ui.cancelCommand) {
+		if(cmd == AppUi.cancelCommand) {
 			// Resets the picker so the next opening shows the kept date.
 			dateField.setDate(date);
 		} else {
@@ -273,7 +273,7 @@ public class DateField extends StringItem implements CommandListener {
 			onChanged();
 		}
 		
-		Ui.show(Ui.display, previousScreen);
+		AppUi.setCurrent(AppUi.display, previousScreen);
 	}
 	
 

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,13 +22,13 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 
 	protected int headerHeight;
 	protected int gap;
-	protected Decoration background;
-	protected Frame border;
-	protected Attributes attributes;
+	protected Backdrop background;
+	protected Decoration2 border;
+	protected Style attributes;
 	protected int height;
 	protected int lastHeight;
 	protected int width;
-	private Indicator bottomBar;
+	private Item bottomBar;
 	private boolean barOnTop;
 	protected String title;
 	private CommandDispatcher commandHandler;
@@ -35,7 +36,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 	/** The main interactive menu area. */
 	protected ComponentBase menu;
 
-	/** Alignment flags, updated in {@link #applyAttributes(Attributes)}. */
+	/** Alignment flags, updated in {@link #applyAttributes(Style)}. */
 	private boolean centerX;
 
 	private boolean alignRight;
@@ -49,7 +50,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 	protected final ScrollBar panel = new ScrollBar();
 	protected boolean animated = true;
 	protected boolean panelVisible = true;
-	private Tooltip tooltip;
+	private StringItem tooltip;
 	private boolean tooltipVisible;
 	protected int tooltipHeight;
 	private Image logoImage;
@@ -70,7 +71,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 
 	/** The screen behind this one, painted underneath a translucent overlay. */
 	private Renderable parentScreen;
-	private Decoration overlay;
+	private Backdrop overlay;
 
 	/** Receives this screen when input has changed it. */
 	protected ActionQueue actionQueue;
@@ -92,11 +93,17 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 	protected boolean relayoutPending;
 	private CommandListener commandListener;
 
+	/** Font of the items that set none; null for the platform default. */
+	public Font defaultFont;
+
+	/** Whether the screen hides what lies under it; a press that moves the focus selects only then. */
+	public boolean opaque = true;
+
 	/**
 	 * Builds the scroll panel, the optional menu and the command dispatcher; sizing waits until
 	 * the first showNotify, paint or sizeChanged supplies real screen dimensions.
 	 */
-	public GameCanvas(String title, Attributes attributes, boolean hasMenu) {
+	public GameCanvas(String title, Style attributes, boolean hasMenu) {
 		panel.owner = this;
 
 		if (hasMenu) {
@@ -365,11 +372,11 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 			if (this.ready) {
 				int layoutWidth = this.width - (this.marginLeft + this.marginRight);
 
-				if (this.menu != null && !this.menu.sized) {
+				if (this.menu != null && !this.menu.needsLayout) {
 					this.menu.resize(layoutWidth, layoutWidth);
 				}
 
-				if (this.bottomBar != null && !this.bottomBar.sized) {
+				if (this.bottomBar != null && !this.bottomBar.needsLayout) {
 					this.bottomBar.resize(layoutWidth, layoutWidth);
 				}
 
@@ -386,7 +393,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		}
 
 		if (this.border != null) {
-			this.border.start();
+			this.border.onAttach();
 		}
 
 		this.lastInputTime = System.currentTimeMillis();
@@ -418,7 +425,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		}
 
 		if (this.border != null) {
-			this.border.stop();
+			this.border.onDetach();
 		}
 	}
 
@@ -426,7 +433,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 	 * Applies a new attribute set and refreshes the margins, decorations, alignment, panel, logo, bottom bar and
 	 * overlay settings taken from it.
 	 */
-	public void applyAttributes(Attributes newAttributes) {
+	public void applyAttributes(Style newAttributes) {
 		// The previous attribute set is disposed only when it is being replaced; reapplying the
 		// same set leaves it untouched.
 		if (newAttributes != this.attributes) {
@@ -467,7 +474,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		this.fixedWidth = (newAttributes.layoutFlags & 1024) == 1024;
 		this.fixedHeight = (newAttributes.layoutFlags & 4096) == 4096;
 
-		Attributes scrollArrowStyle = (Attributes) newAttributes.getAttribute(126);
+		Style scrollArrowStyle = (Style) newAttributes.getAttribute(126);
 		if (scrollArrowStyle != null) {
 			this.panel.applyStyle(scrollArrowStyle);
 		}
@@ -475,8 +482,8 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		Integer animatedMode = newAttributes.getInt(118);
 		// When the attributes do not say whether to animate, the panel's own style decides; when
 		// neither says, the current setting is kept.
-		if (animatedMode == null && this.panel.attributes != null) {
-			animatedMode = this.panel.attributes.getInt(118);
+		if (animatedMode == null && this.panel.style != null) {
+			animatedMode = this.panel.style.getInt(118);
 		}
 
 		if (animatedMode != null) {
@@ -518,8 +525,8 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		Integer tooltipPlacement = newAttributes.getInt(114);
 		// When the attributes do not give the bar position, the bar's own attributes are used. A
 		// value of 0 puts the bar above the menu.
-		if (tooltipPlacement == null && this.bottomBar != null && this.bottomBar.attributes != null) {
-			tooltipPlacement = this.bottomBar.attributes.getInt(114);
+		if (tooltipPlacement == null && this.bottomBar != null && this.bottomBar.style != null) {
+			tooltipPlacement = this.bottomBar.style.getInt(114);
 		}
 
 		if (tooltipPlacement != null) {
@@ -533,7 +540,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 	}
 
 	/** Renders the animated parts of the screen for the given time while holding the screen lock. */
-	public void render(long timeMs, Painter painter) {
+	public void render(long timeMs, ClipRegion painter) {
 		// Nothing is rendered until the first relayout has run, because no bounds exist before
 		// then.
 		if (!this.ready) {
@@ -545,7 +552,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 			try {
 				// A full repaint marks the whole screen before the parts mark their own regions.
 				if (this.isFullRepaint()) {
-					painter.markRegion(0, 0, this.width, this.height);
+					painter.setClip(0, 0, this.width, this.height);
 				}
 
 				if (this.background != null) {
@@ -705,7 +712,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 
 			if (this.border != null) {
 				// The border is painted after the content, so it overlaps the content edges.
-				this.border.paint(x - borderThickness, y - borderThickness, borderWidth + (borderThickness << 1), elementHeight + (borderThickness << 1), graphics);
+				this.border.draw(x - borderThickness, y - borderThickness, borderWidth + (borderThickness << 1), elementHeight + (borderThickness << 1), graphics);
 			}
 
 			if (this.logoImage != null) {
@@ -762,7 +769,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 
 	public void setTooltip(String text) {
 		if (this.tooltip == null) {
-			this.tooltip = new Tooltip(null, text, AppUi.tooltipStyle);
+			this.tooltip = new StringItem(null, text, AppUi.tooltipStyle);
 			this.tooltip.owner = this;
 		} else {
 			this.tooltip.setText(text);

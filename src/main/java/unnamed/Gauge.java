@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Item;
  * Progress bar widget: a determinate bar clamped to 0..maxValue, or an indefinite one whose value
  * is one of the four state constants and whose motion is held in animationPos.
  */
-public class Gauge extends Widget {
+public class Gauge extends unnamed.Item {
 
     public void setValue(int value) {
         if (indefinite) {
-            // Leaving the running state must unregister from Animator, otherwise animate() keeps
+            // Leaving the running state must unregister from Animator, otherwise tickScroll() keeps
             // being called for a gauge that no longer moves.
             if (this.value == CONTINUOUS_RUNNING && value != CONTINUOUS_RUNNING)
                 Animator.remove(this);
@@ -29,7 +29,7 @@ public class Gauge extends Widget {
 
             case CONTINUOUS_RUNNING:
                 // Register only if visible and not already running, so repeated CONTINUOUS_RUNNING
-                // calls do not add the gauge twice; onShow() registers it later if hidden.
+                // calls do not add the gauge twice; attach() registers it later if hidden.
                 if (shown && this.value != CONTINUOUS_RUNNING)
                     Animator.add(this);
                 break;
@@ -72,7 +72,7 @@ public class Gauge extends Widget {
             }
         }
         if (active)
-            repaint();
+            refresh();
     }
 
     private void createFillImage() {
@@ -160,7 +160,7 @@ public class Gauge extends Widget {
      * Draws the label, track and fill at x, y; lx and rx bound the row and position a right or
      * centred label.
      */
-    public void paint(int x, int y, int lx, int rx, Graphics g) {
+    protected void paintContent(int x, int y, int lx, int rx, Graphics g) {
         if ((labelVisible) && (labelAlign == Gauge.LEFT)) {
             g.setFont(labelFont);
             g.setColor(labelColor);
@@ -239,7 +239,7 @@ public class Gauge extends Widget {
      * Sets labelWidth, height, width and imageYOffset; for indefinite gauges also maxValue and the
      * buffer. maxWidth and maxHeight bound the size.
      */
-    protected void computeSize(int maxWidth, int maxHeight) {
+    protected void layout(int maxWidth, int maxHeight) {
         labelWidth = 0;
         int labelHeight = 0;
 
@@ -346,8 +346,8 @@ public class Gauge extends Widget {
     /**
      * Reads the styling attributes by numeric key; an absent key leaves the field unchanged.
      */
-    public void applyAttributes(Attributes attributes) {
-        super.applyAttributes(attributes);
+    public void applyStyle(Style attributes) {
+        super.applyStyle(attributes);
 
         Integer integer;
         integer = attributes.getInt(18);
@@ -392,14 +392,14 @@ public class Gauge extends Widget {
         String url = attributes.getString(17);
         if (url != null) {
             try {
-                filledImage = ImageLoader.load(url, this, false);
+                filledImage = AppUi.loadImage(url, this, false);
             } catch (IOException e) { }
         }
 
         url = attributes.getString(131);
         if (url != null) {
             try {
-                trackImage = ImageLoader.load(url, null, false);
+                trackImage = AppUi.loadImage(url, null, false);
             } catch (IOException e) { }
         }
 
@@ -432,7 +432,7 @@ public class Gauge extends Widget {
         url = attributes.getString(151);
         if (url != null) {
             try {
-                filledImage = ImageLoader.load(url, this, false);
+                filledImage = AppUi.loadImage(url, this, false);
                 hasIncrementalImage = true;
             } catch (IOException e) { }
         }
@@ -440,7 +440,7 @@ public class Gauge extends Widget {
         url = attributes.getString(152);
         if (url != null) {
             try {
-                leadingImage = ImageLoader.load(url, this, false);
+                leadingImage = AppUi.loadImage(url, this, false);
             } catch (IOException e) { }
         }
 
@@ -458,14 +458,14 @@ public class Gauge extends Widget {
         if (keyCode == Canvas.RIGHT) {
             if (value < maxValue) {
                 setValue(++value);
-                notifyStateChanged();
+                notifyChanged();
                 return true;
             }
             return true;
         } else if (keyCode == Canvas.LEFT) {
             if (value > 0) {
                 setValue(--value);
-                notifyStateChanged();
+                notifyChanged();
                 return true;
             }
             return true;
@@ -477,8 +477,8 @@ public class Gauge extends Widget {
     /**
      * Tapping steps the value up by one and wraps from maxValue to 0.
      */
-    protected boolean handlePress(int x, int y) {
-        if ((!indefinite) && interactive && contains(x, y)) {
+    protected boolean handlePointerPressed(int x, int y) {
+        if ((!indefinite) && interactive && containsPoint(x, y)) {
             int val = value;
             if (val < maxValue) {
                 ++val;
@@ -495,8 +495,8 @@ public class Gauge extends Widget {
     /**
      * Returns true when the gauge needs redrawing this frame.
      */
-    public boolean animate() {
-        boolean supode = super.animate();
+    public boolean tickScroll() {
+        boolean supode = super.tickScroll();
         if (popup != null)
             return supode;
         
@@ -535,10 +535,10 @@ public class Gauge extends Widget {
     }
 
     /**
-     * Stops animation while hidden; onShow() restarts it only if the gauge is still running.
+     * Stops animation while hidden; attach() restarts it only if the gauge is still running.
      */
-    protected void onHide() {
-        super.onHide();
+    protected void detach() {
+        super.detach();
 
         if (indefinite && (value == CONTINUOUS_RUNNING)) {
             Animator.remove(this);
@@ -547,8 +547,8 @@ public class Gauge extends Widget {
         shown = false;
     }
 
-    protected void onShow() {
-        super.onShow();
+    protected void attach() {
+        super.attach();
 
         if (indefinite && (value == CONTINUOUS_RUNNING)) {
             Animator.add(this);

@@ -13,10 +13,10 @@ public class GradientFill
     private int[] topColors, bottomColors;
 
     /**
-     * Lines alternate top colour and bottom colour row by row, interleaved instead of split into
-     * halves. An odd last row is not drawn.
+     * The upper half goes from topStart to topEnd, the lower half from bottomStart to bottomEnd.
+     * An odd last row is not drawn.
      */
-    public void drawGradient(int x, int y, int w, int h, Graphics g) {
+    public void paint(int x, int y, int w, int h, Graphics g) {
         // Colours are rebuilt only when half the height changes; a change to the endpoint colours
         // alone would not rebuild them.
         if (topColors == null ||
@@ -31,6 +31,8 @@ public class GradientFill
         for (int i = 0; i < h >> 1; i++) {
             g.setColor(topColors[i]);
             g.drawLine(x, y2, x2, y2++);
+        }
+        for (int i = 0; i < h >> 1; i++) {
             g.setColor(bottomColors[i]);
             g.drawLine(x, y2, x2, y2++);
         }

@@ -4,45 +4,45 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The <code>ImageCapture</code> provides offline rendering of <code>Widget</code>
+ * The <code>ImageCapture</code> provides offline rendering of <code>Item</code>
  * elements into arrays of integer RGB pixels.
  */
 public final class ImageCapture {
     private ImageCapture() {
     }
 
-    public static Attributes renderWith(
-            Widget w,
+    public static Style renderWith(
+            Item w,
             int maxOpacity,
-            Attributes attributes) {
+            Style attributes) {
         // The opacity limit is passed to the widget's render, with attributes and opacity in
         // swapped order.
-        return w.render(attributes, maxOpacity);
+        return w.swapStyle(attributes, maxOpacity);
     }
 
     /**
-     * capture the rendering of this Widget and all of its
+     * capture the rendering of this Item and all of its
      * children to an array of integer pixels.  this method is widget agnostic
      * such that the returned array should have enough specificity to be recolored
      * as needed by the caller.
-     * @param w the Widget for which the rendering will be achieved
+     * @param w the Item for which the rendering will be achieved
      * @return an array of arbitrary integer pixel data.
      */
-    public static int[] capture(Widget w) {
+    public static int[] capture(Item w) {
         return captureWithAlpha(w, 255);
     }
 
     /**
-     * capture the rendering of this Widget and all of its
+     * capture the rendering of this Item and all of its
      * children to an array of integer pixels.  this method is widget agnostic
      * such that the returned array should have enough specificity to be recolored
      * as needed by the caller. if the desired opacity is not 255, transparency will
      * be applied along all non-background pixels
-     * @param w the Widget for which the rendering will be achieved
+     * @param w the Item for which the rendering will be achieved
      * @param opacity desired opacity
      * @return an array of arbitrary integer pixel data.
      */
-    public static int[] captureWithAlpha(Widget w, int opacity) {
+    public static int[] captureWithAlpha(Item w, int opacity) {
         Image image = Image.createImage(w.width, w.height);
         // An unlikely colour marks the background. It is read back after filling because the
         // device may store it with a lower colour depth, and comparison must use the stored value.
@@ -87,10 +87,10 @@ public final class ImageCapture {
      * @param y vertical offset in the target array
      * @param width row width of the target array
      */
-    public static void renderInto(Widget w, int[] dst, int idx, int y, int width) {
-        // Renders at the buffer size, which may differ from width and height, using paintBounds.
-        int w2 = w.bufferWidth;
-        int h2 = w.bufferHeight;
+    public static void renderInto(Item w, int[] dst, int idx, int y, int width) {
+        // Renders at the outer size, which may differ from width and height, using the outer paint.
+        int w2 = w.boundsWidth;
+        int h2 = w.boundsHeight;
 
         Image image = Image.createImage(w2, h2);
         int bg = 0x12345678;
@@ -101,7 +101,7 @@ public final class ImageCapture {
         image.getRGB(singlePixel, 0, 1, 0, 0, 1, 1);
 
         bg = singlePixel[0];
-        w.paintBounds(0, 0, 0, w2, g);
+        w.paint(0, 0, 0, w2, g);
         int[] src = new int[w2 * h2];
         image.getRGB(src, 0, w2, 0, 0, w2, h2);
 

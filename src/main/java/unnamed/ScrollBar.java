@@ -21,6 +21,8 @@ public class ScrollBar extends Item {
     private int scrollSpeed;
     private boolean active;
     protected boolean fadeEnabled;
+    /** A floating bar is drawn over the content and takes no width from it. */
+    protected boolean floating;
     
 	/**
 	 * Returns 0 and hides the bar when start>=end. Modes 1 and 0 fall back to the last formula
@@ -104,13 +106,10 @@ public class ScrollBar extends Item {
 		super.paint(offset,currentY,width,R,g);
 	}
 
-	/**
-	 * Tiled thumbs are drawn at thumbY without adding y, unlike the filled bar below.
-	 */
 	protected void paintContent(int x, int y, int width, int height, Graphics g) {
 		if (thumbImage != null) {
 			int imgH = thumbImage.getHeight();
-			int tCY = thumbY;
+			int tCY = y + thumbY;
 			int tCI = tileCount;
 			while (--tCI >= 0) {
 				g.drawImage(thumbImage, x, tCY, Graphics.TOP | Graphics.LEFT);
@@ -178,7 +177,7 @@ public class ScrollBar extends Item {
 			else if (y>thumbY+thumbHeight)
 				amount=-30;
 			if (amount!=0)
-				canvas.scroll(amount);
+				getCanvas().scroll(amount);
 		}
 		return false;
 	}

@@ -127,8 +127,9 @@ public class StringItem extends Item {
 	
 	/** Skips the look&feel and sets the font directly */
 	public void setFont(Font font) {
+		ensureStyle();
 		this.font = font;
-		layoutDirty = false;
+		needsLayout = false;
 	}
 	
 	/**
@@ -148,7 +149,7 @@ public class StringItem extends Item {
 		return font;
 	}
 
-	public void paint(int x, int y, int l, int r, Graphics g) {
+	protected void paintContent(int x, int y, int l, int r, Graphics g) {
 		if(text != null) {
 			int rx = 0;
 			int ry = 0;

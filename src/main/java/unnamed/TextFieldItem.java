@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  * A text entry item drawn on the canvas with multi-tap input, an input-mode tooltip and an
  * optional native TextBox (mode 4). In password mode the shown text is masked.
  */
-public class TextFieldItem extends TextItem implements CommandHandler, CommandListener {
+public class TextFieldItem extends StringItem implements CommandHandler, CommandListener {
 
     public static final Command clearCommand = new Command("Clear", 3, 8);
     public static final Command deleteCommand = new Command("Delete", 3, 1);
@@ -32,7 +32,7 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
     private boolean deleteOnFull;
     private CommandHandler textListener;
     protected int inputMode;
-    protected static ListScreen symbolList;
+    protected static Commands symbolList;
     protected static String[] symbolChoices = new String[]{"&", "@", "/", "\\", "<", ">", "(", ")", "{", "}", "[", "]", ".", "+", "-", "*", ":", "_", "\"", "#", "$", "%", ":)", ":(", ";)", ":x", ":D", ":P"};
     private static int symbolCommandPriority = 3 * 3;
     public static final Command addSymbolCommand = new Command("Add Symbol", Command.ITEM, symbolCommandPriority);
@@ -96,7 +96,7 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
         this(label, text, maxLength, constraints, null);
     }
 
-    public TextFieldItem(String label, String text, int maxLength, int constraints, ItemStyle style) {
+    public TextFieldItem(String label, String text, int maxLength, int constraints, Style style) {
         super(label, null, 3, style);
 
         lock = new Object();
@@ -122,10 +122,10 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
         // In password mode the native box is given the real text, not the asterisks.
         String value = passwordMode ? rawText : text;
         textBox = new TextBox(label, value, maxLength, constraints);
-        textBox.addCommand(UiManager.okCommand);
+        textBox.addCommand(AppUi.okCommand);
 
         if (!readOnly) {
-            textBox.addCommand(UiManager.backCommand);
+            textBox.addCommand(AppUi.backCommand);
         }
 
         textBox.setCommandListener(this);
@@ -214,7 +214,7 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
         // In password mode the real text is edited. position must lie within 0..length of that
         // text, or substring throws.
         if (passwordMode) {
-            current = rawText;
+            current = rawText != null ? rawText : "";
         }
 
         String before = current.substring(0, position);
@@ -239,7 +239,7 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
 
         caretPos = pos;
 
-        if (!wrapEnabled || lines == null) {
+        if (marquee || lines == null) {
             return;
         }
 
@@ -358,16 +358,16 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
         }
     }
 
-    public void paint(int x, int y, int left, int right, Graphics graphics) {
+    protected void paintContent(int x, int y, int left, int right, Graphics graphics) {
         int caretLeft;
 
-        super.paint(x, y, left, right, graphics);
+        super.paintContent(x, y, left, right, graphics);
 
         if (readOnly || !attached) {
             return;
         }
 
-        super.paint(x, y, left, right, graphics);
+        super.paintContent(x, y, left, right, graphics);
 
         if (marquee) {
             x += scrollOffset;
@@ -585,7 +585,7 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
         return "textfield";
     }
 
-    public void applyStyle(ItemStyle style) {
+    public void applyStyle(Style style) {
         super.applyStyle(style);
 
         if (font == null) {
@@ -1428,48 +1428,48 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
             createTextBox();
         }
 
-        if (UiManager.savedScreen != null) {
-            screen = UiManager.savedScreen;
+        if (AppUi.currentScreen != null) {
+            screen = AppUi.currentScreen;
         } else if (screen == null) {
             screen = getScreen();
         }
 
-        UiManager.switchTo(UiManager.display, textBox);
+        AppUi.setCurrent(AppUi.display, textBox);
     }
 
     public void commandAction(Command command, Displayable displayable) {
 
         // The symbol list reports here too. Any command except Back inserts the selected symbol at
         // the caret.
-        if (displayable instanceof ListScreen) {
-            if (command != UiManager.backCommand) {
+        if (displayable instanceof Commands) {
+            if (command != AppUi.backCommand) {
 
                 int index = symbolList.getSelectedIndex();
 
                 insertText(symbolChoices[index], caretPos);
-                UiManager.savedScreen = screen;
+                AppUi.currentScreen = screen;
                 updateDeleteCommand(text);
             } else {
-                UiManager.savedScreen = screen;
+                AppUi.currentScreen = screen;
             }
 
-            UiManager.switchTo(UiManager.display, screen);
+            AppUi.setCurrent(AppUi.display, screen);
             notifyChanged();
 
             return;
         }
 
-        // Back discards edits by resetting the text box to the field's text. Otherwise the result
-        // is copied back and the caret moves to the end.
-        if (command == UiManager.backCommand) {
-            textBox.setString(text);
+        // Back discards edits by resetting the text box to the field's text (the real one in
+        // password mode). Otherwise the result is copied back and the caret moves to the end.
+        if (command == AppUi.backCommand) {
+            textBox.setString(passwordMode ? rawText : text);
         } else if (!readOnly) {
             setText2(textBox.getString());
             setCaretPos(getLength());
             notifyChanged();
         }
 
-        UiManager.switchTo(UiManager.display, screen);
+        AppUi.setCurrent(AppUi.display, screen);
     }
 
     public void setListener(CommandHandler listener) {
@@ -1482,15 +1482,15 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
         // showing it.
         if (symbolList == null) {
 
-            symbolList = new ListScreen(addSymbolCommand.getLabel(), 3, UiManager.listStyle);
+            symbolList = new Commands(addSymbolCommand.getLabel(), 3, AppUi.listStyle);
 
             int i = 0;
 
             for (int length = symbolChoices.length; i < length; i++) {
-                symbolList.append(symbolChoices[i], null, UiManager.symbolIcon);
+                symbolList.append(symbolChoices[i], null, AppUi.symbolIcon);
             }
 
-            symbolList.addCommand(UiManager.backCommand);
+            symbolList.addCommand(AppUi.backCommand);
         }
     }
 
@@ -1503,10 +1503,10 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
 
         initSymbolList();
         symbolList.setCommandListener(this);
-        UiManager.switchTo(UiManager.display, symbolList);
+        AppUi.setCurrent(AppUi.display, symbolList);
     }
 
-    public void handleCommand(Command command, UiComponent item) {
+    public void handleCommand(Command command, Item item) {
 
         if (command == addSymbolCommand) {
             showSymbolList();
@@ -1525,7 +1525,7 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
         } else if (textListener != null) {
             textListener.handleCommand(command, item);
         } else {
-            ScreenCanvas canvas = getScreen();
+            GameCanvas canvas = getScreen();
 
             if (canvas != null) {
 
@@ -1538,7 +1538,7 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
         }
     }
 
-    protected void resetScroll(ItemStyle style) {
+    protected void resetScroll(Style style) {
         super.resetScroll(style);
 
         if (screen != null) {
@@ -1552,12 +1552,12 @@ public class TextFieldItem extends TextItem implements CommandHandler, CommandLi
         }
     }
 
-    protected ItemStyle prepareLayout(ItemStyle style, int flags) {
+    protected Style prepareLayout(Style style, int flags) {
         updateIndicator();
         // Places the caret at the end of the text before layout.
         setCaretPos(getText2().length());
 
-        ItemStyle result = super.prepareLayout(style, flags);
+        Style result = super.prepareLayout(style, flags);
 
         updateDeleteCommand(text);
 
