@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * What the screens of the toolkit share: the display, the current screen, the animator, the
@@ -15,6 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class AppUi {
     public static Display display;
+    public static MIDlet midlet;
     public static GameCanvas currentScreen;
     public static Animator animator;
 
@@ -29,6 +31,10 @@ public final class AppUi {
     public static final Style groupFocusStyle = new Style();
     /** The input-mode hint of a screen. */
     public static final Style tooltipStyle = new Style();
+    /** Menu screens and their rows; alerts. */
+    public static final Style menuStyle = new Style();
+    public static final Style menuItemStyle = new Style();
+    public static final Style alertStyle = new Style();
     /** The symbol list screen, and its rows. */
     public static final Style listStyle = new Style();
     public static final Style symbolIcon = new Style();
@@ -49,6 +55,8 @@ public final class AppUi {
         tooltipStyle.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         tooltipStyle.background = fill(0xffffc0);
         tooltipStyle.padding = 1;
+        item(menuItemStyle, labelStyle, -1).padding = 3;
+        alertStyle.layoutFlags = 48;   // content centred vertically
         symbolIcon.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         symbolIcon.padding = 2;
     }
@@ -83,7 +91,11 @@ public final class AppUi {
         return style;
     }
 
+    /** Shows next; null, as the program does on leaving, only leaves no screen of the toolkit current. */
     public static void setCurrent(Display display, Displayable next) {
+        if (next == null) {
+            currentScreen = null;
+        }
         display.setCurrent(next);
     }
 

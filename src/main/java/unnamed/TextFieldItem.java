@@ -1487,7 +1487,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             int i = 0;
 
             for (int length = symbolChoices.length; i < length; i++) {
-                symbolList.append(symbolChoices[i], null, AppUi.symbolIcon);
+                symbolList.appendWithStyle(symbolChoices[i], null, AppUi.symbolIcon);
             }
 
             symbolList.addCommand(AppUi.backCommand);

@@ -2614,10 +2614,10 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
         if (selectedIndex != -1) {
             if (unreadMessages.contains(this.mapCanvas)) {
-                getUnreadList().delete(selectedIndex);
+                getUnreadList().deleteItem(selectedIndex);
                 unreadMessages.removeElementAt(selectedIndex);
             } else if (readMessages.contains(this.mapCanvas)) {
-                getReadList().delete(selectedIndex);
+                getReadList().deleteItem(selectedIndex);
                 readMessages.removeElementAt(selectedIndex);
             }
         }
