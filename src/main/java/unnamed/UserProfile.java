@@ -185,6 +185,10 @@ public class UserProfile {
 	    this.email = email;
 	}
 
+	public String getPhoneNumber() {
+	    return phoneNumber;
+	}
+
 	public void setPhoneNumber(String phoneNumber) {
 	    this.phoneNumber = phoneNumber;
 	}

@@ -28,6 +28,7 @@ import unnamed.ServiceException;
 import unnamed.VehicleListResponse;
 import unnamed.GpsScreen;
 import unnamed.AppUi;
+import unnamed.Debug;
 import unnamed.ChoiceListener;
 import unnamed.TextField;
 import unnamed.FeedbackListResponse;
@@ -227,6 +228,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     public void loadBluetoothDevices() {
         
         String[] deviceList=this.bluetooth.getDeviceNames();
+        this.getBluetoothList().deleteAll();
                 
         for(int i=0;i<deviceList.length;i++){
             this.getBluetoothList().append(deviceList[i],null);                        
@@ -246,7 +248,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public void removeSelectedTravel() {
         if (selectedIndex > -1) {
-            travelList.getTravels().removeElementAt(selectedIndex);
+            travelResult.getTravels().removeElementAt(selectedIndex);
 
             //Update booked UI
             getBookedList().delete(selectedIndex);
@@ -286,7 +288,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
         Vector requests = feedback.users;
         // Update the  feedbacks list
         this.pendingFeedbackList = new Vector();
-        Commands list = this.getFriendRequestNotificationsList();
+        Commands list = this.getFriendRequestsList();
         list.deleteAll();
         for (int i = 0; i < requests.size(); i++) {
             UserProfile request = (UserProfile) requests.elementAt(i);
@@ -418,6 +420,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
      */
     public void startApp() {
         AppUi.display = Display.getDisplay(this);
+        Debug.display = AppUi.display;
         AppUi.midlet = this;
 
         if (paused) {
@@ -781,7 +784,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
                     }
 
                     System.out.println("Messaggio non letto selezionato " + selectedIndex);
-                    Message selectedMessage = null;
+                    selectedMessage = null;
 
                     if (selectedIndex == -1) {
                         //get selected item
@@ -1725,7 +1728,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
         /*
      * Called by a Form when an action is performed on an interactive Item.
      */
-    public void handleItemAction(Command cmd, Item item) {
+    public void commandAction(Command cmd, Item item) {
 
         try {
 
@@ -2403,8 +2406,9 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
         this.getSurnameField().setString(selectedProfile.getSurname());
         this.getAddressField().setString(selectedProfile.getAddress());
         this.getAgeField().setString("" + selectedProfile.getAge());
-        this.getCityField().setString(selectedProfile.getCity());
+        this.getCityEditField().setString(selectedProfile.getCity());
         this.getEmailField().setString(selectedProfile.getEmail());
+        this.getPhoneField().setString(selectedProfile.getPhoneNumber());
 
 
         this.getBirthdayField().setString(selectedProfile.getBirthday());
@@ -2436,10 +2440,10 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     public void showLoggedIn(String username, UserProfile profile) {
         this.username = username;
         connection.setUsername(username);
-        this.sessionId = profile.getId();
-        this.getWelcomeMenu().setTitle("Wellcome " + profile.getUsername());
 
         if (this.username != null) {
+            this.sessionId = profile.getId();
+            this.getWelcomeMenu().setTitle("Wellcome " + profile.getUsername());
             showScreen(null, this.getWelcomeMenu());
         } else {
             showScreen(this.failureAlert, this.loginForm);
@@ -2511,6 +2515,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
         //Stages
         Vector stages = selectedTravel.stages;
+        this.getStagesList().deleteAll();
 
         for (int i = 0; i < stages.size(); i++) {
 
@@ -2522,6 +2527,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
         //Reservations
         Vector reservation = selectedTravel.getReservedUsers();
+        this.getReservedUsersList().deleteAll();
         for (int i = 0; i < reservation.size(); i++) {
             UserProfile user = (UserProfile) reservation.elementAt(i);
             this.getReservedUsersList().append("Username " + user.getUsername(), null);
@@ -2548,6 +2554,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     }
     Vector unreadMessages = null;
     Vector readMessages = null;
+    Message selectedMessage = null;
 
     public void showMessageSplit(MessageListResponse messages) {
 
@@ -2613,10 +2620,10 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     public void removeUnreadMessage() {
 
         if (selectedIndex != -1) {
-            if (unreadMessages.contains(this.mapCanvas)) {
+            if (unreadMessages.contains(this.selectedMessage)) {
                 getUnreadList().deleteItem(selectedIndex);
                 unreadMessages.removeElementAt(selectedIndex);
-            } else if (readMessages.contains(this.mapCanvas)) {
+            } else if (readMessages.contains(this.selectedMessage)) {
                 getReadList().deleteItem(selectedIndex);
                 readMessages.removeElementAt(selectedIndex);
             }
