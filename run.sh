@@ -4,7 +4,7 @@
 # HTTP proxy) and the Bluetooth GPS device (the emulated stack's registry on 127.0.0.1). Record
 # stores go to target/run-home, emptied at each start. The stand-ins stop when the emulator exits.
 # Without a display: xvfb-run -a ./run.sh
-# Ports: SERVER_PORT (8180; the manifest names it), TILE_PORT (8765), BT_PORT (8090).
+# Ports: SERVER_PORT (8180, the manifest's Server-URL), TILE_PORT (8765), BT_PORT (8090).
 set -euo pipefail
 cd "$(dirname "$0")"
 TILE_PORT=${TILE_PORT:-8765}
@@ -17,6 +17,7 @@ mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:build-classpath
 # microemulator first, then bluecove and bluecove-emu, as the pom orders them
 CP="target/classes:target/test-classes:$(cat target/run.classpath)"
 (cd target && jar xf carpool-midlet-1.0.jar META-INF/MANIFEST.MF)
+sed -i "s|^Server-URL: .*|Server-URL: http://localhost:$SERVER_PORT/|" target/META-INF/MANIFEST.MF
 rm -rf target/run-home && mkdir -p target/run-home
 
 pids=""
