@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -76,6 +77,10 @@ public class Alert2 extends GameCanvas {
 
     /** The screen itself, or for an alert the screen under it. */
     private static Displayable under(Displayable screen, Alert2 alert) {
+        if (screen instanceof Alert) {
+            // a platform alert (the loader's error) would lead back to this one: go under both
+            screen = AppUi.currentScreen;
+        }
         if (screen instanceof Alert2) {
             return screen == alert ? alert.next : ((Alert2) screen).next;
         }
