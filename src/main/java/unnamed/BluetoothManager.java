@@ -16,10 +16,10 @@ import velsabex.MainMIDlet;
 
 /**
  * Finds a Bluetooth GPS: an inquiry for the devices around, then, for the device the user picks,
- * a search for its serial port service, whose URL GpsScreen opens. The results reach MainMIDlet
- * on the event thread.
+ * a search for its serial port service, whose URL GpsScreen opens. The end of each reaches
+ * MainMIDlet on the event thread.
  */
-public class BluetoothManager implements DiscoveryListener, Runnable {
+public class BluetoothManager implements DiscoveryListener {
     /** the btspp:// URL of the chosen device's serial port service */
     public String connectionUrl = null;
 
@@ -29,7 +29,6 @@ public class BluetoothManager implements DiscoveryListener, Runnable {
     private DiscoveryAgent agent;
     private Vector devices = new Vector();
     private Vector names = new Vector();
-    private boolean searching = false;
 
     public BluetoothManager(MainMIDlet midlet) throws BluetoothStateException {
         this.midlet = midlet;
@@ -45,7 +44,6 @@ public class BluetoothManager implements DiscoveryListener, Runnable {
 
     public void selectDevice(int index) {
         connectionUrl = null;
-        searching = true;
         try {
             agent.searchServices(null, new UUID[] {SERIAL_PORT}, (RemoteDevice) devices.elementAt(index), this);
         } catch (BluetoothStateException e) {
@@ -65,7 +63,14 @@ public class BluetoothManager implements DiscoveryListener, Runnable {
     }
 
     public void inquiryCompleted(int discoveryType) {
-        midlet.getDisplay().callSerially(this);
+        midlet.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                midlet.loadBluetoothDevices();
+                if (devices.isEmpty()) {
+                    midlet.showErrorMessage("No Bluetooth device found");
+                }
+            }
+        });
     }
 
     public void servicesDiscovered(int transactionId, ServiceRecord[] records) {
@@ -73,22 +78,14 @@ public class BluetoothManager implements DiscoveryListener, Runnable {
     }
 
     public void serviceSearchCompleted(int transactionId, int responseCode) {
-        midlet.getDisplay().callSerially(this);
-    }
-
-    /**
-     * On the event thread: the end of the inquiry, or of the service search.
-     */
-    public void run() {
-        if (!searching) {
-            midlet.loadBluetoothDevices();
-            if (devices.isEmpty()) {
-                midlet.showErrorMessage("No Bluetooth device found");
+        midlet.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                if (connectionUrl != null) {
+                    midlet.startGpsSelection();
+                } else {
+                    midlet.showErrorMessage("No GPS service found on this device");
+                }
             }
-        } else if (connectionUrl != null) {
-            midlet.startGpsSelection();
-        } else {
-            midlet.showErrorMessage("No GPS service found on this device");
-        }
+        });
     }
 }

@@ -18,6 +18,7 @@ import velsabex.MainMIDlet;
 public class GpsScreen extends Form implements CommandListener, Runnable {
     private MainMIDlet midlet;
     private StreamConnection link = null;
+    private InputStream in = null;
     private volatile boolean stopped = false;
 
     private StringItem statusItem = new StringItem("Fix", "Connecting...");
@@ -62,7 +63,7 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
     public void run() {
         try {
             link = (StreamConnection) Connector.open(midlet.gpsUrl);
-            InputStream in = link.openInputStream();
+            in = link.openInputStream();
             StringBuffer line = new StringBuffer();
             int c;
             while (!stopped && (c = in.read()) != -1) {
@@ -152,6 +153,10 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
 
     private void close() {
         try {
+            // the link is closed once its stream is closed too
+            if (in != null) {
+                in.close();
+            }
             if (link != null) {
                 link.close();
             }

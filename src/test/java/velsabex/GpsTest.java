@@ -27,22 +27,9 @@ public class GpsTest extends MidletDriver {
     @Test
     public void theStandInFoundPickedAndItsFixShown() throws Exception {
         login("anna");
-        menu(BLUETOOTH);
-        await("getBluetoothList");
-        new Until() {
-            boolean holds() throws Exception {
-                return text(m.getBluetoothList()).length() > 0;
-            }
-        }.await("a device found");
+        final GpsScreen screen = openGpsScreen();
         assertEquals("GPS stand-in", text(m.getBluetoothList()));
-        select(m.getBluetoothList(), 0);
-        new Until() {
-            boolean holds() {
-                return display.getCurrent() instanceof GpsScreen;
-            }
-        }.await("the GPS screen");
         assertTrue(m.gpsUrl, m.gpsUrl.startsWith("btspp://" + GpsDevice.ADDRESS + ":"));
-        final GpsScreen screen = (GpsScreen) display.getCurrent();
         new Until() {
             boolean holds() throws Exception {
                 return text(screen).matches("Valid\\|48\\.87\\d*\\|2\\.3\\d*\\|\\d+ km/h\\|\\d+ deg\\|\\d+\\|\\d\\d:\\d\\d:\\d\\d");
@@ -50,5 +37,7 @@ public class GpsTest extends MidletDriver {
         }.await("a fix");
         command(m.getBackCommand());
         await("getWelcomeMenu");
+        // Back has closed the link: a second visit opens it again
+        openGpsScreen();
     }
 }

@@ -23,6 +23,7 @@ import unnamed.Alert2;
 import unnamed.Commands;
 import unnamed.ComponentBase;
 import unnamed.GameCanvas;
+import unnamed.GpsScreen;
 import unnamed.Item;
 import unnamed.MicroEmuTestSupport;
 import unnamed.StringItem;
@@ -104,14 +105,15 @@ public abstract class MidletDriver {
         keys(list, moves.toString());
     }
 
-    /** Presses keys on a screen: U up, D down, F fire. */
+    /** Presses keys on a screen: U up, D down, F fire; other characters are their own key codes ('*', '4'). */
     void keys(final Displayable screen, final String keys) throws Exception {
         onEventThread(new Runnable() {
             public void run() {
                 DisplayAccess access = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
                 for (int i = 0; i < keys.length(); i++) {
                     char key = keys.charAt(i);
-                    int code = ((Canvas) screen).getKeyCode(key == 'U' ? Canvas.UP : key == 'D' ? Canvas.DOWN : Canvas.FIRE);
+                    int code = "UDF".indexOf(key) < 0 ? key
+                            : ((Canvas) screen).getKeyCode(key == 'U' ? Canvas.UP : key == 'D' ? Canvas.DOWN : Canvas.FIRE);
                     access.keyPressed(code);
                     access.keyReleased(code);
                 }
@@ -227,6 +229,30 @@ public abstract class MidletDriver {
             Thread.sleep(10);
         }
         return text;
+    }
+
+    /** Bluetooth GPS from the welcome menu: the inquiry's first device picked, its GPS screen showing a valid fix. */
+    GpsScreen openGpsScreen() throws Exception {
+        menu(BLUETOOTH);
+        await("getBluetoothList");
+        new Until() {
+            boolean holds() throws Exception {
+                return m.bluetooth.getDeviceNames().length > 0 && text(m.getBluetoothList()).length() > 0;
+            }
+        }.await("a device found");
+        select(m.getBluetoothList(), 0);
+        new Until() {
+            boolean holds() {
+                return display.getCurrent() instanceof GpsScreen;
+            }
+        }.await("the GPS screen");
+        final GpsScreen screen = (GpsScreen) display.getCurrent();
+        new Until() {
+            boolean holds() throws Exception {
+                return text(screen).startsWith("Valid|");
+            }
+        }.await("a fix");
+        return screen;
     }
 
     /** A condition polled until it holds. */
