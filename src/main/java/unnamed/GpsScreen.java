@@ -16,7 +16,11 @@ import velsabex.MainMIDlet;
  * NMEA line by line ($GPRMC and $GPGGA).
  */
 public class GpsScreen extends Form implements CommandListener, Runnable {
+    /** the screen whose link is open: one link at a time */
+    private static GpsScreen running = null;
+
     private MainMIDlet midlet;
+    private Command mapCommand = new Command("Map", Command.SCREEN, 1);
     private StreamConnection link = null;
     private InputStream in = null;
     private volatile boolean stopped = false;
@@ -32,6 +36,8 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
     /** the last fix: degrees, knots, degrees, metres */
     float latitude, longitude, speed, course, altitude;
     boolean valid = false;
+    /** a $GPRMC was read that the map has not had yet */
+    private boolean newFix = false;
     String status = "Connecting...", time = "", satellites = "";
 
     public GpsScreen(MainMIDlet midlet) {
@@ -45,7 +51,13 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
         menu.addItem(timeItem);
         this.midlet = midlet;
         addCommand(midlet.getBackCommand());
+        addCommand(mapCommand);
         setCommandListener(this);
+        if (running != null) {
+            running.stopped = true;
+            running.close();
+        }
+        running = this;
         new Thread(this).start();
     }
 
@@ -54,6 +66,9 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
             stopped = true;
             close();
             midlet.showScreen(null, midlet.getWelcomeMenu());
+        } else if (command == mapCommand) {
+            // the link stays open: its fixes go on to the map
+            midlet.showMap(latitude, longitude);
         }
     }
 
@@ -84,6 +99,9 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
             status = "No link: " + e.getMessage();
         }
         close();
+        if (midlet.mapCanvas != null) {
+            midlet.mapCanvas.gpsEnabled = false;
+        }
         if (!stopped) {
             status = "Link closed";
             midlet.getDisplay().callSerially(new Runnable() {
@@ -113,6 +131,7 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
         if (f[0].equals("$GPRMC") && f.length > 9) {
             time = f[1].length() < 6 ? "" : f[1].substring(0, 2) + ":" + f[1].substring(2, 4) + ":" + f[1].substring(4, 6);
             valid = f[2].equals("A");
+            newFix = true;
             status = valid ? "Valid" : "No fix";
             if (valid) {
                 latitude = degrees(f[3], f[4].equals("S"));
@@ -149,6 +168,10 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
         satellitesItem.setText(satellites);
         timeItem.setText(time);
         repaint();
+        if (newFix && midlet.mapCanvas != null) {
+            midlet.mapCanvas.setGpsFix(latitude, longitude, speed * 1.852f, course, altitude, valid);
+        }
+        newFix = false;
     }
 
     private void close() {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -1147,6 +1148,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			} else {
 				// on demarre un nouvel enregistrement
 				currentTrack = GpsTrack.create((Display) null, "New Track");
+				GpsTrack.defaultX = 0;
 			}
 			break;
 		case 5: // Pause
@@ -1818,6 +1820,49 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		}
 	}
 	
+	/**
+	 * A fix of the GPS, from GpsScreen: drawn as an arrow along the course, followed while
+	 * tracking is on, and appended to the recording as one sample (float lon, lat, altitude,
+	 * course, speed, long time) while recording and not paused.
+	 */
+	public void setGpsFix(float lat, float lon, float speed, float course, float altitude, boolean valid) {
+		LayoutParams fix = new LayoutParams();
+		fix.originX = lonToX(lon);
+		fix.originY = latToY(lat);
+		fix.scaleX = speed;
+		fix.scaleY = course;
+		fix.angle = altitude;
+		fix.enabled = valid;
+		// the tip is at the fix; the back corners 16 px away at course +-135 degrees, the notch
+		// 8 px behind
+		double a = Math.toRadians(course);
+		fix.padding = (int) (16 * Math.sin(a + 3 * Math.PI / 4));
+		fix.spacing = (int) (-16 * Math.cos(a + 3 * Math.PI / 4));
+		fix.width = (int) (-8 * Math.sin(a));
+		fix.height = (int) (8 * Math.cos(a));
+		gpsPosition = fix;
+		gpsEnabled = true;
+		if (trackingOn) {
+			centerX = fix.originX;
+			centerY = fix.originY;
+		}
+		if (recording && !pausedRecording && valid) {
+			currentTrack.initBuffer();
+			try {
+				GpsTrack.dataOut.writeFloat(lon);
+				GpsTrack.dataOut.writeFloat(lat);
+				GpsTrack.dataOut.writeFloat(altitude);
+				GpsTrack.dataOut.writeFloat(course);
+				GpsTrack.dataOut.writeFloat(speed);
+				GpsTrack.dataOut.writeLong(System.currentTimeMillis());
+				GpsTrack.defaultX++;
+			} catch (IOException e) {
+				Debug.logException(e);
+			}
+		}
+		repaint();
+	}
+
 	public void saveTrack() {
 		showToast("Saving "+GpsTrack.defaultX+" datas...");
 		currentTrack.save();

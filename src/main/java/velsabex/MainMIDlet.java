@@ -220,7 +220,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     int mapReturnCase = -1;
     float mapLatitude = 0;
     float mapLongitude = 0;
-    MapCanvas mapCanvas = null;
+    public MapCanvas mapCanvas = null;
     
     Command helpCommand = null;
     private Command savePositionCommand = null;
@@ -852,7 +852,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
             } else if (displayable == mapCanvas) {
                 if (command == backCommand) {
                     mapCanvas.stopLoading();
-                    showScreen(null, this.mapForm);
+                    showScreen(null, this.getMapForm());
                 }
                 if (command == helpCommand) {
                     showInfoMessage("Help\n1:Zoom Out\n2:Refresh\n3:Zoom In\n5:Map\\Satellite Mode\n*:Extended Menu\n0:Change Map\n#:ScaleBar");
