@@ -40,6 +40,13 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
     private boolean newFix = false;
     String status = "Connecting...", time = "", satellites = "";
 
+    /** shows the last values, on the event thread */
+    private Runnable update = new Runnable() {
+        public void run() {
+            showFix();
+        }
+    };
+
     public GpsScreen(MainMIDlet midlet) {
         super("GPS", new Item[0]);
         menu.addItem(statusItem);
@@ -84,17 +91,14 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
             while (!stopped && (c = in.read()) != -1) {
                 if (c == '\n') {
                     if (readSentence(line.toString().trim())) {
-                        midlet.getDisplay().callSerially(new Runnable() {
-                            public void run() {
-                                showFix();
-                            }
-                        });
+                        midlet.getDisplay().callSerially(update);
                     }
                     line.setLength(0);
                 } else {
                     line.append((char) c);
                 }
             }
+            status = "Link closed";
         } catch (IOException e) {
             status = "No link: " + e.getMessage();
         }
@@ -103,12 +107,7 @@ public class GpsScreen extends Form implements CommandListener, Runnable {
             midlet.mapCanvas.gpsEnabled = false;
         }
         if (!stopped) {
-            status = "Link closed";
-            midlet.getDisplay().callSerially(new Runnable() {
-                public void run() {
-                    showFix();
-                }
-            });
+            midlet.getDisplay().callSerially(update);
         }
     }
 
