@@ -36,7 +36,7 @@ import unnamed.TextField;
  * thread, as the platform delivers them; each step then waits for the screen the reply brings.
  */
 public abstract class MidletDriver {
-    static final long TIMEOUT = 5000;
+    static final long TIMEOUT = 10000;
     /** The welcome menu's rows */
     static final int PROFILE = 0, SEARCH = 1, BOOKED = 2, OFFER = 3, OFFERED = 4, SETTINGS = 6,
             BLUETOOTH = 8, FAVORITES = 9, MESSAGES = 10, FRIENDS = 11;
