@@ -2,7 +2,8 @@
 # Builds the MIDlet and starts it in MicroEmulator's window, with its stand-ins from stubs/: the
 # car-pooling server (the manifest's Server-URL, port 8180), the tile server (the emulator JVM's
 # HTTP proxy) and the Bluetooth GPS device (the emulated stack's registry on 127.0.0.1). Record
-# stores go to target/run-home, emptied at each start. The stand-ins stop when the emulator exits.
+# stores are kept in target/run-home between starts, as on a phone; delete it to start clean.
+# The stand-ins stop when the emulator exits.
 # Without a display: xvfb-run -a ./run.sh
 # Ports: SERVER_PORT (8180, the manifest's Server-URL), TILE_PORT (8765), BT_PORT (8090).
 set -euo pipefail
@@ -18,7 +19,7 @@ mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:build-classpath
 CP="target/classes:target/test-classes:$(cat target/run.classpath)"
 (cd target && jar xf carpool-midlet-1.0.jar META-INF/MANIFEST.MF)
 sed -i "s|^Server-URL: .*|Server-URL: http://localhost:$SERVER_PORT/|" target/META-INF/MANIFEST.MF
-rm -rf target/run-home && mkdir -p target/run-home
+mkdir -p target/run-home
 
 pids=""
 trap 'kill $pids 2>/dev/null || true' EXIT
