@@ -52,10 +52,15 @@ public class LoginTest extends MidletDriver {
         });
         command(m.getOkCommand());
         await("getWelcomeMenu");
+        // dave books one of anna's travels: a notification for her next login
+        fetch("Login?username=dave&password=dave123");
+        fetch("Book?username=dave&travelId=2&departure=Milano&destination=Bologna&seats=1&deviation=0&notes=");
 
         m = new MainMIDlet();
         display = Display.getDisplay(m);
         MIDletBridge.getMIDletAccess(m).startApp();
+        // the auto-login shows the menu, then the notifications it asks for: the test ends on their reply
+        assertEquals("You have some Notification\nGo on the site to view it.", alert());
         await("getWelcomeMenu");
         assertEquals("Wellcome anna", m.getWelcomeMenu().getTitle());
     }

@@ -44,6 +44,7 @@ public class MessagesTest extends MidletDriver {
                 return m.unreadMessages != all;
             }
         }.await("the unread messages");
+        settle();
         assertEquals("Sender carl Title Saturday", text(m.getUnreadList()));
     }
 

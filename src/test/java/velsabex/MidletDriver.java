@@ -72,7 +72,7 @@ public abstract class MidletDriver {
         }
     }
 
-    /** What the stand-in answers to a request of the test's own (operation?parameters), to check its state. */
+    /** What the stand-in answers to a request of the test's own (operation?parameters), to check or change its state. */
     String fetch(String request) throws Exception {
         InputStream in = new URL("http://127.0.0.1:" + server.getPort() + "/" + request).openStream();
         StringBuffer reply = new StringBuffer();
