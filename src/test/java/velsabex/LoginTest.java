@@ -60,7 +60,7 @@ public class LoginTest extends MidletDriver {
         display = Display.getDisplay(m);
         MIDletBridge.getMIDletAccess(m).startApp();
         // the auto-login shows the menu, then the notifications it asks for: the test ends on their reply
-        assertEquals("You have some Notification\nGo on the site to view it.", alert());
+        assertEquals(NOTIFICATION, alert());
         await("getWelcomeMenu");
         assertEquals("Wellcome anna", m.getWelcomeMenu().getTitle());
     }

@@ -40,6 +40,8 @@ public abstract class MidletDriver {
     /** The welcome menu's rows */
     static final int PROFILE = 0, SEARCH = 1, BOOKED = 2, OFFER = 3, OFFERED = 4, SETTINGS = 6,
             BLUETOOTH = 8, FAVORITES = 9, MESSAGES = 10, FRIENDS = 11;
+    /** The alert that anna's notifications bring after a login */
+    static final String NOTIFICATION = "You have some Notification\nGo on the site to view it.";
 
     CarpoolServer server;
     MainMIDlet m;
@@ -67,7 +69,7 @@ public abstract class MidletDriver {
         command(m.getLoginCommand());
         await("getWelcomeMenu");
         if (user.equals("anna")) {
-            assertEquals("You have some Notification\nGo on the site to view it.", alert());
+            assertEquals(NOTIFICATION, alert());
             await("getWelcomeMenu");
         }
     }
