@@ -5,7 +5,7 @@ public class Message {
 	private String sender = null;
 	private String text = null;
 	private String title = null;
-	StringBuffer receivers = null;
+	StringBuffer receivers = new StringBuffer();
 	private boolean priority;
 	private boolean read;
 
@@ -147,7 +147,7 @@ public class Message {
 	}
 	
 	/**
-	 * receivers is null until an a:Receiver element has been parsed.
+	 * Empty when no a:Receiver element has been parsed.
 	 */
 	public String getReceivers() {
 		return receivers.toString();

@@ -365,7 +365,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
                 try {
                     connection.login(storage.getUsername(), storage.getPassword());
                 } catch (Exception err) {
-                    System.out.println(err);
+                    showErrorMessage("Error " + err);
                 }
             } else {
                 this.settingsData.autoLogin=false;
@@ -493,8 +493,10 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
                     showScreen(null, getWelcomeMenu());
                 } else if (command == removeCommand) {
                     selectedIndex = this.getBookedList().getSelectedIndex();
-                    selectedTravel = (Travel) this.travelResult.getTravels().elementAt(selectedIndex);
-                    connection.removeBooking(username, "" + selectedTravel.getId());
+                    if (selectedIndex != -1) {
+                        selectedTravel = (Travel) this.travelResult.getTravels().elementAt(selectedIndex);
+                        connection.removeBooking(username, "" + selectedTravel.getId());
+                    }
                 } else if (command == viewTravelCommand) {
                     selectedIndex = this.getBookedList().getSelectedIndex();
 
@@ -609,6 +611,10 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
                     showScreen(null, getMapForm());
                 } else if (command == offerCommand) {
                     int vehicleIndex = this.getVehicleList().getSelectedIndex();
+                    if (vehicleIndex == -1) {
+                        showErrorMessage("No vehicle to offer the travel with");
+                        return;
+                    }
                     Vehicle vehicle = (Vehicle) this.vehicleList.elementAt(vehicleIndex);
 
                     Date date = this.getDateEditItem().getDate();
@@ -616,7 +622,12 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
                     StringBuffer dateBuffer = new StringBuffer();
                     StringBuffer expirationDateBuffer = new StringBuffer();
                     
-                    int seats=Integer.parseInt(this.getAvailableSeatsField().getString());
+                    int seats;
+                    try {
+                        seats=Integer.parseInt(this.getAvailableSeatsField().getString());
+                    } catch (NumberFormatException e) {
+                        seats=-1; // an empty field fails the check below
+                    }
 
                     // a vehicle with 0 seats has no upper limit
                     if (seats < 0 || (seats > vehicle.getSeats() && vehicle.getSeats() != 0)) {

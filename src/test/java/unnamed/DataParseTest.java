@@ -104,6 +104,10 @@ public class DataParseTest {
         assertEquals("bob,carl", first.getReceivers());
         assertFalse(first.isRead());
         assertTrue(((Message) list.messages.elementAt(1)).isRead());
+
+        // a message without a:Receiver has none
+        Message none = Message.fromReader(reader("<a:Message><a:Id>6</a:Id><a:Sender>carl</a:Sender></a:Message>"));
+        assertEquals("", none.getReceivers());
     }
 
     @Test

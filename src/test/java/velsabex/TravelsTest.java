@@ -110,6 +110,17 @@ public class TravelsTest extends MidletDriver {
     }
 
     @Test
+    public void offerWithNoVehicle() throws Exception {
+        login("dave");
+        menu(OFFER);
+        await("getTravelEditForm");
+        assertEquals("", text(m.getVehicleList()));
+        command(m.getOfferCommand());
+        assertEquals("No vehicle to offer the travel with", alert());
+        await("getTravelEditForm");
+    }
+
+    @Test
     public void bookedOfferedAndFavouriteListsRemoveABookingAndAddAFavourite() throws Exception {
         login("anna");
         menu(BOOKED);
