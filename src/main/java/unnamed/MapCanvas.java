@@ -603,8 +603,9 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		}
 
 		// Affichage d'un message d'info
-		if (toastText != null) {
-			drawLabelBox(g, toastText, 10, viewHeight - 50,0,0xffffff);
+		String toast = toastText;
+		if (toast != null) {
+			drawLabelBox(g, toast, 10, viewHeight - 50,0,0xffffff);
 		}
 
 		// Affichage taille memoire
@@ -860,7 +861,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			}
 
 			// On rabat le popol sur la miniature
-			if (value.image == null && img!=null && img.image!=null) {
+			if ((value == null || value.image == null) && img!=null && img.image!=null) {
 				drawScaledImage(g, img.image, x, y, x3, y3, w, tileSize);
 				// The borrowed parent tile is stamped with state 1 once it has been used for a
 				// stretched draw.
@@ -1006,7 +1007,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 				g.drawArc(originX+viewWidth/2-20, originY+viewHeight/2-20, 40, 40, 0, 360);
 				g.drawArc(originY+viewWidth/2-19, originY+viewHeight/2-19, 38, 38, 0, 360);
 			}else{
-				int dist=(int)(Math.sqrt(gx1*gx1+gy1*gy1));
+				int dist=(int)(Math.sqrt((double)gx1*gx1+(double)gy1*gy1));
 				int mdis=pixelsToMeters(dist);
 				
 				String distText=null;

@@ -646,7 +646,7 @@ public class TileBuffer {
 					} else {
 						deleteLast();
 					}
-					int newSize = store.getSize();
+					int newSize = store.getSize() + delta;
 					if (target == newSize) {
 						System.out
 								.println("Size did not changed...might be an error!");
@@ -877,7 +877,8 @@ public class TileBuffer {
 				// check if there is no to much visible tiles
 				if (nbLoaded > maxVisible) {
 					// Picks the last loaded tile in the list, which is the least recently used. A
-					// tile with a record keeps it for a later reload; any other tile is released.
+					// tile with a record stays in the list and keeps it for a later reload; any
+					// other tile is removed and released.
 					TileBuffer cur = head;
 					TileBuffer ima = null;
 					synchronized (lock) {
@@ -886,14 +887,15 @@ public class TileBuffer {
 								ima = cur;
 							cur = cur.next;
 						}
-						// remove and release the last image
+						// unload the last image
 						if (ima != null) {
-							removeSlot(ima);
 							if (ima.rmsId != -1) {
 								ima.image = null;
 								ima.state = 5; // its a flag
-							} else
+							} else {
+								removeSlot(ima);
 								ima.release();
+							}
 						}
 					}
 				}

@@ -155,6 +155,36 @@ public class MapCanvasTest {
         awaitRequest("mt.google.com", 0);
     }
 
+    @Test
+    public void tilesUnloadedOverMaxVisibleAreReadBackFromCacheRms() throws Exception {
+        int maxVisible = TileBuffer.maxVisible;
+        TileBuffer.maxVisible = 2; // fewer than the view shows, so a loaded tile is unloaded each round
+        try {
+            open(11.25f, 43.77f);
+            awaitRequest("mt.google.com", 0);
+            for (int i = 0; i < 40; i++) {
+                map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics()); // asks for the view's tiles
+                Thread.sleep(100);
+            }
+            Vector once = new Vector();
+            Object[] lines = server.requests().toArray();
+            for (int i = 0; i < lines.length; i++) {
+                assertTrue("requested again: " + lines[i], !once.contains(lines[i]));
+                once.addElement(lines[i]);
+            }
+        } finally {
+            TileBuffer.maxVisible = maxVisible;
+        }
+    }
+
+    @Test
+    public void aDistantTargetIsShownAtTheMostDetailedZoom() throws Exception {
+        open(9.19f, 45.46f);
+        map.focus = new Marker(9.79f, 45.46f); // 0.6 degrees east: 55924 pixels at zoom 0
+        map.setZoom(0);
+        map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
+    }
+
     private void keys(String keys) {
         for (int i = 0; i < keys.length(); i++) {
             map.keyPressed(keys.charAt(i));
