@@ -66,6 +66,8 @@ public class HttpLoader implements Runnable {
 				} catch(Exception e) {
 					e.printStackTrace();
 					listener.onStatus(-1);
+				} finally {
+					close(is, null);
 				}
 			}
 			return;
@@ -98,9 +100,9 @@ public class HttpLoader implements Runnable {
 				if(status == HttpConnection.HTTP_TEMP_REDIRECT || status == HttpConnection.HTTP_MOVED_TEMP || status == HttpConnection.HTTP_MOVED_PERM) {
 					curl = c.getHeaderField("Location");
 
-					// if we don't have a full url, add our host
-					if(!curl.startsWith("http://")) {
-						curl = "http://" + c.getHost() + curl;
+					// if we don't have a full url, add our host and port
+					if(!curl.startsWith("http://") && !curl.startsWith("https://")) {
+						curl = "http://" + c.getHost() + ":" + c.getPort() + curl;
 					}
 
 					c.close();
@@ -192,14 +194,25 @@ public class HttpLoader implements Runnable {
 		return encode(s.getBytes());
 	}
 	
+	/**
+	 * Closes a stream and then a connection; either may be null.
+	 */
+	static void close(InputStream is, HttpConnection c) {
+		try {
+			if(is != null) is.close();
+			if(c != null) c.close();
+		} catch(IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
 	private static String originOf(HttpConnection c) {
 		String host = c.getHost();
 		return c.getProtocol() + "://" + (host == null ? "" : host.toLowerCase()) + ":" + c.getPort();
 	}
 	
     /**
-     * Base64: each 3 bytes become 4 characters. After every 15th full group (60 characters) "\r\n"
-     * is added, even at the end.
+     * Base64 on one line: each 3 bytes become 4 characters.
      */
     public static StringBuffer encodeInto(byte[] data, int offset, int len, StringBuffer output) {
         if (output == null)
@@ -207,7 +220,6 @@ public class HttpLoader implements Runnable {
 
         int end = offset + len - 3;
         int i = offset;
-        int n = 0;
         while (i <= end) {
             int d = ((((int) data[i]) & 0x0ff) << 16)
                     | ((((int) data[i + 1]) & 0x0ff) << 8)
@@ -219,11 +231,6 @@ public class HttpLoader implements Runnable {
             output.append(base64Alphabet[d & 63]);
 
             i += 3;
-
-            if (n++ >= 14) {
-                n = 0;
-                output.append("\r\n");
-            } 
         }
         // Two bytes left give 3 characters and "=". For example, "Ma" gives "TWE=". One byte left
         // gives 2 characters and "==".

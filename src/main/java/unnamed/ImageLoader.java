@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
@@ -86,13 +87,15 @@ public class ImageLoader {
      */
     static Image fetchImage(String url) {
         Image image = null;
+        HttpConnection hc = null;
+        InputStream is = null;
         try {
             boolean redirect;
             // Redirects are followed with no limit, so a redirect loop never ends.
             do {
 
                 redirect = false;
-                HttpConnection hc = HttpLoader.openConnection(url);
+                hc = HttpLoader.openConnection(url);
 
                 int res = hc.getResponseCode();
 
@@ -100,20 +103,23 @@ public class ImageLoader {
                         res == HttpConnection.HTTP_MOVED_TEMP ||
                         res == HttpConnection.HTTP_MOVED_PERM) {
                     url = hc.getHeaderField("Location");
-                    // A relative Location is resolved against the current host only, without a
-                    // port. A missing Location header throws, and the exception is caught below,
+                    // A relative Location is resolved against the current host and port. A
+                    // missing Location header throws, and the exception is caught below,
                     // returning null.
-                    if (!url.startsWith("http://"))
-                        url = "http://" + hc.getHost() + url;
+                    if (!url.startsWith("http://") && !url.startsWith("https://"))
+                        url = "http://" + hc.getHost() + ":" + hc.getPort() + url;
                     redirect = true;
                     hc.close();
                 } else if (res != HttpConnection.HTTP_OK) {
                 } else {
-                    image = Debug.loadImage(hc.openInputStream());
+                    is = hc.openInputStream();
+                    image = Debug.loadImage(is);
                 }
             } while (redirect);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            HttpLoader.close(is, hc);
         }
         return image;
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
@@ -77,18 +78,18 @@ public class Marker implements Runnable {
 	listener = v;
     }
 
-    synchronized int getLoadingCount() {
+    static synchronized int getLoadingCount() {
 	return loadingCount;
     }
 
     /**
      * Returns the count before the increment.
      */
-    synchronized int beginLoad() {
+    static synchronized int beginLoad() {
 	return loadingCount++;
     }
 
-    synchronized int endLoad() {
+    static synchronized int endLoad() {
     	return loadingCount--;
     }
 
@@ -254,6 +255,8 @@ public class Marker implements Runnable {
 		    textColor = 0xff0000;
 		    drawMarker(g, centerX, centerY, originX, originY, viewWidth, viewHeight, zoom);
 		    textColor = cTemp;
+		    balloonOffset = abY;
+		    balloonOffsetX -= imx;
 
 		} else {
 
@@ -360,6 +363,8 @@ public class Marker implements Runnable {
 
     public void run() {
 	loading = true;
+	HttpConnection c = null;
+	InputStream is = null;
 	try {
 	    if (imageUrl != null && image == null) {
 		// Wait while too many images are loading
@@ -371,20 +376,22 @@ public class Marker implements Runnable {
 
 		if (!imageUrl.startsWith("http://")) {
 		    image = ImageLoader.loadImage(imageUrl);
+		    if (listener!=null)
+			listener.onUpdate(this);
 		} else {
-		    HttpConnection c = HttpLoader.openConnection(imageUrl);
+		    c = HttpLoader.openConnection(imageUrl);
 		    if (c.getResponseCode() != HttpConnection.HTTP_OK) {
 		    	// Clearing the URL stops drawMarker from starting further loads for this marker.
 		    	imageUrl = null;
 		    } else {
-			image = Debug.loadImage(c.openInputStream());
+			is = c.openInputStream();
+			image = Debug.loadImage(is);
 			if (image.getWidth() > 40)
 			    image = Debug.drawScaledDefault(null, 0, 0, image, 40);
 			// Tells the view that the image arrived, so it can repaint.
 			if (listener!=null)
 			    listener.onUpdate(this);
 		    }
-		    c.close();
 		}
 
 		endLoad();
@@ -394,6 +401,8 @@ public class Marker implements Runnable {
 	    endLoad();
 	    // Any failure also clears the URL, so the image is not requested again.
 	    imageUrl = null;
+	} finally {
+	    HttpLoader.close(is, c);
 	}
 	loading = false;
     }

@@ -5,7 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -15,6 +25,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -22,6 +37,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import tiles.TileServer;
 
@@ -153,6 +174,92 @@ public class MapCanvasTest {
         assertEquals(0, count(" 16"));
         keys("*6");
         awaitRequest("mt.google.com", 0);
+    }
+
+    /** A relative redirect keeps the port; one to an https address is followed as it stands. */
+    @Test
+    public void redirectsToAPathAndToHttpsAreFollowed() throws Exception {
+        File keys = new File("target/https-test.p12");
+        keys.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keys.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=127.0.0.1",
+                "-ext", "san=ip:127.0.0.1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(keys), "secret".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] image = png.toByteArray();
+
+        final HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        secure.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange t) throws IOException {
+                byte[] body = t.getRequestURI().getPath().equals("/img") ? image : "hello".getBytes();
+                t.sendResponseHeaders(200, body.length);
+                t.getResponseBody().write(body);
+                t.close();
+            }
+        });
+        // "/rel/x" moves to "/x" on the same server, and "/x" to the https server
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange t) throws IOException {
+                String path = t.getRequestURI().getPath();
+                t.getResponseHeaders().set("Location", path.startsWith("/rel/") ? path.substring(4)
+                        : "https://127.0.0.1:" + secure.getAddress().getPort() + path);
+                t.sendResponseHeaders(302, -1);
+                t.close();
+            }
+        });
+        secure.start();
+        plain.start();
+        SSLSocketFactory oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        try {
+            String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/rel";
+            HttpLoader text = new HttpLoader(url + "/text");
+            text.run();
+            assertEquals("hello", text.response.toString());
+            assertEquals(20, ImageLoader.fetchImage(url + "/img").getWidth());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
+            plain.stop(0);
+            secure.stop(0);
+        }
+    }
+
+    /** An image request answered with an error status gives its connection back to the server. */
+    @Test
+    public void anImageRequestClosesItsConnection() throws Exception {
+        final ServerSocket listen = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final int[] last = {0};
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    Socket s = listen.accept();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (in.readLine().length() > 0) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 4\r\n\r\nnone".getBytes());
+                    s.setSoTimeout(3000);
+                    last[0] = in.read(); // -1 once the phone has closed the connection
+                } catch (IOException e) {
+                    last[0] = -2;
+                }
+            }
+        };
+        peer.start();
+        assertEquals(null, ImageLoader.fetchImage("http://127.0.0.1:" + listen.getLocalPort() + "/img"));
+        peer.join();
+        listen.close();
+        assertEquals("connection closed", -1, last[0]);
     }
 
     private void keys(String keys) {
