@@ -135,17 +135,17 @@ public class GpsTrack implements ResourceListener
     // read from the RMS file header section
     protected void readHeader()
     {
+       RecordStore recordStore = null;
        try
        {
             // Open (create) the record store
-            RecordStore recordStore = RecordStore.openRecordStore("GPSTrack", true );
+            recordStore = RecordStore.openRecordStore("GPSTrack", true );
 
             byte[] rec = recordStore.getRecord(recordId);
             // trackname
             int cnt = 63;
-            // This scans backwards from byte 63 past the zero padding. A name that is all zeros
-            // drives cnt below 0, and the read then throws ArrayIndexOutOfBounds.
-            while (rec[cnt] == 0)
+            // This scans backwards from byte 63 past the zero padding; an empty name leaves cnt -1.
+            while (cnt >= 0 && rec[cnt] == 0)
                cnt--;
             try
             {
@@ -171,14 +171,17 @@ public class GpsTrack implements ResourceListener
             if (Debug.enabled)
                 System.out.println("Trying to read:"+recordId+" size:"+recordStore.getRecordSize(recordId));
 
-            // Close the record store
-            recordStore.closeRecordStore();
-
             rec = null;
        }
        catch (RecordStoreException e)
        {
             e.printStackTrace();
+       }
+       finally
+       {
+            // Close the record store, also after an error
+            if (recordStore != null)
+                try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
        }
     }
 
@@ -240,7 +243,8 @@ public class GpsTrack implements ResourceListener
             Marker bar = null;
             int[] coordArray = null;
             int coordCount = 0;
-            int hotspotx = 0, hotspoty = 0;
+            float hotspotx = 0, hotspoty = 0;
+            boolean fractionX = false, fractionY = false;
             boolean inBlocks = false;
             boolean reloadAfterImport = false;
             String styleIconUrl = null;
@@ -420,9 +424,12 @@ public class GpsTrack implements ResourceListener
                         String x = details.getAttributeValue(null, "x");
                         String y = details.getAttributeValue(null, "y");
                         if (x != null)
-                            hotspotx = Integer.parseInt(x);
+                            hotspotx = Debug.toFloat(x);
                         if (y != null)
-                            hotspoty = Integer.parseInt(y);
+                            hotspoty = Debug.toFloat(y);
+                        // a fraction of the icon's size, made pixels when the IconStyle ends
+                        fractionX = "fraction".equals(details.getAttributeValue(null, "xunits"));
+                        fractionY = "fraction".equals(details.getAttributeValue(null, "yunits"));
                     }
                     else if (str.equals("values"))
                     {
@@ -437,7 +444,7 @@ public class GpsTrack implements ResourceListener
                         if (bar != null)
                         {
                             bar.data = dataHash;
-                            dataHash = null;
+                            dataHash = new Hashtable();
                         }
                     }
                     else if (str.equals("linestring"))
@@ -454,14 +461,15 @@ public class GpsTrack implements ResourceListener
                     {
                         type = details.next();
                         String w = details.getText().trim();
+                        // the lon,lat[,alt] tuples are separated by white space
+                        w = w.replace('\n', ' ').replace('\r', ' ').replace('\t', ' ');
                         int npoints = 0;
                         int last = 0;
-                        // This counts lines to size the array, with two ints per line. It assumes
-                        // one lon,lat pair per line. Pairs separated only by spaces on one line
-                        // give a single slot, and the second pair overflows it.
+                        // This counts spaces to size the array, with two ints per space and one
+                        // more; there is at least one space between two tuples.
                         while (last != -1)
                         {
-                            last = w.indexOf('\n', last + 1);
+                            last = w.indexOf(' ', last + 1);
                             npoints++;
                         }
                         int [] ca = new int [npoints * 2];
@@ -470,16 +478,17 @@ public class GpsTrack implements ResourceListener
                         while (true)
                         {
                             // The longitude is the text from last up to the first comma, and the
-                            // latitude runs up to the next comma, which skips any altitude. For
-                            // the very first pair, last is 0, while later pairs start at the
-                            // newline.
+                            // latitude runs up to the next comma, which skips any altitude, or up
+                            // to the space that ends the tuple. For the very first pair, last is
+                            // 0, while later pairs start at a space.
                             int p = w.indexOf(',' , last);
                             if (p == -1)
                                 break;
                             String v1 = w.substring(last, p);
                             int q = w.indexOf(',' , p + 1);
-                            if (q == -1)
-                                q = w.length();
+                            last = w.indexOf(' ', p + 1);
+                            if (q == -1 || (last != -1 && last < q))
+                                q = (last == -1) ? w.length() : last;
                             String v2 = w.substring(p + 1, q);
                             // the coordinates are lon,lat
                             if (coordtag)
@@ -494,7 +503,6 @@ public class GpsTrack implements ResourceListener
                             }
                             if (p + 1 >= w.length())
                                 break;
-                            last = w.indexOf('\n', p + 1);
                             if (last == -1)
                                 break;
                         }
@@ -515,8 +523,7 @@ public class GpsTrack implements ResourceListener
                     }
                     else if (str.equals("trkseg") || str.equals("rteseg"))
                     {
-                        coordArray = null;
-                        coordCount = 0;
+                        // the points of all segments make one path
                     }
                     else if (str.equals("result"))
                     {
@@ -780,8 +787,6 @@ public class GpsTrack implements ResourceListener
                             if (shouldType != -1)
                                 location.markerType = shouldType;
                             shouldType = -1;
-                            // dataHash can be null if a values element was given to a waypoint.
-                            // The NullPointerException is caught below, which skips the location.
                             Enumeration keys = dataHash.keys();
                             while (keys.hasMoreElements())
                             {
@@ -818,7 +823,7 @@ public class GpsTrack implements ResourceListener
                     {
                         inBlocks = false;
                     }
-                    else if (str.equals("wpt"))
+                    else if (str.equals("wpt") || str.equals("place") || str.equals("blip") || str.equals("marker"))
                     {
                         jeg = false;
                     }
@@ -849,12 +854,17 @@ public class GpsTrack implements ResourceListener
                         currentStyle = defaultStyle.copyAt(defaultStyle.lon, defaultStyle.lat);
                         if (styleIconUrl != null) {
                             Image icon = ImageLoader.loadImage(styleIconUrl);
+                            if (fractionX)
+                                hotspotx *= icon.getWidth();
+                            if (fractionY)
+                                hotspoty *= icon.getHeight();
                             // If no hotspot was given, the icon is anchored at its horizontal
-                            // center and at its top edge.
+                            // center and at its bottom edge. The hotspot's y counts up from the
+                            // bottom edge, where Marker draws the image from.
                             if (hotspotx == 0 && hotspoty == 0) {
                                 hotspotx = icon.getWidth()/2;
                             }
-                            currentStyle.setImage(icon, -hotspotx, -hotspoty);
+                            currentStyle.setImage(icon, -(int)hotspotx, (int)hotspoty);
                         } else {
                             currentStyle.bgColor = shouldColor;
                         }
@@ -932,22 +942,26 @@ public class GpsTrack implements ResourceListener
         if (!recordLoaded && recordId != -1)
         {
             // read data
+            RecordStore recordStore = null;
             try
             {
                  // Open (create) the record store
-                 RecordStore recordStore = RecordStore.openRecordStore("GPSTrack", true );
+                 recordStore = RecordStore.openRecordStore("GPSTrack", true );
 
                  rawData = recordStore.getRecord(recordId);
                  recordLoaded = true;
                  if (Debug.enabled)
                      System.out.println("Trying to read:"+recordId+" size:"+recordStore.getRecordSize(recordId));
-
-             // Close the record store
-             recordStore.closeRecordStore();
             }
             catch (RecordStoreException e)
             {
                  e.printStackTrace();
+            }
+            finally
+            {
+                 // Close the record store, also after an error
+                 if (recordStore != null)
+                     try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
             }
         }
     }
@@ -1053,6 +1067,7 @@ public class GpsTrack implements ResourceListener
      */
     public void save() {
         initBuffer();
+        RecordStore recordStore = null;
         try
         {
             if (rawData==null)
@@ -1077,18 +1092,24 @@ public class GpsTrack implements ResourceListener
                 writeUnsigned (rawData, 68, 4, pointCount);
             }
           // Open (create) the record store
-          RecordStore recordStore = RecordStore.openRecordStore("GPSTrack", true);
+          recordStore = RecordStore.openRecordStore("GPSTrack", true);
           byte[] nameBytes = name.getBytes ("UTF-8");
+          // The name field is bytes 0 to 63 and the header fields follow, so a longer name is cut
+          // to 63 bytes, before a whole character.
+          int nameLength = nameBytes.length;
+          if (nameLength > 63)
+          {
+              nameLength = 63;
+              while ((nameBytes[nameLength] & 0xC0) == 0x80)
+                  nameLength--;
+          }
 
-          if(nameBytes.length != 0)
-              System.arraycopy (nameBytes, 0, rawData, 0, nameBytes.length);
+          if(nameLength != 0)
+              System.arraycopy (nameBytes, 0, rawData, 0, nameLength);
 
-    	  // This writes two zero bytes right after the name. It throws if the name's UTF-8 length
-    	  // is 63 or more, because byte 64 starts the header fields. A longer, older name that was
-    	  // already in rawData past these zeros is left in place. readHeader trims trailing zeros
-    	  // only from byte 63 backwards.
-    	  rawData[nameBytes.length ]=0;
-    	  rawData[nameBytes.length +1]=0;
+    	  // The rest of the field is zeroed, also where an older, longer name was.
+    	  for (int j = nameLength; j < 64; j++)
+    	      rawData[j] = 0;
 
           if (recordId == -1)
               recordId = recordStore.addRecord (rawData, 0, rawData.length);
@@ -1097,6 +1118,7 @@ public class GpsTrack implements ResourceListener
 
           // Close the record store
           recordStore.closeRecordStore();
+          recordStore = null;
           // The header is read back after writing, so that name, sizes and timestamp match what
           // was stored.
           readHeader();
@@ -1107,6 +1129,12 @@ public class GpsTrack implements ResourceListener
         {
     		Debug.showError(e);
     	}
+        finally
+        {
+            // an error left the record store open
+            if (recordStore != null)
+                try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
+        }
     }
 
     void initBuffer()

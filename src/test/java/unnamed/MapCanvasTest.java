@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Vector;
 
@@ -153,6 +154,78 @@ public class MapCanvasTest {
         assertEquals(0, count(" 16"));
         keys("*6");
         awaitRequest("mt.google.com", 0);
+    }
+
+    @Test
+    public void aSavedTrackKeepsItsNameAndHeader() throws Exception {
+        GpsTrack track = new GpsTrack(display, "Milano, from the Duomo to the station");
+        track.initBuffer();
+        // one fix, as MapCanvas records it: lon, lat, altitude, course, speed, time
+        GpsTrack.dataOut.writeFloat(9.19f);
+        GpsTrack.dataOut.writeFloat(45.46f);
+        GpsTrack.dataOut.writeFloat(120f);
+        GpsTrack.dataOut.writeFloat(90f);
+        GpsTrack.dataOut.writeFloat(5f);
+        GpsTrack.dataOut.writeLong(System.currentTimeMillis());
+        track.save();
+        // saved again under a shorter name: the header is read back from the record
+        track.name = "Milano";
+        track.save();
+        assertEquals("Milano", track.name);
+        String longName = "Milano, from the Duomo to the station and on to the airport, by bus";
+        track.name = longName;
+        track.save();
+        assertEquals(longName.substring(0, 63), track.name);
+        assertEquals(1, track.trackSize);
+        assertEquals(0, track.pointCount);
+        track.name = "";
+        track.save();
+        assertEquals("", track.name);
+    }
+
+    @Test
+    public void importedTracksKeepAllTheirPointsAndPlacemarks() throws Exception {
+        // a waypoint with values, then items
+        GpsTrack places = parse("<rss><channel>"
+                + "<wpt lat=\"45.4642\" lon=\"9.19\"><name>Duomo</name><values open=\"9-19\"/></wpt>"
+                + "<item><title>Castello</title><lat>45.4705</lat><lng>9.1793</lng></item>"
+                + "<item><title>Brera</title><lat>45.4719</lat><lng>9.1881</lng></item>"
+                + "</channel></rss>");
+        assertEquals(3, places.points.size());
+        assertEquals("9-19", ((Marker) places.points.elementAt(0)).data.get("open"));
+        assertEquals("Brera", ((Marker) places.points.elementAt(2)).name);
+
+        // a GPX track in two segments
+        GpsTrack ride = parse("<gpx><trk><name>Ride</name>"
+                + "<trkseg><trkpt lat=\"45.40\" lon=\"9.10\"/><trkpt lat=\"45.50\" lon=\"9.20\"/></trkseg>"
+                + "<trkseg><trkpt lat=\"45.60\" lon=\"9.30\"/></trkseg>"
+                + "</trk></gpx>");
+        assertEquals(3, ride.trackSize);
+        assertEquals(45.40f, MapCanvas.yToLat(ride.coords[0]), 0.001f);
+
+        // KML: tuples on one line and on several, a style whose hotSpot is a fraction of the icon
+        GpsTrack walk = parse("<kml><Document>"
+                + "<Style id=\"pin\"><IconStyle><Icon><href>/logo.png</href></Icon>"
+                + "<hotSpot x=\"0.5\" y=\"0.25\" xunits=\"fraction\" yunits=\"fraction\"/></IconStyle></Style>"
+                + "<Placemark><name>Walk</name><LineString><coordinates>9.10,45.40,0 9.20,45.50,0\n"
+                + "9.30,45.60\n9.40,45.70</coordinates></LineString></Placemark>"
+                + "<Placemark><name>Pin</name><styleUrl>#pin</styleUrl>"
+                + "<Point><coordinates>9.19,45.46,0</coordinates></Point></Placemark>"
+                + "</Document></kml>");
+        assertEquals(4, walk.trackSize);
+        assertEquals(45.70f, MapCanvas.yToLat(walk.coords[6]), 0.001f);
+        assertEquals(9.40f, MapCanvas.xToLon(walk.coords[7]), 0.001f);
+        Marker pin = (Marker) walk.points.elementAt(0);
+        assertEquals("Pin", pin.name);
+        Image logo = Image.createImage("/logo.png");
+        assertEquals(-(logo.getWidth() / 2), pin.imx);
+        assertEquals(logo.getHeight() / 4, pin.imy);   // y counts up from the bottom edge
+    }
+
+    private static GpsTrack parse(String xml) throws Exception {
+        GpsTrack track = new GpsTrack(display, "Noname");
+        track.handleStream(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
+        return track;
     }
 
     private void keys(String keys) {
