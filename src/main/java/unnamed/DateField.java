@@ -50,9 +50,9 @@ public class DateField extends StringItem implements CommandListener {
 	}
 	
 	public void setDate(Date date) {
-		// In TIME mode, a date later than one day after the epoch is reduced to milliseconds since
-		// midnight in timeZone. For example, 14:30:05 becomes 52,205,000. The Date object passed
-		// in is changed in place.
+		// In TIME mode, a date later than one day after the epoch is moved to January 1, 1970,
+		// keeping its time of day in timeZone. For example, 14:30:05 becomes 14:30:05 on that day
+		// (52,205,000 in UTC). The Date object passed in is changed in place.
 		if(date != null && mode == javax.microedition.lcdui.DateField.TIME && date.getTime() > 1000*3600*24) {
 			if(calendar == null) {
 				calendar = Calendar.getInstance();
@@ -60,7 +60,10 @@ public class DateField extends StringItem implements CommandListener {
 			}
 			calendar.setTime(date);
 			// keep only the time of day
-			date.setTime(calendar.get(Calendar.MILLISECOND) + calendar.get(Calendar.SECOND)*1000 + calendar.get(Calendar.MINUTE)*60*1000 + calendar.get(Calendar.HOUR_OF_DAY)*60*60*1000);
+			calendar.set(Calendar.YEAR, 1970);
+			calendar.set(Calendar.MONTH, Calendar.JANUARY);
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
+			date.setTime(calendar.getTime().getTime());
 		}
 		
 		this.date = date;

@@ -609,7 +609,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 
 			int borderWidth = this.width - this.marginLeft - this.marginRight - (borderThickness << 1);
 			int x = this.marginLeft + borderThickness;
-			int x2Position = x + borderWidth - borderThickness;
+			int x2Position = x + borderWidth;
 			int elementHeight = this.height - this.marginTop - this.marginBottom - (borderThickness << 1);
 			int y = this.marginTop + borderThickness;
 
@@ -682,7 +682,9 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 			}
 
 			int tooltipY = rowY;
-			this.paintMenu(graphics);
+			if (this.menu != null) {
+				this.paintMenu(graphics);
+			}
 			if (this.panelVisible) {
 				if (this.menu != null) {
 					// The scroll panel is drawn only when the menu is taller than the body.

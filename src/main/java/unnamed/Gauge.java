@@ -215,7 +215,7 @@ public class Gauge extends unnamed.Item {
         } else if (fillType == Gauge.NO_FILL) {
             g.setColor(backgroundColor);
             // The extra pixel keeps a zero value visible as a thin line.
-            g.fillRect(x, y, (width * value / maxValue) + 1, height + 1);
+            g.fillRect(x, y, ((width - labelWidth) * value / maxValue) + 1, height + 1);
         } else {
             g.drawImage(cachedImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -237,9 +237,9 @@ public class Gauge extends unnamed.Item {
     
     /**
      * Sets labelWidth, height, width and imageYOffset; for indefinite gauges also maxValue and the
-     * buffer. maxWidth and maxHeight bound the size.
+     * buffer. maxWidth, the first line's width, and availWidth, the whole row's, bound the width.
      */
-    protected void layout(int maxWidth, int maxHeight) {
+    protected void layout(int maxWidth, int availWidth) {
         labelWidth = 0;
         int labelHeight = 0;
 
@@ -291,7 +291,7 @@ public class Gauge extends unnamed.Item {
                     if (preferredWidth > 0) {
                         width = preferredWidth + labelWidth;
                     } else if (fillParent) {
-                        width = maxHeight;
+                        width = availWidth;
                     } else {
                         width = maxWidth;
                     }
@@ -305,9 +305,9 @@ public class Gauge extends unnamed.Item {
         } else if (preferredWidth > 0) {
             width = preferredWidth + labelWidth;
         } else if (fillParent) {
-            width = maxHeight;
+            width = availWidth;
         } else if ((layout & Item.LAYOUT_SHRINK) == Item.LAYOUT_SHRINK) {
-            width = Math.max(maxHeight / 3, 10);
+            width = Math.max(availWidth / 3, 10);
         } else {
             width = maxWidth;
         }
@@ -485,6 +485,7 @@ public class Gauge extends unnamed.Item {
                 setValue(val);
             } else 
                 setValue(0);
+            notifyChanged();
 
             return true;
         } else {

@@ -20,10 +20,10 @@ public final class PixelOps {
     int centerY = imageHeight >> 1;
 
     // Source window for this scale, e.g. width 100 at 200% gives start 25 and end 75, the middle
-    // half.
-    int startXDest = (imageWidth - (imageWidth * 100) / scalePercent) >> 1;
+    // half; below 100% the window is the whole image.
+    int startXDest = Math.max(0, (imageWidth - (imageWidth * 100) / scalePercent) >> 1);
     int endXDest = imageWidth - startXDest;
-    int startYDest = (imageHeight - (imageHeight * 100) / scalePercent) >> 1;
+    int startYDest = Math.max(0, (imageHeight - (imageHeight * 100) / scalePercent) >> 1);
     int endYDest = imageHeight - startYDest;
 
     for (int y = startYDest; y < endYDest; y++)
@@ -67,8 +67,8 @@ public final class PixelOps {
 
     // --- stretch the image
 
-    int c0 = 0;
-    int l0 = 0;
+    int c0 = -1;
+    int l0 = -1;
 
     int limit = srcData.length;
     int maxxy = srcData2.length;
@@ -78,8 +78,8 @@ public final class PixelOps {
 
     final int alphaColor = (alphaThreshold << 24);
     for (int xy = 0; xy < maxxy; xy++) {
-      // c0 is moved before the first pixel is used, so column 0 is read last in each row and row 0
-      // covers one pixel fewer; the row count l0 lags to match.
+      // c0 is moved before the pixel is used, from -1, so each row starts at column 0 and l0 counts
+      // up as a row begins.
       c0 = (c0+1) % destW;
       if (c0 == 0) l0++;
       // Example: destW 200 and srcWidth 100 give xfactor 200, so target column 50 reads source

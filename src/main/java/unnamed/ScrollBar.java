@@ -50,8 +50,8 @@ public class ScrollBar extends Item {
 			thumbY=(-maxY*start)/end;
 			thumbHeight=(start*start)/end;
 		}
-		if (tiled && thumbImage != null) {
-			if (thumbHeight > thumbImage.getHeight()) {
+		if (thumbImage != null) {
+			if (tiled && thumbHeight > thumbImage.getHeight()) {
 				tileCount=thumbHeight/thumbImage.getHeight();
 			} else {
 				tileCount=1;

@@ -277,4 +277,45 @@ public class FormTest {
         assertEquals(0xffffff, column[0] & 0xffffff);
         assertEquals(0, column[7] & 0xffffff);              // y 52: the first tile starts at 40 + 10
     }
+
+    @Test
+    public void timeFieldShowsTheTimeOfDayOfTheDateSet() throws Exception {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            DateField time = new DateField("Time", javax.microedition.lcdui.DateField.TIME);
+            show(new Item[] {time});
+            Calendar now = Calendar.getInstance();
+            now.set(Calendar.HOUR_OF_DAY, 14);
+            now.set(Calendar.MINUTE, 30);
+            time.setDate(now.getTime());
+            assertEquals("14:30", time.getText());
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void untiledThumbIsDrawnAndScalingDownStaysInTheImage() throws Exception {
+        ScrollBar bar = new ScrollBar();
+        bar.thumbImage = Image.createImage(3, 5);
+        Graphics thumb = bar.thumbImage.getGraphics();
+        thumb.setColor(0);
+        thumb.fillRect(0, 0, 3, 5);
+        bar.startScroll(20, 50, 100, -20, 50, 0, -1, 1);   // not tiled: one image, 10 below the top
+        Image screen = Image.createImage(20, 100);
+        bar.paint(0, 40, 0, 20, screen.getGraphics());
+        int[] column = new int[8];
+        screen.getRGB(column, 0, 1, 1, 45, 1, 8);
+        assertEquals(0xffffff, column[0] & 0xffffff);
+        assertEquals(0, column[7] & 0xffffff);              // y 52: the image at 40 + 10
+
+        int[] source = new int[16];
+        for (int i = 0; i < 16; i++) {
+            source[i] = 0xff000000 | i;
+        }
+        int[] half = new int[16];
+        PixelOps.scaleAboutCenter(50, 4, 4, source, half);
+        assertEquals(0xff000000, half[5]);                  // the corner pixel moves in to the centre
+    }
 }

@@ -164,4 +164,19 @@ public class ScreensTest {
         assertTrue("the username field", fieldRows > 20);
         assertTrue("the focused password field", focusRows > 20);
     }
+
+    @Test
+    public void screenWithoutMenuIsPainted() throws Exception {
+        GameCanvas plain = new GameCanvas("Plain", null, false) {
+            protected String createTitle() {
+                return "Plain";
+            }
+        };
+        MicroEmuTestSupport.show(plain);
+        Image image = Image.createImage(plain.getWidth(), plain.getHeight());
+        plain.paint(image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+        assertEquals(0xffffff, pixel[0] & 0xffffff);
+    }
 }
