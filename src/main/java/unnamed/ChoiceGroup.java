@@ -368,12 +368,15 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
                     break;
                 }
 
-                // An index past the last item is reset here.
+                // An index past the last item is reset here; an empty list selects nothing.
                 if (index >= items.size())
                 {
                     index = 0;
                 }
-                setSelectedIndex(index, true);
+                if (index < items.size())
+                {
+                    setSelectedIndex(index, true);
+                }
             } else
             {
                 ChoiceItem items[] = (ChoiceItem[])this.items.toArray(new ChoiceItem[this.items.size()]);
@@ -660,7 +663,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
     /**
      * The popup is used here without a null check, so any drop-down must have created its popup
      * first. The select command is added only once per instance, and only for type 1 with no
-     * owner.
+     * owner, and not once setDefaultCommand has replaced it.
      */
     public void applyStyle(Style style, boolean paletteChanged)
     {
@@ -703,7 +706,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
                 commandsInitialized = true;
             }
         }
-        if (choiceType != 2 && choiceType == 1 && owner == null)
+        if (choiceType != 2 && choiceType == 1 && owner == null && selectCommand == null)
         {
             addCommand(Commands.SELECT);
         }
@@ -780,7 +783,8 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
 
     /**
      * Swaps out the built-in select or mark command for the given one. If no listener is set, the
-     * previous actionHandler becomes the listener, so its commands still arrive.
+     * previous actionHandler becomes the listener, so its commands still arrive; the group itself
+     * never does, since it passes unhandled commands to its listener.
      */
     public void setDefaultCommand(Command command)
     {
@@ -795,7 +799,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
                 removeCommand(selectCommand);
             }
         }
-        if (listener == null)
+        if (listener == null && actionHandler != this)
         {
             listener = actionHandler;
         }

@@ -406,9 +406,7 @@ public static Font font;
             int index2 = input.indexOf("src=\"", index);
 
             if (index2 != -1) {
-                // The search for the closing quote starts one character past the value start, so
-                // an empty src="" finds a later quote instead.
-                int index3 = input.indexOf("\"", index2 + 6);
+                int index3 = input.indexOf("\"", index2 + 5);
                 if (index3 != -1) {
                     // index2 + 5 skips over the text src=" to the first character of the value.
                     res = input.substring(index2 + 5, index3);

@@ -105,18 +105,17 @@ public final class ImageCapture {
         int[] src = new int[w2 * h2];
         image.getRGB(src, 0, w2, 0, 0, w2, h2);
 
-        //now trim out background at no alpha
+        //now trim out background, leaving dst as it is there
         int last;
         for (int i = 0; i < h2; i++) {
             for (int j = 0; j < w2; j++) {
                 last = src[i * w2 + j];
-                if (last == bg) {
-                    last = 0x00000000;
-                }
 
-                // Every pixel, background included, overwrites dst at row y + i and column idx +
-                // j; dst must be large enough, or this throws.
-                dst[y * width + i * width + idx + j] = last;
+                // Every widget pixel overwrites dst at row y + i and column idx + j; dst must be
+                // large enough, or this may throw.
+                if (last != bg) {
+                    dst[y * width + i * width + idx + j] = last;
+                }
             }
         }
     }

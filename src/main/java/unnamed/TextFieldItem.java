@@ -659,20 +659,20 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
                 int sep;
 
                 // With several addresses split by separatorChar, narrows the check to the address
-                // that contains the caret.
+                // that contains the caret; localCaret is the caret's place in that address.
                 while ((sep = part.indexOf(separatorChar)) != -1) {
 
-                    if (sep >= caretPos) {
+                    if (sep >= localCaret) {
                         part = part.substring(0, sep);
                         break;
                     }
 
                     part = part.substring(sep + 1);
-                    localCaret -= sep;
+                    localCaret -= sep + 1;
                 }
 
                 atIndex = part.indexOf('@');
-                noAt = atIndex == -1 || atIndex >= caretPos;
+                noAt = atIndex == -1 || atIndex >= localCaret;
             }
 
             if (noAt) {
@@ -680,7 +680,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
                 // Before '@' the listed specials are allowed, but '.' and '@' are not allowed at
                 // the start, and a second '@' is refused unless it is at the existing '@'
                 // position.
-                valid = ".-_@!#$%&\'*+/=?^`{|}~".indexOf(c) != -1 && (c != '.' || !atStart) && (atIndex == -1 || c != '@' || atIndex == position) && (c != '@' || !atStart);
+                valid = ".-_@!#$%&\'*+/=?^`{|}~".indexOf(c) != -1 && (c != '.' || !atStart) && (atIndex == -1 || c != '@' || atIndex == localCaret) && (c != '@' || !atStart);
             } else {
                 // After '@', only '.', '_' and '-' are accepted besides letters and digits.
                 valid = "._-".indexOf(c) != -1;

@@ -134,6 +134,25 @@ public class FormTest {
     }
 
     @Test
+    public void choiceWithItsOwnDefaultCommandLeavesScreenCommandsToTheScreen() throws Exception {
+        ChoiceGroup stages = new ChoiceGroup("Stages", Choice.EXCLUSIVE);
+        stages.append("Milan", null);
+        stages.append("Rome", null);
+        Form form = show(new Item[] {stages});
+        stages.setDefaultCommand(new Command("Choose", Command.ITEM, 1));   // once the group is styled
+        final StringBuffer events = new StringBuffer();
+        form.addCommand(new Command("Back", Command.BACK, 1));
+        form.setCommandListener(new CommandListener() {
+            public void commandAction(Command command, Displayable d) {
+                events.append(command.getLabel()).append(" on screen; ");
+            }
+        });
+
+        keys("SOFT1");
+        assertEquals("Back on screen; ", events.toString());
+    }
+
+    @Test
     public void dateFieldTakesTheDatePicked() throws Exception {
         DateField date = new DateField("Date", javax.microedition.lcdui.DateField.DATE);
         Form form = show(new Item[] {date});
