@@ -180,8 +180,7 @@ public class GpsTrack implements ResourceListener
        finally
        {
             // Close the record store, also after an error
-            if (recordStore != null)
-                try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
+            close(recordStore);
        }
     }
 
@@ -960,8 +959,7 @@ public class GpsTrack implements ResourceListener
             finally
             {
                  // Close the record store, also after an error
-                 if (recordStore != null)
-                     try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
+                 close(recordStore);
             }
         }
     }
@@ -1132,9 +1130,17 @@ public class GpsTrack implements ResourceListener
         finally
         {
             // an error left the record store open
-            if (recordStore != null)
-                try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
+            close(recordStore);
         }
+    }
+
+    /**
+     * Closes a record store that may be null.
+     */
+    private static void close(RecordStore recordStore)
+    {
+        if (recordStore != null)
+            try { recordStore.closeRecordStore(); } catch (RecordStoreException e) { e.printStackTrace(); }
     }
 
     void initBuffer()

@@ -162,18 +162,7 @@ public class HttpLoader implements Runnable {
 			e.printStackTrace();
 			Debug.showError(e);
 		} finally {
-			try {
-				if(is != null) {
-					is.close();
-				}
-
-				if(c != null) {
-					c.close();
-				}
-
-			} catch(Exception e) {
-				e.printStackTrace();
-			}
+			close(is, c);
 		}
 
 		if(listener != null) {
