@@ -1196,9 +1196,10 @@ public class TileBuffer {
 		public static TileBuffer getOrCreateImage(int x, int y, int z, int sat,
 				int size, boolean createIfNotExisting) {
 			int n = 0;
-			TileBuffer tp = head, tp_prev = null;
+			TileBuffer tp, tp_prev = null;
 			int currentPt = 0;
 			synchronized (lock) {
+				tp = head;
 				try {
 					while (tp != null) {
 						if (tp.matchesKey(x, y, z, sat, size)) {
