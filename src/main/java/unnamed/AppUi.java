@@ -56,7 +56,7 @@ public final class AppUi {
         tooltipStyle.background = fill(0xffffc0);
         tooltipStyle.padding = 1;
         item(menuItemStyle, labelStyle, -1).padding = 3;
-        alertStyle.layoutFlags = 48;   // content centred vertically
+        alertStyle.layoutFlags = javax.microedition.lcdui.Item.LAYOUT_VCENTER;   // content centred vertically
         symbolIcon.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         symbolIcon.padding = 2;
     }

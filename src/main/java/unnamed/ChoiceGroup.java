@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -17,8 +19,8 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
      * Mark and unmark are swapped as the default command on each item in multiple mode, so only
      * the one matching the current checked state is offered.
      */
-    public static final Command markCommand = new Command("Mark", 8, 9);
-    public static final Command unmarkCommand = new Command("Unmark", 8, 10);
+    public static final Command markCommand = new Command("Mark", Command.ITEM, 9);
+    public static final Command unmarkCommand = new Command("Unmark", Command.ITEM, 10);
     private int selectedIndex = -1;
     private boolean multipleChoice;
     protected int choiceType;
@@ -31,14 +33,14 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
     private Popup popup;
     private boolean expanded;
     private boolean wrapAround;
-    private int savedIndex;
+    private int savedScroll;
     private int collapsedWidth;
     private int collapsedHeight;
     private int expandedY;
     private boolean popupRequested;
     private ChoiceListener listener;
     private boolean commandsInitialized;
-    private boolean pressOutside;
+    private boolean selectOnRelease;
 
     public ChoiceGroup(String label, int choiceType)
     {
@@ -62,16 +64,16 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
         backgroundColor = 0xffffff;
         switch (choiceType)
         {
-            case 1:
+            case Choice.EXCLUSIVE:
                 break;
 
-            case 2:
+            case Choice.MULTIPLE:
                 multipleChoice = true;
                 break;
 
             // A drop-down starts expanded, so the first appended item is put into the popup value
             // and selectedIndex becomes 0.
-            case 4:
+            case Choice.POPUP:
                 dropdown = true;
                 expanded = true;
                 popup = new Popup(null, null, style);
@@ -82,7 +84,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
 
             // Type 3 only works with focusSelect, since its selection follows focus; passing false
             // throws.
-            case 3:
+            case Choice.IMPLICIT:
                 if (!focusSelect)
                 {
                     throw new IllegalArgumentException();
@@ -181,7 +183,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
         }
         // Index of the item just added, e.g. the third item gets 2.
         int index = items.size() - 1;
-        if (choiceType == 1 && item.selected)
+        if (choiceType == Choice.EXCLUSIVE && item.selected)
         {
             if (selectedIndex != -1)
             {
@@ -197,7 +199,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
         // Only the first item appended while selectedIndex is -1 seeds the popup value.
         if (dropdown && expanded && selectedIndex == -1)
         {
-            popup.setValue(item.value);
+            popup.setValue(item.image);
             selectedIndex = 0;
         }
         return index;
@@ -325,7 +327,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
             // Before layout the item is placed at once; after layout the scroll to it is deferred.
             if (shown)
             {
-                if (needsLayout)
+                if (laidOut)
                 {
                     placeItem(index, item, 0);
                 } else
@@ -340,9 +342,9 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
             }
         }
         // Any layout that was pending runs once, after the state changes.
-        if (needsLayout)
+        if (laidOut)
         {
-            needsLayout = false;
+            laidOut = false;
             layoutItems();
         }
     }
@@ -386,9 +388,9 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
                 }
 
             }
-            if (needsLayout)
+            if (laidOut)
             {
-                needsLayout = false;
+                laidOut = false;
                 layoutItems();
             }
         }
@@ -415,24 +417,24 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
      * Delegates to the owner's painting when there is one. An expanded drop-down paints its popup
      * instead of the list.
      */
-    public void paintContent(int x, int y, int viewHeight, int viewWidth, Graphics g)
+    public void paintContent(int x, int y, int left, int right, Graphics g)
     {
         if (owner != null)
         {
-            super.paintContent(x, y, viewHeight, viewWidth, g);
+            super.paintContent(x, y, left, right, g);
             return;
         }
         if (dropdown && expanded)
         {
-            int diff = viewWidth - viewHeight;
-            if (diff < popup.width)
+            int areaWidth = right - left;
+            if (areaWidth < popup.width)
             {
-                popup.setPosition(diff, diff);
+                popup.setPosition(areaWidth, areaWidth);
             }
-            popup.paintContent(x, y, viewHeight, viewWidth, g);
+            popup.paintContent(x, y, left, right, g);
         } else
         {
-            super.paintContent(x, y, viewHeight, viewWidth, g);
+            super.paintContent(x, y, left, right, g);
         }
     }
 
@@ -440,9 +442,9 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
      * While collapsed, the shift is moved by how much the size differs from the collapsed size,
      * e.g. collapsed height 20 against height 80 gives shiftY -60.
      */
-    protected void setPosition(int x, int y)
+    protected void setPosition(int firstLineWidth, int availWidth)
     {
-        super.setPosition(x, y);
+        super.setPosition(firstLineWidth, availWidth);
         if (owner != null)
         {
             return;
@@ -459,9 +461,9 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
      * (content height plus padding and label), and finally reports the popup's height as this
      * item's height.
      */
-    protected void updateLayout(int x, int y)
+    protected void updateLayout(int firstLineWidth, int availWidth)
     {
-        super.updateLayout(x, y);
+        super.updateLayout(firstLineWidth, availWidth);
         if (owner != null)
         {
             return;
@@ -479,10 +481,10 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
                     ChoiceItem item = (ChoiceItem)items.elementAt(0);
                     popup.setValue(item.getImage());
                 }
-                if (!popup.needsLayout)
+                if (!popup.laidOut)
                 {
                     int offset = this.x + border + leftPadding + rightPadding + border + rightMargin;
-                    popup.setPosition(x + offset, y + offset);
+                    popup.setPosition(firstLineWidth + offset, availWidth + offset);
                 }
                 // A savedY of -9999 marks the saved scroll position as unset.
                 savedY = -9999;
@@ -513,10 +515,10 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
         expanded = true;
         if (parent instanceof ComponentBase)
         {
-            ((ComponentBase)parent).setScrollPosition(savedIndex);
+            ((ComponentBase)parent).setScrollPosition(savedScroll);
             savedY = -9999;
         }
-        needsLayout = false;
+        laidOut = false;
     }
 
     /**
@@ -531,7 +533,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
         }
         if (parent instanceof ComponentBase)
         {
-            savedIndex = ((ComponentBase)parent).getScrollPosition();
+            savedScroll = ((ComponentBase)parent).getScrollPosition();
         }
         expanded = false;
         focusItem(selectedIndex);
@@ -543,7 +545,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
             savedY = item.posY;
             savedWidth = item.boundsWidth;
         }
-        needsLayout = false;
+        laidOut = false;
         shiftY = expandedY;
     }
 
@@ -565,9 +567,9 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
             if (!handled && wrapAround && dropdown && !expanded && items.size() > 1)
             {
                 int index = -1;
-                // Action 6 jumps to the first selectable item and action 1 to the last; the key
-                // codes 56 and 50 are left out so those digits still select items.
-                if (gameAction == 6 && keyCode != 56)
+                // DOWN jumps to the first selectable item and UP to the last; the keys KEY_NUM8
+                // and KEY_NUM2 are left out so those digits still select items.
+                if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
                 {
                     for (int i = 0; i < items.size(); i++)
                     {
@@ -579,7 +581,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
                     }
 
                 } else
-                if (gameAction == 1 && keyCode != 50)
+                if (gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
                 {
                     for (int i = items.size() - 1; i >= 0; i--)
                     {
@@ -601,22 +603,22 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
         if (!handled)
         {
             ChoiceItem item = (ChoiceItem)focusedItem;
-            // Action 8 is ignored when it comes from key 53, so that digit can select item 4.
-            if (dropdown && expanded && gameAction == 8 && keyCode != 53)
+            // FIRE is ignored when it comes from KEY_NUM5, so that digit can select item 4.
+            if (dropdown && expanded && gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)
             {
                 activate();
                 return true;
             }
-            if (gameAction == 8 && keyCode != 53 && item != null)
+            if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && item != null)
             {
                 item.activate();
                 return true;
             }
             // number keys 1-9 select the matching entry directly
-            if (keyCode >= 49 && keyCode <= 57)
+            if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9)
             {
                 // e.g. key 51 gives index 2, the third item.
-                int index = keyCode - 49;
+                int index = keyCode - Canvas.KEY_NUM1;
                 if (index < items.size())
                 {
                     Item selectedItem = getItem(index);
@@ -674,10 +676,10 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
         }
         if (dropdown && popup.icon == null)
         {
-            String checkImage = style.getString(13);
-            if (checkImage != null)
+            String title = style.getString(13);
+            if (title != null)
             {
-                popup.setTitle(checkImage);
+                popup.setTitle(title);
             }
             Integer value = style.getInt(14);
             if (value != null)
@@ -694,7 +696,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
             {
                 wrapAround = bool.booleanValue();
             }
-            if (!commandsInitialized && choiceType == 1 && owner == null)
+            if (!commandsInitialized && choiceType == Choice.EXCLUSIVE && owner == null)
             {
                 if (selectCommand != null)
                 {
@@ -706,7 +708,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
                 commandsInitialized = true;
             }
         }
-        if (choiceType != 2 && choiceType == 1 && owner == null && selectCommand == null)
+        if (choiceType != Choice.MULTIPLE && choiceType == Choice.EXCLUSIVE && owner == null && selectCommand == null)
         {
             addCommand(Commands.SELECT);
         }
@@ -733,7 +735,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
             if (focusIndex != -1)
             {
                 setSelectedIndex(focusIndex, true);
-                if (choiceType != 3 && (!dropdown || expanded))
+                if (choiceType != Choice.IMPLICIT && (!dropdown || expanded))
                 {
                     refresh();
                 }
@@ -761,7 +763,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
             if (focusIndex != -1)
             {
                 setSelectedIndex(focusIndex, false);
-                if (choiceType != 3 && (!dropdown || expanded))
+                if (choiceType != Choice.IMPLICIT && (!dropdown || expanded))
                 {
                     refresh();
                 }
@@ -788,7 +790,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
      */
     public void setDefaultCommand(Command command)
     {
-        if (choiceType == 2)
+        if (choiceType == Choice.MULTIPLE)
         {
             removeCommand(markCommand);
         } else
@@ -835,7 +837,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
             Style labelStyle = null;
             if (style != null)
             {
-                labelStyle = (Style)style.getSubStyle(3);
+                labelStyle = style.getSubStyle(3);
             }
             if (labelStyle == null)
             {
@@ -873,7 +875,7 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
             resetLayout();
             if (labelItem != null)
             {
-                Style labelStyle = (Style)style.getSubStyle(3);
+                Style labelStyle = style.getSubStyle(3);
                 if (labelStyle != null)
                 {
                     savedStyle = labelItem.style;
@@ -905,12 +907,12 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
     }
 
     /**
-     * Action 8 toggles the focused item in multiple mode or selects it in single mode, then opens
+     * FIRE toggles the focused item in multiple mode or selects it in single mode, then opens
      * or closes the drop-down. It always returns true, even with no focused item.
      */
     protected boolean handleAction(int keyCode, int gameAction)
     {
-        if (gameAction == 8 && keyCode != 53)
+        if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)
         {
             ChoiceItem item = (ChoiceItem)focusedItem;
             if (item != null && (!dropdown || !expanded))
@@ -922,11 +924,11 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
                 {
                     setSelectedIndex(focusIndex, true);
                 }
-                if (choiceType != 3)
+                if (choiceType != Choice.IMPLICIT)
                 {
                     refresh();
                 }
-                if (item.popupOpen)
+                if (item.pressed)
                 {
                     item.deselect();
                     if (focusSelect)
@@ -985,8 +987,8 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
         y += insetTop;
         if (select)
         {
-            pressOutside = true;
-            handled |= handleKey(-1, 8);
+            selectOnRelease = true;
+            handled |= handleKey(-1, Canvas.FIRE);
         }
         return handled;
     }
@@ -1008,10 +1010,10 @@ public class ChoiceGroup extends ComponentBase implements ChoiceListener
                 return false;
             }
         }
-        if (pressOutside)
+        if (selectOnRelease)
         {
-            pressOutside = false;
-            if (handleAction(-1, 8))
+            selectOnRelease = false;
+            if (handleAction(-1, Canvas.FIRE))
             {
                 return true;
             }

@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 public class ChoiceItem extends StringItem {
     public boolean selected;
     /** The element's image. */
-    public Image value;
+    public Image image;
     private final int choiceType;
 
     public ChoiceItem(String text, Image image, int choiceType, Style style) {
         super(null, text, 0, style);
-        this.value = image;
+        this.image = image;
         this.choiceType = choiceType;
         this.selectable = 1;
     }
@@ -27,7 +27,7 @@ public class ChoiceItem extends StringItem {
     }
 
     public Image getImage() {
-        return value;
+        return image;
     }
 
     /** The group that handles this element's commands. */
@@ -46,14 +46,14 @@ public class ChoiceItem extends StringItem {
 
     private int indent() {
         int indent = markSize() > 0 ? markSize() + 4 : 0;
-        return value != null ? indent + value.getWidth() + 2 : indent;
+        return image != null ? indent + image.getWidth() + 2 : indent;
     }
 
     protected void layout(int firstLineWidth, int availWidth) {
         int indent = indent();
         super.layout(firstLineWidth - indent, availWidth - indent);
         width += indent;
-        height = Math.max(height, Math.max(markSize(), value != null ? value.getHeight() : 0));
+        height = Math.max(height, Math.max(markSize(), image != null ? image.getHeight() : 0));
     }
 
     protected void paintContent(int x, int y, int left, int right, Graphics g) {
@@ -74,8 +74,8 @@ public class ChoiceItem extends StringItem {
                 }
             }
         }
-        if (value != null) {
-            g.drawImage(value, x + indent - value.getWidth() - 2, y, Graphics.TOP | Graphics.LEFT);
+        if (image != null) {
+            g.drawImage(image, x + indent - image.getWidth() - 2, y, Graphics.TOP | Graphics.LEFT);
         }
         super.paintContent(x + indent, y, left + indent, right, g);
     }

@@ -27,7 +27,7 @@ public class ComponentBase extends Item {
     public int maxScroll;
     public int viewTop;
     public int viewHeight;
-    public int scrollFlags;
+    public int scrollFocusIndex;
     /** Offsets from the outer box to the scrolled content, for pointer hit tests. */
     protected int insetTop;
     protected int insetX;
@@ -160,7 +160,7 @@ public class ComponentBase extends Item {
         Item next = index >= 0 && index < items.size() ? itemAt(index) : null;
         Item old = focusedItem;
         if (old != null && old != next && old.focused) {
-            old.resetScroll(childStyle);
+            old.unfocus(childStyle);
         }
         focusIndex = next == null ? -1 : index;
         focusedItem = next;
@@ -181,8 +181,8 @@ public class ComponentBase extends Item {
         return focused || owner != null;
     }
 
-    protected Style prepareLayout(Style focusStyle, int direction) {
-        Style previous = super.prepareLayout(focusStyle, direction);
+    protected Style focus(Style focusStyle, int direction) {
+        Style previous = super.focus(focusStyle, direction);
         int index = focusIndex;
         if (direction == Canvas.DOWN || index == -1) {
             index = nextSelectable(-1, 1);
@@ -190,17 +190,17 @@ public class ComponentBase extends Item {
             index = nextSelectable(items.size(), -1);
         }
         if (focusedItem != null && focusedItem.focused) {
-            focusedItem.resetScroll(childStyle);
+            focusedItem.unfocus(childStyle);
         }
         focusItem(index, direction);
         return previous;
     }
 
-    protected void resetScroll(Style previous) {
+    protected void unfocus(Style previous) {
         if (focusedItem != null && focusedItem.focused) {
-            focusedItem.resetScroll(childStyle);
+            focusedItem.unfocus(childStyle);
         }
-        super.resetScroll(previous);
+        super.unfocus(previous);
     }
 
     /** The next selectable index after from in the given step direction, or -1. */
@@ -251,7 +251,7 @@ public class ComponentBase extends Item {
     }
 
     protected boolean isLaidOut() {
-        if (!needsLayout) {
+        if (!laidOut) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -290,7 +290,7 @@ public class ComponentBase extends Item {
     private void updateScrollRange() {
         maxScroll = viewHeight > 0 ? Math.max(0, boundsHeight - viewHeight) : 0;
         setScroll(viewTop);
-        scrollFlags = focusIndex;
+        scrollFocusIndex = focusIndex;
     }
 
     public int getScroll() {
@@ -331,7 +331,7 @@ public class ComponentBase extends Item {
      * records that area in its own content, scrolls it into view and tells its own parent.
      */
     public void notifyChild(int reason, Item child) {
-        if (child != focusedItem || !child.needsLayout) {
+        if (child != focusedItem || !child.laidOut) {
             return;
         }
         int top = child.posY;

@@ -19,7 +19,7 @@ public class DateField extends StringItem implements CommandListener {
 	private int mode;
 	private TimeZone timeZone;
 	private boolean cursorVisible;
-	private int cursorWidth;
+	private int textWidth;
 	
 	/** Height of the text measured in layout, used to place the cursor */
 	private int savedHeight;
@@ -30,8 +30,8 @@ public class DateField extends StringItem implements CommandListener {
 	private javax.microedition.lcdui.DateField dateField;
 	private Form editForm;
 	
-	public DateField(String date, int mode) {
-		this(date, mode, null, null);
+	public DateField(String label, int mode) {
+		this(label, mode, null, null);
 	}
 	
 	public DateField(String label, int mode, TimeZone timeZone, Style style) {
@@ -42,7 +42,7 @@ public class DateField extends StringItem implements CommandListener {
 		} else {
 			this.timeZone = TimeZone.getDefault();
 		}
-		setDate((Date) null);
+		setDate(null);
 	}
 	
 	public Date getDate() {
@@ -141,9 +141,9 @@ public class DateField extends StringItem implements CommandListener {
 			text = sb.toString();
 		}
 		
-		if(needsLayout) {
+		if(laidOut) {
 			// if not we'll get layout called by the caller
-			needsLayout = false;
+			laidOut = false;
 			requestRelayout();
 		}
 	}
@@ -160,7 +160,7 @@ public class DateField extends StringItem implements CommandListener {
 			if(centered) {
 				// The cursor goes 2 pixels past the centered text. For example, left 0, right 100
 				// and text width 40 give x 72.
-				int px = left + (right - left)/2 + cursorWidth/2 + 2;
+				int px = left + (right - left)/2 + textWidth/2 + 2;
 				// The cursor moves down to the last text line: the text height minus one font
 				// height.
 				if(savedHeight > 0) {
@@ -168,7 +168,7 @@ public class DateField extends StringItem implements CommandListener {
 				}
 				g.drawChar('|', px, y, Graphics.TOP|Graphics.LEFT);
 			} else {
-				int px = x + (cursorWidth + 2);
+				int px = x + (textWidth + 2);
 				if(savedHeight > 0) {
 					y += savedHeight - font.getHeight();
 				}
@@ -180,13 +180,13 @@ public class DateField extends StringItem implements CommandListener {
 	protected void layout(int width, int height) {
 		if(date == null) {
 			// Sets the placeholder text before measuring.
-			setDate((Date)null);
+			setDate(null);
 		}
 
 		super.layout(width, height);
 		// Records the text size before the minimum width and height enlarge it, for placing the
 		// cursor.
-		cursorWidth = this.width;
+		textWidth = this.width;
 		savedHeight = this.height;
 		if(this.width < minWidth) {
 			this.width = minWidth;
@@ -234,8 +234,8 @@ public class DateField extends StringItem implements CommandListener {
 		return false;
 	}
 	
-	protected void resetScroll(Style style) {
-		super.resetScroll(style);
+	protected void unfocus(Style style) {
+		super.unfocus(style);
 		cursorVisible = false;
 	}
 	

@@ -190,17 +190,17 @@ public static Font font;
 		int srcWidth = image.getWidth();
 		int srcHeight = image.getHeight();
 
-		Image image2 = null;
+		Image scaled = null;
 
 		if (g == null) {
-			image2 = Image.createImage(width, image.getHeight() * width
+			scaled = Image.createImage(width, image.getHeight() * width
 					/ image.getWidth());
-			g = image2.getGraphics();
+			g = scaled.getGraphics();
 			x = 0;
 			y = 0;
 		}
-		int srcR[] = new int[srcWidth];
-		int img[] = new int[width];
+		int srcRow[] = new int[srcWidth];
+		int row[] = new int[width];
 		int cols[] = new int[width];
 		for (int w = 0; w < width; w++) {
 			// Precomputed source column for each target column, e.g. source width 200 and width 50
@@ -208,21 +208,21 @@ public static Font font;
 			cols[w] = (w * srcWidth) / width;
 		}
 
-		for (int h = 0, oldHc = -1; h < height; h++) {
-			int hc = (h * srcHeight) / height;
+		for (int h = 0, prevSrcY = -1; h < height; h++) {
+			int srcY = (h * srcHeight) / height;
 			// A source row is fetched and resampled only when the mapped row changes, so rows
 			// repeated while upscaling reuse the buffer.
-			if (hc != oldHc) {
-				image.getRGB(srcR, 0, srcWidth, 0, hc, srcWidth, 1);
-				oldHc = hc;
+			if (srcY != prevSrcY) {
+				image.getRGB(srcRow, 0, srcWidth, 0, srcY, srcWidth, 1);
+				prevSrcY = srcY;
 				for (int w = 0; w < width; w++) {
-					img[w] = srcR[cols[w]];
+					row[w] = srcRow[cols[w]];
 				}
 			}
 
-			g.drawRGB(img, 0, width, x, y+h, width, 1, assumeRgb);
+			g.drawRGB(row, 0, width, x, y+h, width, 1, assumeRgb);
 		}
-		return image2;
+		return scaled;
 	}
 
     /**
@@ -241,7 +241,7 @@ public static Font font;
                 case '@':
                 case '(':
                 case ')':
-                    sb.append("%" + Integer.toHexString((int) c));
+                    sb.append("%" + Integer.toHexString(c));
                     break;
                 default:
                     sb.append(c);
@@ -387,10 +387,9 @@ public static Font font;
             else if (echo) res.append(c);
         }
 
-        String str=res.toString();
         // Entities are decoded after tags are removed, so "&lt;b&gt;" comes out as the literal
         // "<b>".
-        return decodeEntities(str);
+        return decodeEntities(res.toString());
     }
 
     /**
@@ -403,13 +402,13 @@ public static Font font;
         String res = null;
         int index = input.indexOf("<img");
         if (index != -1) {
-            int index2 = input.indexOf("src=\"", index);
+            int srcIndex = input.indexOf("src=\"", index);
 
-            if (index2 != -1) {
-                int index3 = input.indexOf("\"", index2 + 5);
-                if (index3 != -1) {
-                    // index2 + 5 skips over the text src=" to the first character of the value.
-                    res = input.substring(index2 + 5, index3);
+            if (srcIndex != -1) {
+                int valueEnd = input.indexOf("\"", srcIndex + 5);
+                if (valueEnd != -1) {
+                    // srcIndex + 5 skips over the text src=" to the first character of the value.
+                    res = input.substring(srcIndex + 5, valueEnd);
                     System.out.println("Found:" + res);
                 }
             }

@@ -42,8 +42,8 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 	private boolean alignRight;
 	private boolean centerY;
 	private boolean alignBottom;
-	private boolean fixedWidth;
-	private boolean fixedHeight;
+	private boolean shrinkWidth;
+	private boolean shrinkHeight;
 	private boolean ready;
 	Item focusWidget;
 
@@ -77,7 +77,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 	protected ActionQueue actionQueue;
 
 	/** Set while this screen is queued, so it is queued only once. */
-	private boolean pointerBusy;
+	private boolean queued;
 
 	/** Optional listener for item notifications from subclasses. */
 	protected WidgetListener widgetListener;
@@ -188,9 +188,9 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 	protected void markDirty() {
 		// Only screens that size to their content need a relayout when that content changes; other
 		// screens keep their layout as it is.
-		if (this.fixedWidth) {
+		if (this.shrinkWidth) {
 			this.relayoutPending = true;
-		} else if (this.fixedHeight) {
+		} else if (this.shrinkHeight) {
 			this.relayoutPending = true;
 		}
 	}
@@ -248,7 +248,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		// header, no tooltip and a 24-pixel bar leaves a body of 300 - 20 - (4 + 20 + 24) = 232.
 		int bodyHeight = rectHeight - (totalHeight + bottomHeight);
 		if (this.panelVisible && this.menu != null) {
-			this.panel.scrollOffset = bodyHeight;
+			this.panel.barHeight = bodyHeight;
 			int panelWidth = this.panel.fit(rectWidth, rectWidth);
 			// A floating panel is drawn over the content, so it takes no width from it.
 			if (this.panel.floating) {
@@ -306,7 +306,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 				if (currentDisplay == this) {
 					// When the display already shows this screen, the previous current screen is
 					// used as the parent instead.
-					currentDisplay = (Displayable) AppUi.currentScreen;
+					currentDisplay = AppUi.currentScreen;
 				}
 
 				// A wrapper is replaced by the screen it wraps, so the parent is the real
@@ -372,11 +372,11 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 			if (this.ready) {
 				int layoutWidth = this.width - (this.marginLeft + this.marginRight);
 
-				if (this.menu != null && !this.menu.needsLayout) {
+				if (this.menu != null && !this.menu.laidOut) {
 					this.menu.resize(layoutWidth, layoutWidth);
 				}
 
-				if (this.bottomBar != null && !this.bottomBar.needsLayout) {
+				if (this.bottomBar != null && !this.bottomBar.laidOut) {
 					this.bottomBar.resize(layoutWidth, layoutWidth);
 				}
 
@@ -471,8 +471,8 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 
 		// These flags make the box size to the menu content in paint, and they make markDirty
 		// schedule a relayout.
-		this.fixedWidth = (newAttributes.layoutFlags & 1024) == 1024;
-		this.fixedHeight = (newAttributes.layoutFlags & 4096) == 4096;
+		this.shrinkWidth = (newAttributes.layoutFlags & 1024) == 1024;
+		this.shrinkHeight = (newAttributes.layoutFlags & 4096) == 4096;
 
 		Style scrollArrowStyle = (Style) newAttributes.getAttribute(126);
 		if (scrollArrowStyle != null) {
@@ -517,20 +517,20 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 			}
 		}
 
-		Boolean overlayFlag = newAttributes.getBoolean(87);
-		if (overlayFlag != null) {
-			this.stretchLogo = overlayFlag;
+		Boolean stretchFlag = newAttributes.getBoolean(87);
+		if (stretchFlag != null) {
+			this.stretchLogo = stretchFlag;
 		}
 
-		Integer tooltipPlacement = newAttributes.getInt(114);
+		Integer barPlacement = newAttributes.getInt(114);
 		// When the attributes do not give the bar position, the bar's own attributes are used. A
 		// value of 0 puts the bar above the menu.
-		if (tooltipPlacement == null && this.bottomBar != null && this.bottomBar.style != null) {
-			tooltipPlacement = this.bottomBar.style.getInt(114);
+		if (barPlacement == null && this.bottomBar != null && this.bottomBar.style != null) {
+			barPlacement = this.bottomBar.style.getInt(114);
 		}
 
-		if (tooltipPlacement != null) {
-			this.barOnTop = tooltipPlacement.intValue() == 0;
+		if (barPlacement != null) {
+			this.barOnTop = barPlacement.intValue() == 0;
 		}
 
 		Boolean overlayEnabled = newAttributes.getBoolean(116);
@@ -596,8 +596,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 				if (this.parentScreen != null) {
 					this.parentScreen.paint(graphics);
 					if (this.overlay != null) {
-						int overlayHeight = this.height;
-						this.overlay.paint(0, 0, this.width, overlayHeight, graphics);
+						this.overlay.paint(0, 0, this.width, this.height, graphics);
 					}
 				}
 			}
@@ -607,39 +606,39 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 				borderThickness = this.border.thickness;
 			}
 
-			int borderWidth = this.width - this.marginLeft - this.marginRight - (borderThickness << 1);
+			int elementWidth = this.width - this.marginLeft - this.marginRight - (borderThickness << 1);
 			int x = this.marginLeft + borderThickness;
-			int x2Position = x + borderWidth;
+			int x2Position = x + elementWidth;
 			int elementHeight = this.height - this.marginTop - this.marginBottom - (borderThickness << 1);
 			int y = this.marginTop + borderThickness;
 
 			// With content-driven width, the box shrinks to the fitted menu width and is then
 			// placed by the horizontal alignment.
-			if (this.fixedWidth) {
+			if (this.shrinkWidth) {
 				int fittedWidth = this.contentWidth;
 				if (this.menu != null) {
-					fittedWidth = this.menu.fit(borderWidth, borderWidth);
+					fittedWidth = this.menu.fit(elementWidth, elementWidth);
 				}
 
-				borderWidth = fittedWidth;
+				elementWidth = fittedWidth;
 				if (this.alignRight) {
-					x = x2Position - borderWidth;
+					x = x2Position - elementWidth;
 				} else if (this.centerX) {
 					// Centring example: with x = 10, x2Position = 190 and a width of 100, the free
 					// space is 80, half of it is 40, so x becomes 50 and x2Position becomes 150.
-					int freeSpace = x2Position - x - borderWidth;
+					int freeSpace = x2Position - x - elementWidth;
 					freeSpace >>= 1;
 					x += freeSpace;
 					x2Position -= freeSpace;
 				} else {
-					x2Position = x + borderWidth;
+					x2Position = x + elementWidth;
 				}
 			}
 
-			if (this.fixedHeight) {
+			if (this.shrinkHeight) {
 				int chosenHeight = this.bodyHeight;
 				if (this.menu != null) {
-					int menuHeight = this.menu.measure(borderWidth, borderWidth);
+					int menuHeight = this.menu.measure(elementWidth, elementWidth);
 					// The box is never taller than the body height, even when the menu is taller.
 					if (menuHeight < chosenHeight) {
 						chosenHeight = menuHeight;
@@ -660,10 +659,10 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 			int innerHeight = elementHeight - (borderThickness << 1);
 			int innerY = y + borderThickness;
 			if (this.background != null) {
-				this.background.paint(x, innerY, borderWidth, innerHeight, graphics);
+				this.background.paint(x, innerY, elementWidth, innerHeight, graphics);
 			} else {
 				graphics.setColor(16777215);
-				graphics.fillRect(x, innerY, borderWidth, innerHeight);
+				graphics.fillRect(x, innerY, elementWidth, innerHeight);
 			}
 
 			int rowY = y;
@@ -689,7 +688,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 				if (this.menu != null) {
 					// The scroll panel is drawn only when the menu is taller than the body.
 					if (this.menu.height > this.bodyHeight) {
-						int panelX = borderWidth + this.marginLeft - this.panel.startScroll(borderWidth, this.bodyHeight, this.menu.height, this.menu.viewTop, this.menu.viewHeight, this.menu.maxScroll, this.menu.scrollFlags, this.menu.getScrollRange());
+						int panelX = elementWidth + this.marginLeft - this.panel.startScroll(elementWidth, this.bodyHeight, this.menu.height, this.menu.viewTop, this.menu.viewHeight, this.menu.maxScroll, this.menu.scrollFocusIndex, this.menu.getScrollRange());
 						this.panel.x = panelX;
 						this.panel.y = this.contentY;
 						this.panel.paint(panelX, this.contentY, panelX, x2Position, graphics);
@@ -714,12 +713,12 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 
 			if (this.border != null) {
 				// The border is painted after the content, so it overlaps the content edges.
-				this.border.draw(x - borderThickness, y - borderThickness, borderWidth + (borderThickness << 1), elementHeight + (borderThickness << 1), graphics);
+				this.border.draw(x - borderThickness, y - borderThickness, elementWidth + (borderThickness << 1), elementHeight + (borderThickness << 1), graphics);
 			}
 
 			if (this.logoImage != null) {
-				// Anchor 20 is TOP | LEFT, so logoX and logoY give the image's top-left corner.
-				graphics.drawImage(this.logoImage, this.logoX, this.logoY, 20);
+				// logoX and logoY give the image's top-left corner.
+				graphics.drawImage(this.logoImage, this.logoX, this.logoY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -779,7 +778,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 
 		// The old height is kept so that markDirty is called only when showing, hiding or changing
 		// the text changes the tooltip height.
-		int chosen = this.tooltipHeight;
+		int oldHeight = this.tooltipHeight;
 		if (text == null) {
 			this.tooltipHeight = 0;
 			this.tooltipVisible = false;
@@ -788,7 +787,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 			this.tooltipVisible = true;
 		}
 
-		if (this.tooltipHeight != chosen) {
+		if (this.tooltipHeight != oldHeight) {
 			this.markDirty();
 		}
 	}
@@ -807,11 +806,9 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 				} catch (Exception error) {
 				}
 
-				int keyState = 0;
 				if (this.handleKey(keyCode, instruction)) {
-					// Game actions 1 and 6 are Canvas.UP and Canvas.DOWN, so a vertical move
-					// restarts the panel's fade timer.
-					if (instruction == 1 || instruction == 6) {
+					// A vertical move restarts the panel's fade timer.
+					if (instruction == Canvas.UP || instruction == Canvas.DOWN) {
 						this.panel.resetFadeTimer();
 					}
 
@@ -824,7 +821,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 				this.inKeyEvent = false;
 				// The queued flag is cleared after every key press, so the next change can be
 				// queued again.
-				this.pointerBusy = false;
+				this.queued = false;
 			}
 
 		}
@@ -889,8 +886,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 	protected abstract String createTitle();
 
 	protected Item[] getWidgets() {
-		Item[] items = new Item[0];
-		return items;
+		return new Item[0];
 	}
 
 	protected boolean handleKey(int keyCode, int instruction) {
@@ -921,8 +917,8 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		if (this.actionQueue != null) {
 			// The screen is added to the queue at most once until a key or pointer handler clears
 			// the flag.
-			if (!this.pointerBusy) {
-				this.pointerBusy = true;
+			if (!this.queued) {
+				this.queued = true;
 				this.actionQueue.add(this);
 			}
 		}
@@ -1027,7 +1023,7 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 			}
 		} catch (Exception error) {
 		} finally {
-			this.pointerBusy = false;
+			this.queued = false;
 		}
 
 	}
@@ -1045,7 +1041,6 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 			return;
 		}
 
-		int releaseState = 0;
 		if (this.handleMenuRelease(x, y)) {
 			this.repaint();
 		}
@@ -1074,9 +1069,8 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		try {
 			// With a menu, the menu handles the command; without one, the focused item does. The
 			// listener is called only if that handler declines.
-			Item target = this.menu;
 			Item currentFocus = this.menu;
-			if (target == null) {
+			if (this.menu == null) {
 				currentFocus = this.getFocusedWidget();
 			}
 

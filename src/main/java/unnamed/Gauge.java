@@ -98,12 +98,12 @@ public class Gauge extends unnamed.Item {
             g.fillRect(0, 0, w, height);
 
             g.setColor(foregroundColor);
-            int spc = segmentSpacing;
+            int segmentX = segmentSpacing;
             // Segments start one spacing in from the left, so the first gap shows the background
             // colour.
-            while (spc < w) {
-                g.fillRect(spc, 0, segmentWidth, height);
-                spc += (segmentWidth + segmentSpacing);
+            while (segmentX < w) {
+                g.fillRect(segmentX, 0, segmentWidth, height);
+                segmentX += (segmentWidth + segmentSpacing);
             }
         } else {
             g.setColor(backgroundColor);
@@ -449,20 +449,20 @@ public class Gauge extends unnamed.Item {
             showPercent = val.booleanValue();
     }
 
-    protected boolean handleKey(int keyMod, int keyCode) {
+    protected boolean handleKey(int keyCode, int gameAction) {
         if (!interactive) 
             return false;
 
         // At the limits the key is still consumed, so focus does not move, but no change is
         // reported.
-        if (keyCode == Canvas.RIGHT) {
+        if (gameAction == Canvas.RIGHT) {
             if (value < maxValue) {
                 setValue(++value);
                 notifyChanged();
                 return true;
             }
             return true;
-        } else if (keyCode == Canvas.LEFT) {
+        } else if (gameAction == Canvas.LEFT) {
             if (value > 0) {
                 setValue(--value);
                 notifyChanged();
@@ -497,9 +497,9 @@ public class Gauge extends unnamed.Item {
      * Returns true when the gauge needs redrawing this frame.
      */
     public boolean tickScroll() {
-        boolean supode = super.tickScroll();
+        boolean changed = super.tickScroll();
         if (popup != null)
-            return supode;
+            return changed;
         
         if (indefinite && (value == CONTINUOUS_RUNNING) && active) {
             // Incremental mode bounces the image between 0 and width minus its own width.
@@ -532,7 +532,7 @@ public class Gauge extends unnamed.Item {
             return true;
         }
 
-        return supode;
+        return changed;
     }
 
     /**

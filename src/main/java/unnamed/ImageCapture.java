@@ -13,11 +13,11 @@ public final class ImageCapture {
 
     public static Style renderWith(
             Item w,
-            int maxOpacity,
+            int direction,
             Style attributes) {
-        // The opacity limit is passed to the widget's render, with attributes and opacity in
+        // The direction is passed to the widget's swapStyle, with attributes and direction in
         // swapped order.
-        return w.swapStyle(attributes, maxOpacity);
+        return w.swapStyle(attributes, direction);
     }
 
     /**

@@ -77,12 +77,12 @@ public abstract class Item {
     public int selectable;
 
     /** True while the item is laid out; set to false to have it laid out again. */
-    public boolean needsLayout;
+    public boolean laidOut;
     public boolean shown;
     public boolean attached;
     public boolean active;
     /** Pressed: between a FIRE or pointer press and its release. */
-    public boolean popupOpen;
+    public boolean pressed;
     protected boolean focused;
     protected Popup popup;
     protected int[] pixelBuffer;
@@ -117,8 +117,8 @@ public abstract class Item {
     }
 
     private void alignFromLayout() {
-        centered = (layout & 3) == 3;
-        rightAligned = (layout & 3) == 2;
+        centered = (layout & javax.microedition.lcdui.Item.LAYOUT_CENTER) == javax.microedition.lcdui.Item.LAYOUT_CENTER;
+        rightAligned = (layout & javax.microedition.lcdui.Item.LAYOUT_CENTER) == javax.microedition.lcdui.Item.LAYOUT_RIGHT;
         anchor = Graphics.TOP | (centered ? Graphics.HCENTER : rightAligned ? Graphics.RIGHT : Graphics.LEFT);
     }
 
@@ -152,7 +152,7 @@ public abstract class Item {
     /** Lays the item out for the given outer widths: content by layout, then the outer size. */
     protected void setPosition(int firstLineWidth, int availWidth) {
         ensureStyle();
-        needsLayout = false;
+        laidOut = false;
         layoutFirstWidth = firstLineWidth;
         layoutWidth = availWidth;
         int insetWidth = leftMargin + rightMargin + (border << 1) + leftPadding + rightPadding;
@@ -163,11 +163,11 @@ public abstract class Item {
         layout(firstLineWidth - insetWidth, availWidth - insetWidth);
         boundsWidth = width + insetWidth;
         boundsHeight = height + labelHeight + topMargin + bottomMargin + (border << 1) + topPadding + bottomPadding;
-        needsLayout = true;
+        laidOut = true;
     }
 
     protected boolean isLaidOut() {
-        return needsLayout;
+        return laidOut;
     }
 
     /** Computes the content size (width, height) for the content widths given. */
@@ -182,7 +182,7 @@ public abstract class Item {
 
     /** Has the item laid out again before it is next painted. */
     public void invalidate() {
-        needsLayout = false;
+        laidOut = false;
         if (parent != null) {
             parent.invalidate();
         }
@@ -241,8 +241,7 @@ public abstract class Item {
         if (background != null) {
             background.paint(boxLeft, boxTop, boxWidth, boxHeight, g);
         }
-        int inner = border + leftPadding;
-        int contentLeft = boxLeft + inner;
+        int contentLeft = boxLeft + border + leftPadding;
         int contentRight = boxRight - border - rightPadding;
         int contentY = boxTop + border + topPadding;
         if (hasLabel()) {
@@ -359,7 +358,7 @@ public abstract class Item {
             Style labelStyle = style.getSubStyle(3);
             labelItem.applyStyle(labelStyle != null ? labelStyle : AppUi.defaultStyle);
         }
-        needsLayout = false;
+        laidOut = false;
     }
 
     public void setStyle(Style style) {
@@ -369,10 +368,10 @@ public abstract class Item {
 
     /** Gives the item focus, entering from the given direction (a game action, or 0); returns the style to restore. */
     protected Style swapStyle(Style focusStyle, int direction) {
-        return prepareLayout(focusStyle, direction);
+        return focus(focusStyle, direction);
     }
 
-    protected Style prepareLayout(Style focusStyle, int direction) {
+    protected Style focus(Style focusStyle, int direction) {
         ensureStyle();
         Style previous = style;
         focused = true;
@@ -384,9 +383,9 @@ public abstract class Item {
     }
 
     /** Takes focus away and restores the given style. */
-    protected void resetScroll(Style previous) {
+    protected void unfocus(Style previous) {
         focused = false;
-        popupOpen = false;
+        pressed = false;
         if (previous != null) {
             applyStyle(previous);
         }
@@ -429,7 +428,7 @@ public abstract class Item {
     }
 
     protected boolean handlePointerReleased(int x, int y) {
-        if (!popupOpen) {
+        if (!pressed) {
             return false;
         }
         deselect();
@@ -444,12 +443,12 @@ public abstract class Item {
     }
 
     public void activate() {
-        popupOpen = true;
+        pressed = true;
         refresh();
     }
 
     public void deselect() {
-        popupOpen = false;
+        pressed = false;
         refresh();
     }
 

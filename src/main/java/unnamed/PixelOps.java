@@ -59,33 +59,33 @@ public final class PixelOps {
   }
 
   /**
-   * stretches srcData into srcData2 (destW pixels wide); pixels whose alpha is
+   * stretches srcData into destData (destW pixels wide); pixels whose alpha is
    * above alphaThreshold get alphaThreshold as alpha (unless it is 0xff)
    */
   public static final void stretchPixels(int alphaThreshold, int[] srcData, int destW, int destH,
-      int srcWidth, int srcHeight, int[] srcData2) {
+      int srcWidth, int srcHeight, int[] destData) {
 
     // --- stretch the image
 
-    int c0 = -1;
-    int l0 = -1;
+    int column = -1;
+    int row = -1;
 
     int limit = srcData.length;
-    int maxxy = srcData2.length;
+    int maxxy = destData.length;
 
     int xfactor = 100 * destW / srcWidth;
     int yfactor = 100* destH / srcHeight;
 
     final int alphaColor = (alphaThreshold << 24);
     for (int xy = 0; xy < maxxy; xy++) {
-      // c0 is moved before the pixel is used, from -1, so each row starts at column 0 and l0 counts
+      // column is moved before the pixel is used, from -1, so each row starts at column 0 and row counts
       // up as a row begins.
-      c0 = (c0+1) % destW;
-      if (c0 == 0) l0++;
+      column = (column+1) % destW;
+      if (column == 0) row++;
       // Example: destW 200 and srcWidth 100 give xfactor 200, so target column 50 reads source
       // column 25. The offset is clamped into srcData, so bad sizes repeat edge pixels rather than
       // throwing.
-      int srcOfs = (c0 * 100) / xfactor + srcWidth * ((l0 * 100) / yfactor);
+      int srcOfs = (column * 100) / xfactor + srcWidth * ((row * 100) / yfactor);
 
       if (srcOfs >= limit)
         srcOfs = limit - 1;
@@ -103,28 +103,28 @@ public final class PixelOps {
         }
       }
 
-      srcData2[xy] = col;
+      destData[xy] = col;
     }
   }
 
   /**
    * @param alphaThreshold
    * @param pixels
-   * @param opaqueNot0x00
+   * @param onlyLowerAlpha
    * if false, every pixel with a non-zero alpha gets alphaThreshold as alpha
    *
    */
   public static void applyAlpha(int alphaThreshold, int[] pixels,
-      boolean opaqueNot0x00) {
+      boolean onlyLowerAlpha) {
     int alphaColor = (alphaThreshold << 24);
-   for (int i2 = 0; i2 < pixels.length; i2++) {
+   for (int i = 0; i < pixels.length; i++) {
 
-     int col = pixels[i2];
+     int col = pixels[i];
      int alpha = (col & 0xff000000) >>> 24;
-      // With opaqueNot0x00 true, only alpha above the threshold is lowered to it; with false,
+      // With onlyLowerAlpha true, only alpha above the threshold is lowered to it; with false,
       // every non-transparent pixel gets exactly the threshold alpha, which can raise it.
-      if (alpha > alphaThreshold || (!opaqueNot0x00 && (alpha!=0))) {
-        pixels[i2] = (col & 0x00ffffff) | alphaColor;
+      if (alpha > alphaThreshold || (!onlyLowerAlpha && (alpha!=0))) {
+        pixels[i] = (col & 0x00ffffff) | alphaColor;
       }
     }
 

@@ -17,38 +17,39 @@ public class ScrollBar extends Item {
     protected boolean showTrack = true;
     protected int thumbY;
     protected int thumbHeight;
-    protected int scrollOffset;
+    protected int barHeight;
     private int scrollSpeed;
-    private boolean active;
+    private boolean barVisible;
     protected boolean fadeEnabled;
     /** A floating bar is drawn over the content and takes no width from it. */
     protected boolean floating;
     
 	/**
-	 * Returns 0 and hides the bar when start>=end. Modes 1 and 0 fall back to the last formula
-	 * when bottom is -1 or top is 0. Mode 1 divides by numLines, so numLines must not be 0.
+	 * Returns 0 and hides the bar when bodyHeight>=contentHeight. Modes 1 and 0 fall back to the
+	 * last formula when focusIndex is -1 or maxScroll is 0. Mode 1 divides by itemCount, so
+	 * itemCount must not be 0.
 	 */
-	public int startScroll(int y, int start, int end, int maxY, int height, int top, int bottom, int numLines) {
-		if (start>=end) {
-			active=false;
+	public int startScroll(int availWidth, int bodyHeight, int contentHeight, int viewTop, int viewHeight, int maxScroll, int focusIndex, int itemCount) {
+		if (bodyHeight>=contentHeight) {
+			barVisible=false;
 			return 0;
 		}
 		int prevY=thumbY;
 		int prevHeight=thumbHeight;
-		active=true;
+		barVisible=true;
 
-		scrollOffset=start;
-		if (scrollMode==1 && bottom!=-1) {
-			// 8-bit fixed-point ratio, e.g. start 10 and 40 lines give 64, a quarter.
-			int ratiod8=(start<<8)/numLines;
-			thumbY=(ratiod8*bottom)>>>8;
-			thumbHeight=ratiod8>>>8;
-		} else if (scrollMode==0 && top != 0) {
-			thumbY=((height-maxY)*start)/end;
-			thumbHeight=(top*start)/end;
+		barHeight=bodyHeight;
+		if (scrollMode==1 && focusIndex!=-1) {
+			// 8-bit fixed-point ratio, e.g. bodyHeight 10 and 40 items give 64, a quarter.
+			int ratio=(bodyHeight<<8)/itemCount;
+			thumbY=(ratio*focusIndex)>>>8;
+			thumbHeight=ratio>>>8;
+		} else if (scrollMode==0 && maxScroll != 0) {
+			thumbY=((viewHeight-viewTop)*bodyHeight)/contentHeight;
+			thumbHeight=(maxScroll*bodyHeight)/contentHeight;
 		} else {
-			thumbY=(-maxY*start)/end;
-			thumbHeight=(start*start)/end;
+			thumbY=(-viewTop*bodyHeight)/contentHeight;
+			thumbHeight=(bodyHeight*bodyHeight)/contentHeight;
 		}
 		if (thumbImage != null) {
 			if (tiled && thumbHeight > thumbImage.getHeight()) {
@@ -57,8 +58,8 @@ public class ScrollBar extends Item {
 				tileCount=1;
 			}
 		}
-		if (!needsLayout)
-			setPosition(y, y);
+		if (!laidOut)
+			setPosition(availWidth, availWidth);
 		// a moved or resized thumb drops the cached pixels and restarts the fade
 		if (prevY!=thumbY || prevHeight!=thumbHeight) {
 			pixelBuffer=null;
@@ -94,26 +95,26 @@ public class ScrollBar extends Item {
 		return updated;
 	}
 
-	protected void updateLayout(int maxWidth, int maxHeight) {
+	protected void updateLayout(int maxWidth, int availWidth) {
 		width=barWidth;
-		// Height is scrollOffset minus the margins, padding and both borders.
-		height=scrollOffset-(topMargin+bottomMargin+topPadding+bottomPadding+(border<<1));
+		// Height is barHeight minus the margins, padding and both borders.
+		height=barHeight-(topMargin+bottomMargin+topPadding+bottomPadding+(border<<1));
 	}
 
-	public void paint(int offset,int currentY,int width,int R, Graphics g) {
-		if (active==false)
+	public void paint(int x,int y,int left,int right, Graphics g) {
+		if (barVisible==false)
 			return;
-		super.paint(offset,currentY,width,R,g);
+		super.paint(x,y,left,right,g);
 	}
 
-	protected void paintContent(int x, int y, int width, int height, Graphics g) {
+	protected void paintContent(int x, int y, int left, int right, Graphics g) {
 		if (thumbImage != null) {
 			int imgH = thumbImage.getHeight();
-			int tCY = y + thumbY;
-			int tCI = tileCount;
-			while (--tCI >= 0) {
-				g.drawImage(thumbImage, x, tCY, Graphics.TOP | Graphics.LEFT);
-				tCY += imgH;
+			int tileY = y + thumbY;
+			int tilesLeft = tileCount;
+			while (--tilesLeft >= 0) {
+				g.drawImage(thumbImage, x, tileY, Graphics.TOP | Graphics.LEFT);
+				tileY += imgH;
 			}
 		} else {
 			g.setColor(barColor);
@@ -143,9 +144,9 @@ public class ScrollBar extends Item {
 		if (tiledStyle!=null) {
 			tiled=tiledStyle;
 		}
-		Integer barwidth=newStyle.getInt(119);
-		if (barwidth!=null) {
-			barWidth=barwidth;
+		Integer widthStyle=newStyle.getInt(119);
+		if (widthStyle!=null) {
+			barWidth=widthStyle;
 		}
 		Integer colorStyle=newStyle.getInt(120);
 		if (colorStyle!=null) {

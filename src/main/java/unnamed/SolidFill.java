@@ -14,17 +14,15 @@ public class SolidFill extends Backdrop {
      * width changes.
      */
     public void paint(int x, int y, int w, int h, Graphics g) {
-        int pixelBufLen;
         
         if (w != cachedLength) {
-            int [] imm;
-            int len = w;
+            int [] row;
             cachedLength = w;
-            imm = new int[len];
-            for (int i = len - 1; i >= 0; i--) {
-                imm[i] = color;
+            row = new int[w];
+            for (int i = w - 1; i >= 0; i--) {
+                row[i] = color;
             }
-            pixels = imm;
+            pixels = row;
         }
 
 
@@ -34,9 +32,8 @@ public class SolidFill extends Backdrop {
             w += x;
             x = 0;
         }
-        pixelBufLen = w;
 
-        if (pixelBufLen <= 0)
+        if (w <= 0)
             return;
 
         if (y < 0) {
@@ -47,7 +44,7 @@ public class SolidFill extends Backdrop {
             return;
 
         // a scan length of 0 repeats the single cached row on every line
-        g.drawRGB(pixels, 0, 0 /* stride */, x, y, pixelBufLen, /* height */ h, true);
+        g.drawRGB(pixels, 0, 0 /* stride */, x, y, w, /* height */ h, true);
     }
 
     /**

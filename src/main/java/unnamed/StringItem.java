@@ -25,7 +25,7 @@ public class StringItem extends Item {
 	protected int scrollOffset;
 
 	/** If we truncate, we only use part of the total nominal width */
-	private int textLength;
+	private int textWidth;
 
 	private boolean scrollReverse;
 	
@@ -65,7 +65,7 @@ public class StringItem extends Item {
 	public boolean tickScroll() {
 		boolean redraw = super.tickScroll();
 		// The marquee moves left until the text end passes the right edge, then back to 0. For
-		// example, textLength 150 and width 100 reverse at offset -51.
+		// example, textWidth 150 and width 100 reverse at offset -51.
 		if(scrollEnabled && marquee && overflowing) {
 			if(scrollReverse) {
 				scrollOffset++;
@@ -74,7 +74,7 @@ public class StringItem extends Item {
 				}
 			} else {
 				scrollOffset--;
-				if(scrollOffset + textLength < width) {
+				if(scrollOffset + textWidth < width) {
 					scrollReverse = true;
 				}
 			}
@@ -83,8 +83,8 @@ public class StringItem extends Item {
 		return redraw;
 	}
 	
-	protected void resetScroll(Style fromStyle) {
-		super.resetScroll(fromStyle);
+	protected void unfocus(Style fromStyle) {
+		super.unfocus(fromStyle);
 		// Only the offset is reset; scrollReverse keeps its value.
 		if(overflowing) {
 			scrollOffset = 0;
@@ -129,7 +129,7 @@ public class StringItem extends Item {
 	public void setFont(Font font) {
 		ensureStyle();
 		this.font = font;
-		needsLayout = false;
+		laidOut = false;
 	}
 	
 	/**
@@ -199,8 +199,7 @@ public class StringItem extends Item {
 				
 				if(renderer != null) {
 					if(marquee && overflowing) {
-						int rx2 = x + scrollOffset;
-						renderer.drawLines(lines, textColor, rx2, y, l, r, lineHeight, width, Graphics.TOP | Graphics.LEFT, g);
+						renderer.drawLines(lines, textColor, x + scrollOffset, y, l, r, lineHeight, width, Graphics.TOP | Graphics.LEFT, g);
 					} else {
 						renderer.drawLines(lines, textColor, x, y, l, r, lineHeight, width, anchor, g);
 					}
@@ -298,7 +297,7 @@ public class StringItem extends Item {
 					// left edge.
 					if(w > maxWidth) {
 						overflowing = true;
-						textLength = w;
+						textWidth = w;
 						w = maxWidth;
 						icon.setMode(Graphics.LEFT);
 					} else {
@@ -319,10 +318,10 @@ public class StringItem extends Item {
 		if(marquee) {
 			lines = new String[] {text};
 			int w = measureWidth(text);
-			// The width is capped at maxWidth. textLength keeps the full width for tickScroll.
+			// The width is capped at maxWidth. textWidth keeps the full width for tickScroll.
 			if(w > maxWidth) {
 				overflowing = true;
-				textLength = w;
+				textWidth = w;
 				scrollReverse = false;
 				this.width = maxWidth;
 			} else {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -14,11 +16,11 @@ import javax.microedition.lcdui.TextField;
  */
 public class TextFieldItem extends StringItem implements CommandHandler, CommandListener {
 
-    public static final Command clearCommand = new Command("Clear", 3, 8);
-    public static final Command deleteCommand = new Command("Delete", 3, 1);
+    public static final Command clearCommand = new Command("Clear", Command.CANCEL, 8);
+    public static final Command deleteCommand = new Command("Delete", Command.CANCEL, 1);
     private int maxLength;
     private int constraints;
-    private int textColor2 = -1;
+    private int caretColor = -1;
     /**
      * The value of pendingChar when no multi-tap character is waiting to be confirmed.
      */
@@ -115,7 +117,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         }
 
         applyConstraints(constraints);
-        setText2(text);
+        setString(text);
     }
 
     private void createTextBox() {
@@ -131,7 +133,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         textBox.setCommandListener(this);
     }
 
-    public String getText2() {
+    public String getString() {
         if (passwordMode) {
             if (rawText == null) {
                 return "";
@@ -144,7 +146,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         return text;
     }
 
-    public void setText2(String value) {
+    public void setString(String value) {
         if (passwordMode) {
             // rawText holds the real characters and text holds one asterisk per character, so
             // "abc" is shown as "***".
@@ -220,7 +222,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         String before = current.substring(0, position);
         String after = current.substring(position);
 
-        setText2(new StringBuffer().append(before).append(insert).append(after).toString());
+        setString(new StringBuffer().append(before).append(insert).append(after).toString());
 
         if (position == caretPos) {
             caretPos += insert.length();
@@ -289,8 +291,8 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         // PASSWORD.
         int type = constraints & 0xffff;
 
-        // 0x20000 is TextField.UNEDITABLE. Uneditable fields scroll and get no editing commands.
-        readOnly = (constraints & 0x20000) == 131072;
+        // Uneditable fields scroll and get no editing commands.
+        readOnly = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
         scrollEnabled = readOnly;
         activeTapTable = multiTapTable;
 
@@ -375,7 +377,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
 
         if (caretVisible) {
 
-            graphics.setColor(textColor2);
+            graphics.setColor(caretColor);
 
             if (centered || rightAligned) {
                 if (centered) {
@@ -395,9 +397,9 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             if (pendingChar != emptyChar) {
                 graphics.fillRect(caretLeft, caretTop, charWidth, getLineHeight());
                 graphics.setColor(ColorUtil.invert(graphics.getColor()));
-                // 0x14 is Graphics.TOP | Graphics.LEFT, which anchors the character inside the
+                // Graphics.TOP | Graphics.LEFT anchors the character inside the
                 // filled box.
-                graphics.drawChar(pendingChar, caretLeft, caretTop, 0x14);
+                graphics.drawChar(pendingChar, caretLeft, caretTop, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawLine(caretLeft, caretTop, caretLeft, caretTop + getLineHeight() - 2);
             }
@@ -441,7 +443,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
 
             int length = lines.length;
             int consumed = 0;
-            int length1 = text.length();
+            int textLength = text.length();
             String[] wrapped = wrappedLines;
 
             if (wrapped == null || wrapped.length != length) {
@@ -461,7 +463,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
                 // summed lengths of wrappedLines equal to positions in text. For "ab cd" wrapped
                 // as "ab", "cd", wrapped becomes "ab ", "cd", and caret 3 lands on line 1 at
                 // offset 0.
-                if (consumed < length1) {
+                if (consumed < textLength) {
 
                     char ch = text.charAt(consumed);
 
@@ -496,21 +498,19 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
                     lineIndex = 0;
 
                     String line = wrappedLines[lineIndex];
-                    int length2 = line.length();
+                    int lineLength = line.length();
 
-                    if (length2 > 0 && line.charAt(length2 - 1) == '\n') {
-                        line = line.substring(0, length2 - 1);
+                    if (lineLength > 0 && line.charAt(lineLength - 1) == '\n') {
+                        line = line.substring(0, lineLength - 1);
                     }
 
-                    setLine(line, length2);
+                    setLine(line, lineLength);
 
                     caretPos = lineOffset;
 
                     caretY = 0;
 
-                    StringBuffer buffer = new StringBuffer();
-                    String[] lineArr = lines;
-                    lineArr[0] = buffer.append(lineArr[0]).append(" ").toString();
+                    lines[0] = new StringBuffer().append(lines[0]).append(" ").toString();
                 } else {
                     caretPos = text.length();
                     caretX = icon.getCaretWidth();
@@ -613,9 +613,9 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         ColorValue colorValue = style.getColorValue(30);
 
         if (colorValue != null) {
-            textColor2 = colorValue.getValue();
-        } else if (textColor2 == -1) {
-            textColor2 = textColor;
+            caretColor = colorValue.getValue();
+        } else if (caretColor == -1) {
+            caretColor = textColor;
         }
 
         Boolean showCountValue = style.getBoolean(32);
@@ -643,9 +643,9 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             return true;
         }
 
-        char toLowerCase = Character.toLowerCase(c);
+        char lower = Character.toLowerCase(c);
 
-        boolean valid = c >= '0' && c <= '9' || toLowerCase >= 'a' && toLowerCase <= 'z';
+        boolean valid = c >= '0' && c <= '9' || lower >= 'a' && lower <= 'z';
 
         if (!valid) {
 
@@ -817,10 +817,10 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             pendingChar = emptyChar;
         }
 
-        setText2(updated);
+        setString(updated);
 
         if (!advance) {
-            // A one-character text keeps the caret at 0, because setText2 moves the caret to the
+            // A one-character text keeps the caret at 0, because setString moves the caret to the
             // end when the field was empty.
             if (updated.length() == 1) {
                 caretPos = 0;
@@ -906,12 +906,12 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
                     String current = text;
 
                     if (current != null && current.length() > 0) {
-                        setText2(null);
+                        setString(null);
                         notifyChanged();
                     }
                 } else if (caretPos > 0) {
 
-                    String full = getText2();
+                    String full = getString();
 
                     int i;
 
@@ -920,7 +920,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
                     // 3 and the result is "foo".
                     for (i = caretPos - 1; full.charAt(i) != ' ' && i > 0; i--);
 
-                    setText2(new StringBuffer().append(full.substring(0, i)).append(full.substring(caretPos)).toString());
+                    setString(new StringBuffer().append(full.substring(0, i)).append(full.substring(caretPos)).toString());
                     notifyChanged();
                 }
             }
@@ -948,14 +948,14 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             // In mode 4, direction types 1, 6, 2 and 5 (up, down, left, right as handleNavigation
             // treats them) that did not come from digit keys 2, 8, 4 and 6 are left to the caller.
             // Any other key except '#' opens the native text box.
-            if (keyType == 1 && keyCode != 50 || keyType == 6 && keyCode != 56 || keyType == 2 && keyCode != 52 || keyType == 5 && keyCode != 54) {
+            if (keyType == Canvas.UP && keyCode != Canvas.KEY_NUM2 || keyType == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || keyType == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || keyType == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
                 return false;
             }
         }
 
         keyHeld = true;
 
-        if (inputMode == 4 && keyCode != 35) {
+        if (inputMode == 4 && keyCode != Canvas.KEY_POUND) {
             showTextBox();
             return true;
         }
@@ -969,7 +969,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
 
             // Digits are tried first, so a digit key that also carries a direction type enters a
             // character before navigation sees it.
-            if (!handled && keyCode != 35) {
+            if (!handled && keyCode != Canvas.KEY_POUND) {
                 handled = handleDigit(keyCode, keyType);
             }
 
@@ -977,7 +977,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
                 handled = handleBackspace(keyCode, keyType);
             }
 
-            if ((keyType == 1 || keyType == 6 || keyType == 2 || keyType == 5 || keyType == 8) && !handled) {
+            if ((keyType == Canvas.UP || keyType == Canvas.DOWN || keyType == Canvas.LEFT || keyType == Canvas.RIGHT || keyType == Canvas.FIRE) && !handled) {
                 handled = handleNavigation(keyCode, keyType);
             }
 
@@ -990,16 +990,16 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         int count = text == null ? 0 : text.length();
 
         if (inputMode == 3 && !readOnly) {
-            if (keyCode >= 48 && keyCode <= 57) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 if (count >= maxLength) {
                     return true;
                 }
 
-                insertChar(Integer.toString(keyCode - 48).charAt(0), true, true);
+                insertChar(Integer.toString(keyCode - Canvas.KEY_NUM0).charAt(0), true, true);
                 return true;
             }
 
-            if (decimalAllowed && count < maxLength && (keyCode == 35 || keyCode == 42) && (text == null || text.indexOf('.') == -1)) {
+            if (decimalAllowed && count < maxLength && (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) && (text == null || text.indexOf('.') == -1)) {
                 insertChar('.', true, true);
                 return true;
             }
@@ -1007,21 +1007,21 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
 
         // Multi-tap needs a digit, '*' or '#'. When the field is full, the only press allowed is
         // another press of the key that is cycling the pending character.
-        if (numericOnly || readOnly || count >= maxLength && (count != maxLength || pendingChar == emptyChar || keyCode != lastDigit) || (keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42) {
+        if (numericOnly || readOnly || count >= maxLength && (count != maxLength || pendingChar == emptyChar || keyCode != lastDigit) || (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR) {
             return false;
         }
 
         boolean newChar;
         String chars;
 
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             // noSymbols is null, so '#' never types a character here; it is left to the mode
             // switch on release.
             chars = noSymbols;
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             chars = ".,!?¿:/@_-+1'\";";
         } else {
-            chars = activeTapTable[keyCode - 48];
+            chars = activeTapTable[keyCode - Canvas.KEY_NUM0];
         }
 
         if (chars == null || chars.length() == 0) {
@@ -1099,7 +1099,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
     }
 
     protected boolean handleModeKey(int keyCode, int keyType) {
-        if (keyCode == 35 && !numericOnly && !readOnly) {
+        if (keyCode == Canvas.KEY_POUND && !numericOnly && !readOnly) {
             // '#' cycles the mode 0 → 1 → 2 → 3 → 0. In mode 0 with shift pending, the first press
             // only clears shift.
             if (shiftPending && inputMode == 0) {
@@ -1143,7 +1143,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             commitPendingChar();
         }
 
-        if (keyType == 8 && keyCode != 53) {
+        if (keyType == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             if (defaultCommand != null && commandTarget != null) {
                 commandTarget.handleCommand(defaultCommand, this);
                 return true;
@@ -1152,7 +1152,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             return false;
         }
 
-        if (keyType == 1 && keyCode != 50) {
+        if (keyType == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 
             if (icon != null) {
                 return false;
@@ -1182,7 +1182,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             return true;
         }
 
-        if (keyType == 6 && keyCode != 56) {
+        if (keyType == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
             if (icon != null) {
                 return false;
             }
@@ -1211,7 +1211,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             return true;
         }
 
-        if (keyType == 2 && keyCode != 52) {
+        if (keyType == Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
 
             if (icon != null) {
                 return deleteChar();
@@ -1257,7 +1257,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             return false;
         }
 
-        if (keyType == 5 && keyCode != 54) {
+        if (keyType == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
 
             if (hasPending) {
                 return true;
@@ -1324,7 +1324,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
     protected boolean handleKeyRepeat(int keyCode, int keyType) {
 
         // A held digit key enters the digit itself
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             if (numericOnly || inputMode == 3) {
                 return false;
             }
@@ -1333,7 +1333,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
 
             if (!readOnly && count <= maxLength) {
                 lastKeyTime = System.currentTimeMillis();
-                char ch = Integer.toString(keyCode - 48).charAt(0);
+                char ch = Integer.toString(keyCode - Canvas.KEY_NUM0).charAt(0);
 
                 if (imageSet != null) {
                     charWidth = imageSet.getCharWidth(ch);
@@ -1367,7 +1367,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         repeatCount = 0;
 
         // '#' switches the input mode on release, not on press.
-        if (keyCode == 35 && !numericOnly && !readOnly) {
+        if (keyCode == Canvas.KEY_POUND && !numericOnly && !readOnly) {
             lastKeyCode = -1;
             return handleModeKey(keyCode, keyType);
         }
@@ -1396,7 +1396,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
             pendingChar = emptyChar;
             caretPos = pos;
 
-            setText2(updated);
+            setString(updated);
 
             return true;
         }
@@ -1408,7 +1408,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
 
             caretPos = pos;
 
-            setText2(updated);
+            setString(updated);
 
             if (showCount) {
                 updateIndicator();
@@ -1464,7 +1464,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         if (command == AppUi.backCommand) {
             textBox.setString(passwordMode ? rawText : text);
         } else if (!readOnly) {
-            setText2(textBox.getString());
+            setString(textBox.getString());
             setCaretPos(getLength());
             notifyChanged();
         }
@@ -1482,7 +1482,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         // showing it.
         if (symbolList == null) {
 
-            symbolList = new Commands(addSymbolCommand.getLabel(), 3, AppUi.listStyle);
+            symbolList = new Commands(addSymbolCommand.getLabel(), Choice.IMPLICIT, AppUi.listStyle);
 
             int i = 0;
 
@@ -1520,7 +1520,7 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
                 handleBackspace(-8, 0);
             }
         } else if (command == clearCommand) {
-            setText2(null);
+            setString(null);
             notifyChanged();
         } else if (textListener != null) {
             textListener.handleCommand(command, item);
@@ -1538,11 +1538,11 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         }
     }
 
-    protected void resetScroll(Style style) {
-        super.resetScroll(style);
+    protected void unfocus(Style style) {
+        super.unfocus(style);
 
         if (screen != null) {
-            screen.setTooltip((String) null);
+            screen.setTooltip(null);
         }
 
         // Confirms any pending character so it is not left unconfirmed in the text.
@@ -1552,12 +1552,12 @@ public class TextFieldItem extends StringItem implements CommandHandler, Command
         }
     }
 
-    protected Style prepareLayout(Style style, int flags) {
+    protected Style focus(Style style, int flags) {
         updateIndicator();
         // Places the caret at the end of the text before layout.
-        setCaretPos(getText2().length());
+        setCaretPos(getString().length());
 
-        Style result = super.prepareLayout(style, flags);
+        Style result = super.focus(style, flags);
 
         updateDeleteCommand(text);
 

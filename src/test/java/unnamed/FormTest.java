@@ -68,19 +68,19 @@ public class FormTest {
         show(new Item[] {name, seats});
 
         keys("4 4");                      // multi-tap: g, h
-        assertEquals("h", name.getText2());
+        assertEquals("h", name.getString());
         keys("RIGHT 4 4 4 2");            // RIGHT confirms h; g, h, i; another key confirms i and starts a
-        assertEquals("hia", name.getText2());
+        assertEquals("hia", name.getString());
         keys("RIGHT POUND 2 2");          // # switches to capitalise-next: A, B
-        assertEquals("hiaB", name.getText2());
+        assertEquals("hiaB", name.getString());
         keys("RIGHT 2");                  // after one capital, lower case again
-        assertEquals("hiaBa", name.getText2());
+        assertEquals("hiaBa", name.getString());
 
         keys("DOWN 1 2 3");               // numeric field: digits at once, at most 2
-        assertEquals("12", seats.getText2());
+        assertEquals("12", seats.getString());
         keys("ASTERISK");
-        assertEquals("12", seats.getText2());
-        assertEquals("hiaBa", name.getText2());
+        assertEquals("12", seats.getString());
+        assertEquals("hiaBa", name.getString());
     }
 
     @Test
@@ -241,10 +241,10 @@ public class FormTest {
         MicroEmuTestSupport.waitFor(TextFieldItem.symbolList);
         keys("DOWN SELECT");                       // the second symbol, "@"
         MicroEmuTestSupport.waitFor(form);
-        assertEquals("@", password.getText2());
+        assertEquals("@", password.getString());
         assertEquals("*", password.getText());
 
-        password.setText2("abc");
+        password.setString("abc");
         password.inputMode = 4;                    // the native text box
         keys("5");
         TextBox box = (TextBox) away(form);
@@ -256,7 +256,7 @@ public class FormTest {
         assertEquals("abc", ((TextBox) away(form)).getString());
         command(AppUi.okCommand);
         MicroEmuTestSupport.waitFor(form);
-        assertEquals("abc", password.getText2());
+        assertEquals("abc", password.getString());
     }
 
     @Test
