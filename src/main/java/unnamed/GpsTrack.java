@@ -56,7 +56,7 @@ public class GpsTrack implements ResourceListener
     static ByteArrayOutputStream buffer = null;
     static DataOutputStream dataOut = null;
 
-    public static int defaultX = 0;
+    public static int sampleCount = 0;
     static int maxSize = 1000;
     public static int defaultIcon  = 5;
 
@@ -129,7 +129,7 @@ public class GpsTrack implements ResourceListener
            u = mc.buildUrl(u);
         HttpLoader loader = new HttpLoader(u);
         loader.setListener(this);
-        loader.start2();
+        loader.start();
     }
 
     // read from the RMS file header section
@@ -223,16 +223,16 @@ public class GpsTrack implements ResourceListener
         {
             boolean coordtag = false;
             boolean token = true;
-            int crc = 0;
-            boolean jeg = false;
+            int inLineString = 0;
+            boolean inWaypoint = false;
             boolean iconStyle = false;
-            int gdsr = 0;
-            int flaggy = 0;
+            int inLink = 0;
+            int inIcon = 0;
             int shouldColor = -1;
             int shouldType = -1;
-            String temp1 = "";
-            String temp2 = "";
-            String desc1 = "";
+            String lonText = "";
+            String latText = "";
+            String itemName = "";
             String desc = "";
             String iconUrl = null;
             String photoUrl = null;
@@ -316,7 +316,7 @@ public class GpsTrack implements ResourceListener
                         // This is the default view format that gets appended to a networklink url
                         // on its end tag. A viewFormat element, if present, replaces it.
                         vframe = "BBOX=!minlon!,!minlat!,!maxlon!,!maxlat!";
-                        gdsr = 1;
+                        inLink = 1;
                     }
                     else if (str.equals("blocks"))
                     {
@@ -326,7 +326,7 @@ public class GpsTrack implements ResourceListener
                     {
                         type = details.next();
                         String href = details.getText();
-                        if (gdsr != 0)
+                        if (inLink != 0)
                         {
                             url = href;
                             // A kmz href is sent through the proxy, which is given the encoded
@@ -338,7 +338,7 @@ public class GpsTrack implements ResourceListener
 
                             reloadAfterImport = true;
                         }
-                        else if (flaggy == 1)
+                        else if (inIcon == 1)
                         {
                             styleIconUrl = href;
                         }
@@ -373,15 +373,15 @@ public class GpsTrack implements ResourceListener
                     else if (str.equals("name"))
                     {
                         type = details.next();
-                        desc1 = details.getText();
+                        itemName = details.getText();
                         type = details.next();
                         if (!coordtag)
                         {
-                            name = desc1;
+                            name = itemName;
                         }
-                        if (jeg)
+                        if (inWaypoint)
                         {
-                            bar.name = desc1;
+                            bar.name = itemName;
                         }
                     }
                     else if (str.equals("street")||str.equals("address"))
@@ -391,7 +391,7 @@ public class GpsTrack implements ResourceListener
                         type = details.next();
                         if (!coordtag)
                         {
-                            name = desc1;
+                            name = itemName;
                         }
                     }
                     else if (str.equals("styleurl"))
@@ -449,12 +449,12 @@ public class GpsTrack implements ResourceListener
                     else if (str.equals("linestring"))
                     {
                         coordtag = false;
-                        crc = 1;
+                        inLineString = 1;
                     }
                     else if (str.equals("position"))
                     {
-                        temp1 = details.getAttributeValue(null, "x");
-                        temp2 = details.getAttributeValue(null, "y");
+                        lonText = details.getAttributeValue(null, "x");
+                        latText = details.getAttributeValue(null, "y");
                     }
                     else if (str.equals("coordinates"))
                     {
@@ -483,31 +483,31 @@ public class GpsTrack implements ResourceListener
                             int p = w.indexOf(',' , last);
                             if (p == -1)
                                 break;
-                            String v1 = w.substring(last, p);
+                            String lonPart = w.substring(last, p);
                             int q = w.indexOf(',' , p + 1);
                             last = w.indexOf(' ', p + 1);
                             if (q == -1 || (last != -1 && last < q))
                                 q = (last == -1) ? w.length() : last;
-                            String v2 = w.substring(p + 1, q);
+                            String latPart = w.substring(p + 1, q);
                             // the coordinates are lon,lat
                             if (coordtag)
                             {
-                                temp1 = v1;
-                                temp2 = v2;
+                                lonText = lonPart;
+                                latText = latPart;
                             }
                             else
                             {
-                                ca[count++] =  MapCanvas.latToY(Float.parseFloat(v2));
-                                ca[count++] =  MapCanvas.lonToX(Float.parseFloat(v1));
+                                ca[count++] =  MapCanvas.latToY(Float.parseFloat(latPart));
+                                ca[count++] =  MapCanvas.lonToX(Float.parseFloat(lonPart));
                             }
                             if (p + 1 >= w.length())
                                 break;
                             if (last == -1)
                                 break;
                         }
-                        // Coordinates are stored as a track only inside a LineString. crc is set
+                        // Coordinates are stored as a track only inside a LineString. inLineString is set
                         // when the element opens and cleared when it closes.
-                        if (crc != 0)
+                        if (inLineString != 0)
                         {
                             coordArray = ca;
                             coordCount = count;
@@ -517,8 +517,8 @@ public class GpsTrack implements ResourceListener
                     else if (str.equals("coord"))  // OSM
                     {
                         coordtag = true;
-                        temp1 = details.getAttributeValue(null, "lon");
-                        temp2 = details.getAttributeValue(null, "lat");
+                        lonText = details.getAttributeValue(null, "lon");
+                        latText = details.getAttributeValue(null, "lat");
                     }
                     else if (str.equals("trkseg") || str.equals("rteseg"))
                     {
@@ -554,8 +554,8 @@ public class GpsTrack implements ResourceListener
                     }
                     else if (str.equals("wpt")||str.equals("place") || str.equals("blip") || str.equals("marker"))
                     {
-                        jeg = true;
-                        desc1 = null;
+                        inWaypoint = true;
+                        itemName = null;
                         float lon = Debug.toFloat(details.getAttributeValue(null, "lon"));
                         float lat = Debug.toFloat(details.getAttributeValue(null, "lat"));
                         // A waypoint starts as a copy of the current style at the given position.
@@ -592,7 +592,7 @@ public class GpsTrack implements ResourceListener
                             System.out.println("New waypoint..." + bar.toRecordString());
                         points.addElement(bar);
                     }
-                    else if (jeg)
+                    else if (inWaypoint)
                     {
                         String tag = str;
                         type = details.next();
@@ -622,19 +622,19 @@ public class GpsTrack implements ResourceListener
                                     details.getAttributeValue(null, "secret") + "_s.jpg";
                         if (Debug.enabled)
                            System.out.println ("PhotoURL:" + photoUrl);
-                        Marker photp = new Marker (Debug.toFloat(details.getAttributeValue(null, "longitude")),
+                        Marker photo = new Marker (Debug.toFloat(details.getAttributeValue(null, "longitude")),
                                                    Debug.toFloat(details.getAttributeValue(null, "latitude")));
-                        photp.imageUrl = photoUrl;
-                        photp.thumbUrl = "http://farm" + details.getAttributeValue(null, "farm") + ".static.flickr.com/" +
+                        photo.imageUrl = photoUrl;
+                        photo.thumbUrl = "http://farm" + details.getAttributeValue(null, "farm") + ".static.flickr.com/" +
                                     details.getAttributeValue(null, "server")+ "/"+
                                     details.getAttributeValue(null, "id")+ "_" +
                                     details.getAttributeValue(null, "secret") + "_m.jpg";
 
-                        points.addElement(photp);
+                        points.addElement(photo);
                     }
                     else if (str.equals("icon"))
                     {
-                        flaggy = 1;
+                        inIcon = 1;
                         if (coordtag)
                         {
                             type = details.next();
@@ -648,17 +648,17 @@ public class GpsTrack implements ResourceListener
                         if (str.equals("geo:lat") || str.equals("lat") || str.equals("latitude"))
                         {
                             type = details.next();
-                            temp2 = details.getText();
+                            latText = details.getText();
                             type = details.next();
                         }
                         else if (str.equals("georss:point"))
                         {
                             type = details.next();
                             // A georss:point holds "lat lon" separated by a space, so the order is
-                            // the reverse of the temp1 and temp2 fields.
+                            // the reverse of the lonText and latText fields.
                             String[] parts = Debug.explode(details.getText(), ' ');
-                            temp2 = parts[0];
-                            temp1 = parts[1];
+                            latText = parts[0];
+                            lonText = parts[1];
                         }
                         else if (str.equals("georss:line") || str.equals("georss:polygon"))
                         {
@@ -669,16 +669,16 @@ public class GpsTrack implements ResourceListener
                                  str.equals("longitude"))
                         {
                             type = details.next();
-                            temp1 = details.getText();
+                            lonText = details.getText();
                             type = details.next();
                         }
                         else if (str.equals("name") || str.equals("title"))
                         {
                             type = details.next();
-                            desc1 = details.getText();
+                            itemName = details.getText();
                             type = details.next();
                             if (Debug.enabled)
-                                System.out.println("Read: name:"+desc1);
+                                System.out.println("Read: name:"+itemName);
                         }
                         else if (str.equals("link"))
                         {
@@ -756,19 +756,19 @@ public class GpsTrack implements ResourceListener
                     if (str.equals("item") || str.equals("flag") ||
                         str.equals("poi")  || str.equals("waypoint") || str.equals("result")
                         || str.equals("groundoverlay") || (str.equals("placemark")
-                        && temp1 != null))
+                        && lonText != null))
                     {
                         coordtag = false;
                         try
                         {
                             if (Debug.enabled)
-                                System.out.println("Location: "+temp1+" lat:"+temp2+" name:"+desc1);
+                                System.out.println("Location: "+lonText+" lat:"+latText+" name:"+itemName);
                             // The longitude and latitude strings come from whichever tag supplied
-                            // them last. temp1 and temp2 are not cleared here, so the next item
+                            // them last. lonText and latText are not cleared here, so the next item
                             // reuses them if it has no coordinates.
-                            Marker location = currentStyle.copyAt(Debug.toFloat(temp1), Debug.toFloat(temp2));
-                            if (desc1 != null)
-                                location.name = desc1;
+                            Marker location = currentStyle.copyAt(Debug.toFloat(lonText), Debug.toFloat(latText));
+                            if (itemName != null)
+                                location.name = itemName;
                             if (phone != null)
                                 location.phone = phone;
                             if (iconUrl != null)
@@ -789,8 +789,8 @@ public class GpsTrack implements ResourceListener
                             Enumeration keys = dataHash.keys();
                             while (keys.hasMoreElements())
                             {
-                                String dK = (String)keys.nextElement();
-                                location.putExtra(dK, dataHash.get(dK));
+                                String key = (String)keys.nextElement();
+                                location.putExtra(key, dataHash.get(key));
                             }
                             dataHash.clear();
                             points.addElement(location);
@@ -805,7 +805,7 @@ public class GpsTrack implements ResourceListener
                         phone = null;
                         photoUrl = null;
                         desc = null;
-                        desc1 = null;
+                        itemName = null;
                         i++;
                     }
                     else if (str.equals("link") || str.equals("networklink"))
@@ -816,7 +816,7 @@ public class GpsTrack implements ResourceListener
                             // the url already has a query.
                             url+= (url.indexOf('?') == -1 ? '?' : '&') + vframe;
                         }
-                        gdsr = 0;
+                        inLink = 0;
                     }
                     else if (str.equals("blocks"))
                     {
@@ -824,15 +824,15 @@ public class GpsTrack implements ResourceListener
                     }
                     else if (str.equals("wpt") || str.equals("place") || str.equals("blip") || str.equals("marker"))
                     {
-                        jeg = false;
+                        inWaypoint = false;
                     }
                     else if (str.equals("trkseg"))
                     {
                     }
                     else if (str.equals("linestring"))
                     {
-                        crc = 0;
-                        temp1 = null;
+                        inLineString = 0;
+                        lonText = null;
                     }
                     else if (str.equals("style"))
                     {
@@ -843,7 +843,7 @@ public class GpsTrack implements ResourceListener
                     }
                     else if (str.equals("icon"))
                     {
-                        flaggy = 0;
+                        inIcon = 0;
                     }
                     else if (str.equals("iconstyle"))
                     {
@@ -969,7 +969,7 @@ public class GpsTrack implements ResourceListener
      * exists. Otherwise the cached array is returned, which may be null.
      */
     public int[] getCoordinates() {
-        int []temp = null;
+        int []result = null;
         if (coords == null && recordId != -1)
         {
             int readNumber = 0;
@@ -980,7 +980,7 @@ public class GpsTrack implements ResourceListener
               {
                   byte bytes [] = rawData;
                   long time = 0;
-                  float lat,longt ;
+                  float lon,lat ;
                   int size = trackSize;
                   // The arrays are sized from the trackSize that readHeader or save set. If the
                   // header is stale, reading stops with an exception that the catch below logs,
@@ -1004,27 +1004,27 @@ public class GpsTrack implements ResourceListener
                   dis.readLong();
 
                   for (int i=0; i < size; i++) {
+                      lon = dis.readFloat();
                       lat = dis.readFloat();
-                      longt = dis.readFloat();
                       float alt = dis.readFloat();
                       float dir = dis.readFloat();
                       float speed = dis.readFloat();
                       readNumber++;
                       time = dis.readLong();
-                      System.out.println("[" + i + "]"+lat + " " + longt + " alt:"+alt + " dir:"+dir + " sp:"
+                      System.out.println("[" + i + "]"+lon + " " + lat + " alt:"+alt + " dir:"+dir + " sp:"
                         + speed + " "+time);
-                      // The fields are crossed on purpose so that they match the record layout.
+                      // The record holds the longitude first, then the latitude.
                       // The first float goes through lonToX into the odd slot, and the second goes
                       // through latToY into the even slot. The even slot holds Y and the odd slot
                       // holds X, the same pairing that parseXml produces.
-                      coords[2 * i + 1] = MapCanvas.lonToX(lat);
-                      coords[2 * i] = MapCanvas.latToY(longt);
+                      coords[2 * i + 1] = MapCanvas.lonToX(lon);
+                      coords[2 * i] = MapCanvas.latToY(lat);
                       times[i] = time;
                       altitudes[i] = alt;
                       directions[i] = dir;
                       speeds[i] = speed;
                   }
-                  temp = coords;
+                  result = coords;
 
                   for (int i = 0; i < pointCount; i++)
                   {
@@ -1049,8 +1049,8 @@ public class GpsTrack implements ResourceListener
           }
         }
         else
-            temp = coords;
-        return temp;
+            result = coords;
+        return result;
     }
 
     public Vector getPoints() {

@@ -8,7 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Loads one URL on its own thread (start2), gathers the body in response and reports to the
+ * Loads one URL on its own thread (start), gathers the body in response and reports to the
  * listener if one is set.
  */
 public class HttpLoader implements Runnable {
@@ -19,7 +19,7 @@ public class HttpLoader implements Runnable {
 	
 	private String username;
 	private String password;
-	private String method = "GET";
+	private String method = HttpConnection.GET;
 	
 	/**
 	 * When set, this is appended to every URL opened here, after '?' or, if the URL already has a
@@ -31,9 +31,8 @@ public class HttpLoader implements Runnable {
 		this.url = url;
 	}
 	
-	public void start2() {
-		Thread th = new Thread(this);
-		th.start();
+	public void start() {
+		new Thread(this).start();
 	}
 	
 	public static HttpConnection openConnection(String url) throws IOException {
@@ -89,8 +88,7 @@ public class HttpLoader implements Runnable {
 					authOrigin = originOf(c);
 				}
 				if(username != null && authOrigin.equals(originOf(c))) {
-					String auth2 = username + ":" + password;
-					String auth = encodeString(auth2);
+					String auth = encodeString(username + ":" + password);
 					c.setRequestProperty("Authorization","Basic " + auth);
 				}
 
@@ -210,9 +208,9 @@ public class HttpLoader implements Runnable {
         int end = offset + len - 3;
         int i = offset;
         while (i <= end) {
-            int d = ((((int) data[i]) & 0x0ff) << 16)
-                    | ((((int) data[i + 1]) & 0x0ff) << 8)
-                    |(((int) data[i + 2]) & 0x0ff);
+            int d = ((data[i] & 0x0ff) << 16)
+                    | ((data[i + 1] & 0x0ff) << 8)
+                    |(data[i + 2] & 0x0ff);
 
             output.append(base64Alphabet[(d >> 18) & 63]);
             output.append(base64Alphabet[(d >> 12) & 63]);
@@ -224,15 +222,15 @@ public class HttpLoader implements Runnable {
         // Two bytes left give 3 characters and "=". For example, "Ma" gives "TWE=". One byte left
         // gives 2 characters and "==".
         if (i == offset + len - 2) {
-            int d = ((((int) data[i]) & 0x0ff) << 16)
-                    | ((((int) data[i + 1]) & 255) << 8);
+            int d = ((data[i] & 0x0ff) << 16)
+                    | ((data[i + 1] & 255) << 8);
 
             output.append(base64Alphabet[(d >> 18) & 63]);
             output.append(base64Alphabet[(d >> 12) & 63]);
             output.append(base64Alphabet[(d >> 6) & 63]);
             output.append("=");
         } else if (i == offset + len - 1) {
-            int d = (((int) data[i]) & 0x0ff) << 16;
+            int d = (data[i] & 0x0ff) << 16;
 
             output.append(base64Alphabet[(d >> 18) & 63]);
             output.append(base64Alphabet[(d >> 12) & 63]);

@@ -1,20 +1,22 @@
 package unnamed;
 
 /**
- * Plain holder of layout values; fields without a modifier are visible within the package only.
+ * A GPS fix as the map draws it: its map position, speed, course and altitude, whether it is
+ * valid, and the arrow's corner and notch offsets from the tip. Fields without a modifier are
+ * visible within the package only.
  */
 public class LayoutParams {
-    int originX, originY;
+    int x, y;
 
-    public double scaleX, scaleY;
+    public double speed, course;
 
-    public double angle;
+    public double altitude;
 
-    int width, height;
+    int notchDx, notchDy;
 
-    int padding;
+    int cornerDx;
 
-    int spacing;
+    int cornerDy;
 
-    public boolean enabled;
+    public boolean valid;
 }

@@ -5,7 +5,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -278,15 +277,15 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	 * level and 17 shows the whole world, so the status line shows 17 - zoom so that larger
 	 * numbers mean closer. For example, zoom 15 is shown as "Zoom:2".
 	 */
-	public void setZoom(int za){
-		if (za<0){
-			za=0;
+	public void setZoom(int newZoom){
+		if (newZoom<0){
+			newZoom=0;
 		}
-		if (za>17){
-			za=17;
+		if (newZoom>17){
+			newZoom=17;
 		}
-		if (za!=zoom){
-			zoom = za;
+		if (newZoom!=zoom){
+			zoom = newZoom;
 			statusLine = "Zoom:" + (17-zoom);
 			// Cached tiles belong to the old level, so they are dropped, and pendingZoom is
 			// brought level so the refresh thread has nothing left to apply.
@@ -333,12 +332,12 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	/**
 	 * Recherche du point le plus proche
 	 */
-	public Marker findNearestMarker(Graphics g, int mx, int my, int zoom1,
-			int hl, boolean selectOnly) {
+	public Marker findNearestMarker(Graphics g, int mx, int my, int zoomLevel,
+			int maxDistance, boolean selectOnly) {
 		Marker nearest = null;
-		int best = hl;
+		int best = maxDistance;
 		if (selected != null) {
-			int d = selected.distanceTo(mx, my, zoom1);
+			int d = selected.distanceTo(mx, my, zoomLevel);
 			if (d < best) {
 				nearest = selected;
 				best = d;
@@ -359,7 +358,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 
 				if (!selectOnly) {
 					// Recherche la position la plus proche
-					int d = m.distanceTo(mx, my, zoom1);
+					int d = m.distanceTo(mx, my, zoomLevel);
 					if (d < best) {
 						best = d;
 						nearest = m;
@@ -377,12 +376,12 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			}
 
 			if (g != null) {
-				m.drawMarker(g, centerX, centerY, originX, originY, viewWidth, viewHeight, zoom1);
+				m.drawMarker(g, centerX, centerY, originX, originY, viewWidth, viewHeight, zoomLevel);
 			}
 
 			if (!selectOnly) {
 				//Recherche la position la plus proche
-				int d = m.distanceTo(mx, my, zoom1);
+				int d = m.distanceTo(mx, my, zoomLevel);
 				if (d < best) {
 					best = d;
 					nearest = m;
@@ -630,9 +629,9 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			int kb = TileBuffer.bytesLoaded / 1024;
 			String mString;
 			if (kb > 900) {
-				int b143 = (kb * 100) / 1024;
+				int hundredthsOfMb = (kb * 100) / 1024;
 				int mb=kb/1024;
-				mString=mb+"."+(b143%100 < 10 ? "0" : "")+(b143%100)+" Mb";
+				mString=mb+"."+(hundredthsOfMb%100 < 10 ? "0" : "")+(hundredthsOfMb%100)+" Mb";
 			} else {
 				mString=kb+" Kb";
 			}
@@ -643,20 +642,20 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public void drawExtras(Graphics g,int hOrig) {
+	public void drawExtras(Graphics g,int y) {
 	}
 	
-	public void drawGpsStatus(Graphics g,int hOrig) {
+	public void drawGpsStatus(Graphics g,int y) {
 		int posW = this.getWidth() - 10;
 		if (gpsEnabled) {
 			String str = "GPS";
 			int stWidth = g.getFont().stringWidth(str);
-			drawText(g, str, posW - stWidth, hOrig);
+			drawText(g, str, posW - stWidth, y);
 			posW -= stWidth;
 			if (trackingOn) {
 				str = "TRACK/";
 				stWidth = g.getFont().stringWidth(str);
-				drawText(g, str, posW - stWidth, hOrig);
+				drawText(g, str, posW - stWidth, y);
 				posW -= stWidth;
 				posW -= 4;
 			}
@@ -665,35 +664,35 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 
 			if (recording) {
 				g.setColor(0xff0000);
-				String num=Integer.toString(GpsTrack.defaultX);
-				g.drawString(num, p -fontHeight-6, hOrig,Graphics.TOP|Graphics.RIGHT);
+				String num=Integer.toString(GpsTrack.sampleCount);
+				g.drawString(num, p -fontHeight-6, y,Graphics.TOP|Graphics.RIGHT);
 
 				//On dessine l'icone rec/pause
 				if (pausedRecording) {
-					g.fillRoundRect(p - fontHeight-4, hOrig, fontHeight, fontHeight, 5, 5);
+					g.fillRoundRect(p - fontHeight-4, y, fontHeight, fontHeight, 5, 5);
 					g.setColor(0x000000);
-					g.drawRoundRect(p - fontHeight-4, hOrig, fontHeight, fontHeight, 5, 5);
+					g.drawRoundRect(p - fontHeight-4, y, fontHeight, fontHeight, 5, 5);
 				} else {
-					g.fillTriangle(p - fontHeight - 4,hOrig,p - fontHeight - 4,hOrig+fontHeight,p - 4,hOrig+fontHeight/2);
-					g.drawLine(p - fontHeight - 4,hOrig,p - fontHeight - 4,hOrig+fontHeight);
-					g.drawLine(p - fontHeight - 4,hOrig+fontHeight,p - 4,hOrig+fontHeight/2);
-					g.drawLine(p - fontHeight - 4,hOrig,p - 4,hOrig+fontHeight/2);
+					g.fillTriangle(p - fontHeight - 4,y,p - fontHeight - 4,y+fontHeight,p - 4,y+fontHeight/2);
+					g.drawLine(p - fontHeight - 4,y,p - fontHeight - 4,y+fontHeight);
+					g.drawLine(p - fontHeight - 4,y+fontHeight,p - 4,y+fontHeight/2);
+					g.drawLine(p - fontHeight - 4,y,p - 4,y+fontHeight/2);
 				}
 			}
 		}
 	}
 	
 	/**
-	 * The ground width covered by viewWidth pixels at the current zoom, found from the scale at
+	 * The ground width covered by that many pixels at the current zoom, found from the scale at
 	 * the equator for the most detailed level multiplied by cos(latitude). The result is truncated
 	 * to whole metres.
 	 */
-	public int pixelsToMeters(int viewWidth) {
+	public int pixelsToMeters(int pixels) {
 		double degrees = yToLat(centerY + zoom * (viewHeight / 2));
 		// metres par pixel au niveau le plus detaille, a l'equateur
-		double b17 = 1.194302913224441;
-		double dm = b17 * Math.cos(Math.toRadians(degrees)) * ((1 << zoom) * viewWidth);
-		return (int) dm;
+		double metersPerPixel = 1.194302913224441;
+		double meters = metersPerPixel * Math.cos(Math.toRadians(degrees)) * ((1 << zoom) * pixels);
+		return (int) meters;
 	}
 
 	// Approximation rapide de la norme, sans racine carree
@@ -716,8 +715,8 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	 */
 	public void drawPath(Graphics g, int[] points, int posX, int posY, int oz, int color) {
 		// Draw points
-		int offX0 = 0;
-		int offY0 = 0;
+		int prevX = 0;
+		int prevY = 0;
 		g.setColor(color);
 		for (int i = 0; i < points.length; i += 2) {
 			if (points[i] == -1) {
@@ -727,7 +726,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			int pT = points[i] / oz - posY;
 			
 			if (i > 0) {
-				int dist=approxDistance(offX0-pL,offY0-pT);
+				int dist=approxDistance(prevX-pL,prevY-pT);
 				
 				// Two equal points would divide by zero, so they get a nominal length.
 				if (dist==0){
@@ -736,15 +735,15 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 				// Segments whose approximate length is 65536 or more (roughly 460 pixels or
 				// longer) are skipped, not drawn.
 				if (dist < 65536) {
-					int cx = (pT - offY0) * 2 * 256 / dist;
-					int cy = -(pL-offX0) * 2 * 256 / dist;
+					int cx = (pT - prevY) * 2 * 256 / dist;
+					int cy = -(pL-prevX) * 2 * 256 / dist;
 
-					g.fillTriangle(offX0 - cx, offY0 - cy, pL - cx, pT - cy, pL + cx, pT + cy);
-					g.fillTriangle(offX0 - cx, offY0 - cy, offX0 + cx, offY0 + cy, pL + cx, pT + cy);
+					g.fillTriangle(prevX - cx, prevY - cy, pL - cx, pT - cy, pL + cx, pT + cy);
+					g.fillTriangle(prevX - cx, prevY - cy, prevX + cx, prevY + cy, pL + cx, pT + cy);
 				}
 			}
-			offX0 = pL;
-			offY0 = pT;
+			prevX = pL;
+			prevY = pT;
 		}
 	}
 	
@@ -799,8 +798,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 				img.getRGB(srcRow, 0, w, x3, sline, w, 1);
 				lastSline=sline;
 				for (int p=0;p<s;p++){
-					int sx=rowMap[p];
-					dstRow[p]=srcRow[sx];
+					dstRow[p]=srcRow[rowMap[p]];
 				}
 			}
 			try{
@@ -821,7 +819,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	 * the coarser image is then stretched to tileSize.
 	 */
 	private void drawTile(Graphics g, int x, int y, int tileX, int tileY,
-			int oz, boolean overlay) {
+			int zoomLevel, boolean overlay) {
 
 		// These lines snap the world pixel position down to the top left corner of its tile.
 		int ox = tileX - tileX % tileSize;
@@ -830,19 +828,19 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		// cached on its own.
 		int src = (satellite ? 1 : 0) + mapType * 2;
 
-		TileBuffer value = TileBuffer.getImage(ox, oy, oz, src, tileSize);
-		TileBuffer img=value;
+		TileBuffer tile = TileBuffer.getImage(ox, oy, zoomLevel, src, tileSize);
+		TileBuffer img=tile;
 
 		int x3=0;
 		int y3=0;
 		int w=tileSize;
-		int m=oz;
+		int level=zoomLevel;
 		int ioy=oy;
 		int iox=ox;
 		
 		if (loadTiles && (System.currentTimeMillis()-lastInteraction)>1000){
-			while ((img==null || img.image==null) && m<17 && w>1) {
-				m++;
+			while ((img==null || img.image==null) && level<17 && w>1) {
+				level++;
 				// On remonte un cran
 				int px = iox / 2;
 				int py = ioy / 2;
@@ -851,7 +849,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 				iox = (px / tileSize) * tileSize;
 				ioy = (py / tileSize) * tileSize;
 				// On cree une image si besoin
-				TileBuffer newImg = TileBuffer.getOrCreateImage(iox, ioy, m, src, tileSize, false);
+				TileBuffer newImg = TileBuffer.getOrCreateImage(iox, ioy, level, src, tileSize, false);
 				// On verifie que l'image n'est pas vide
 				if (newImg != null) {
 					img=newImg;
@@ -861,7 +859,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			}
 
 			// On rabat le popol sur la miniature
-			if ((value == null || value.image == null) && img!=null && img.image!=null) {
+			if ((tile == null || tile.image == null) && img!=null && img.image!=null) {
 				drawScaledImage(g, img.image, x, y, x3, y3, w, tileSize);
 				// The borrowed parent tile is stamped with state 1 once it has been used for a
 				// stretched draw.
@@ -931,18 +929,18 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		
 		int minutes;
 		int seconds;
-		int centiminutes = 0;
+		int centiseconds = 0;
 		if (addcents){
 			float fMinutes = a*60;
 			minutes=(int)Math.floor(fMinutes);
 			float fSeconds=(fMinutes-minutes)*60;
 			seconds = (int)fSeconds;
-			centiminutes = (int)(((fMinutes-minutes)*60)*100)%100;
+			centiseconds = (int)(((fMinutes-minutes)*60)*100)%100;
 		}else{
 			minutes = (int)(a*100);
 			seconds = (int)(a*100000)%1000;
 		}
-		String endString=Integer.toString(centiminutes);
+		String endString=Integer.toString(centiseconds);
 		sb.append(minutes+"'"+seconds);
 
 		while (endString.length()<2){
@@ -966,11 +964,11 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			int x = centerX;
 			int y = centerY;
 			if (gpsPosition!=null){
-				x = gpsPosition.originX;
-				y = gpsPosition.originY;
+				x = gpsPosition.x;
+				y = gpsPosition.y;
 			}
-			float dy=(float)-(focus.screenY-y);
-			float dx=(float)-(focus.screenX-x);
+			float dy=-(focus.screenY-y);
+			float dx=-(focus.screenX-x);
 			
 			double modulus = Math.sqrt(dx*dx + dy*dy);
 			if (modulus != 0) {
@@ -996,18 +994,18 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			int gx = focus.screenX-centerX;
 			int gy = focus.screenY-centerY;
 			if (gpsPosition!=null){
-				gx = focus.screenX-gpsPosition.originX;
-				gy = focus.screenY-gpsPosition.originY;
+				gx = focus.screenX-gpsPosition.x;
+				gy = focus.screenY-gpsPosition.y;
 			}
 			
-			int gx1=gx / (1 << zoom);
-			int gy1=gy / (1 << zoom);
-			if (gx1==0 && gy1==0){
+			int screenDx=gx / (1 << zoom);
+			int screenDy=gy / (1 << zoom);
+			if (screenDx==0 && screenDy==0){
 				g.setColor(0xff);
 				g.drawArc(originX+viewWidth/2-20, originY+viewHeight/2-20, 40, 40, 0, 360);
 				g.drawArc(originY+viewWidth/2-19, originY+viewHeight/2-19, 38, 38, 0, 360);
 			}else{
-				int dist=(int)(Math.sqrt((double)gx1*gx1+(double)gy1*gy1));
+				int dist=(int)(Math.sqrt((double)screenDx*screenDx+(double)screenDy*screenDy));
 				int mdis=pixelsToMeters(dist);
 				
 				String distText=null;
@@ -1026,8 +1024,8 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 				g.setColor(0xffffff);
 				g.drawString(distText, originX+viewWidth/2, originY+40,Graphics.TOP|Graphics.HCENTER);
 				
-				int dx = 20 * gx1 / dist;
-				int dy = 20 * gy1 / dist;
+				int dx = 20 * screenDx / dist;
+				int dy = 20 * screenDy / dist;
 				g.setColor(0xff);
 				int fx = originX+(viewWidth/2 + dx);
 				int fy = originY+(viewHeight/2 + dy);
@@ -1048,12 +1046,12 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 				g.fillTriangle(fx - dy/4, fy + dx/4,
 						fx + dx	+ dy/4, fy + dy - dx/4, fx + dy/4, fy - dx/4);
 				// Pointe
-				int _x = (fx + dx), _y = (fy + dy);
-				g.fillTriangle(_x+dx, _y+dy, _x - dy/2, _y+ dx/2, _x + dy/2, _y - dx/2);
+				int tipX = (fx + dx), tipY = (fy + dy);
+				g.fillTriangle(tipX+dx, tipY+dy, tipX - dy/2, tipY+ dx/2, tipX + dy/2, tipY - dx/2);
 				g.setColor(0);
 				
-				int dl=_x-dx;
-				int dt=_y-dy;
+				int dl=tipX-dx;
+				int dt=tipY-dy;
 
 				g.drawLine(dl - dy / 4,		dt+ dx / 4	, dl + dx	- dy / 4, dt+ dy + dx / 4);
 				g.drawLine(dl + dx - dy / 4,	dt+ dy + dx / 4	, dl + dx - dy / 2, dt+ dy + dx / 2);
@@ -1148,8 +1146,8 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 				saveTrack();
 			} else {
 				// on demarre un nouvel enregistrement
-				currentTrack = GpsTrack.create((Display) null, "New Track");
-				GpsTrack.defaultX = 0;
+				currentTrack = GpsTrack.create(null, "New Track");
+				GpsTrack.sampleCount = 0;
 			}
 			break;
 		case 5: // Pause
@@ -1204,17 +1202,17 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		return (int) ((1.0 - MathUtil.ln((1.0 + sin) / (1.0 - sin)) / (Math.PI * 2)) * 16777216.0);
 	}
 
-	public void goTo(float lon, float lat, int zoom1, boolean satellite) {
+	public void goTo(float lon, float lat, int newZoom, boolean satellite) {
 		if (Debug.enabled) {
 			System.out.println("Goto  lon:" + lon + " lat:" + lat);
 		}
 		int x0 = centerX;
 		int y0 = centerY;
-		int oz = 1 << zoom1;
+		int oz = 1 << newZoom;
 		centerX = lonToX(lon);
 		centerY = latToY(lat);
 		// Force le chargement des tuiles
-		setZoom(zoom1);
+		setZoom(newZoom);
 		this.satellite = satellite;
 		// Jumping more than a screen away makes the cached tiles useless, so the buffer is
 		// cleared. The distance is measured in pixels at the new zoom.
@@ -1228,7 +1226,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	}
 
 	public static float xToLon(int x) {
-		return (float) (x * 180f / 16777216f - 180f);
+		return x * 180f / 16777216f - 180f;
 	}
 
 	public float getLatitude() {
@@ -1239,21 +1237,21 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		if (gpsPosition == null) {
 			return 0;
 		}
-		return (float) gpsPosition.scaleX;
+		return (float) gpsPosition.speed;
 	}
 
 	public float getHeading() {
 		if (gpsPosition == null) {
 			return 0;
 		}
-		return (float) gpsPosition.scaleY;
+		return (float) gpsPosition.course;
 	}
 
 	public float getAltitude() {
 		if (gpsPosition == null) {
 			return 0;
 		}
-		return (float) gpsPosition.angle;
+		return (float) gpsPosition.altitude;
 	}
 
 	/**
@@ -1272,7 +1270,6 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		// the selected marker.
 		if (markers.size() != 0) {
 			int pos = 0;
-			Marker sel = null;
 			if (selected != null) {
 				pos = markers.indexOf(selected) + offset;
 			}
@@ -1282,8 +1279,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 			if (pos < 0) {
 				pos = markers.size() - 1;
 			}
-			sel = (Marker) markers.elementAt(pos);
-			select(sel);
+			select((Marker) markers.elementAt(pos));
 			if (Debug.enabled) {
 				System.out.println("new pos:" + pos);
 			}
@@ -1407,15 +1403,15 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 					centerY + (dragY - (viewHeight / 2)) * (1 << zoom), zoom, 10, false));
 			// Selectionne un waypoint de trace
 			if (current == selected) {
-				boolean b = true;
+				boolean notifyListeners = true;
 				for (Enumeration e = trackList.elements(); e.hasMoreElements();) {
 					GpsTrack t = (GpsTrack) e.nextElement();
 					if (t.points.contains(selected)) {
 						// le point d'une trace
-						b = !t.checkItem(selected);
+						notifyListeners = !t.checkItem(selected);
 					}
 				}
-				if (b & selected != null) {
+				if (notifyListeners & selected != null) {
 					notifySelected(selected);
 				}
 			}
@@ -1701,8 +1697,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	}
 
 	public boolean toggleMapType() {
-		boolean isSatellite = satellite;
-		satellite = !isSatellite;
+		satellite = !satellite;
 		TileBuffer.cleanBuffer();
 		if (satellite) {
 			showToast("Switching to satellite mode");
@@ -1728,10 +1723,10 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		}
 	}
 
-	private void notifySelected(Marker shapeAddress) {
-		if (shapeAddress != null) {
+	private void notifySelected(Marker marker) {
+		if (marker != null) {
 			for (int i = 0; i < listeners.size(); i++) {
-				((CanvasListener) listeners.elementAt(i)).onMarkerSelected(this,shapeAddress);
+				((CanvasListener) listeners.elementAt(i)).onMarkerSelected(this,marker);
 			}
 		}
 	}
@@ -1763,25 +1758,24 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		g.setColor(color);
 		int cx=x;
 		int cy=y;
-		// scaleY carries the heading, and NaN means there is no heading, so a circle is drawn
-		// instead of an arrow.
-		if (!Double.isNaN(gpsPosition.scaleY)) {
+		// NaN means there is no course, so a circle is drawn instead of an arrow.
+		if (!Double.isNaN(gpsPosition.course)) {
 			// draw an arrow
-			g.fillTriangle(cx, cy, cx + gpsPosition.padding, cy
-					+ gpsPosition.spacing, cx + gpsPosition.width,
-					cy + gpsPosition.height);
-			g.fillTriangle(cx, cy, cx - gpsPosition.spacing, cy
-					+ gpsPosition.padding, cx + gpsPosition.width,
-					cy + gpsPosition.height);
+			g.fillTriangle(cx, cy, cx + gpsPosition.cornerDx, cy
+					+ gpsPosition.cornerDy, cx + gpsPosition.notchDx,
+					cy + gpsPosition.notchDy);
+			g.fillTriangle(cx, cy, cx - gpsPosition.cornerDy, cy
+					+ gpsPosition.cornerDx, cx + gpsPosition.notchDx,
+					cy + gpsPosition.notchDy);
 			g.setColor(0x000000);
-			g.drawLine(cx, cy, cx + gpsPosition.padding, cy
-					+ gpsPosition.spacing);
-			g.drawLine(cx, cy, cx - gpsPosition.spacing, cy
-					+ gpsPosition.padding);
-			g.drawLine(cx + gpsPosition.width, cy + gpsPosition.height, cx
-					- gpsPosition.spacing, cy + gpsPosition.padding);
-			g.drawLine(cx + gpsPosition.width, cy + gpsPosition.height, cx
-					+ gpsPosition.padding, cy + gpsPosition.spacing);
+			g.drawLine(cx, cy, cx + gpsPosition.cornerDx, cy
+					+ gpsPosition.cornerDy);
+			g.drawLine(cx, cy, cx - gpsPosition.cornerDy, cy
+					+ gpsPosition.cornerDx);
+			g.drawLine(cx + gpsPosition.notchDx, cy + gpsPosition.notchDy, cx
+					- gpsPosition.cornerDy, cy + gpsPosition.cornerDx);
+			g.drawLine(cx + gpsPosition.notchDx, cy + gpsPosition.notchDy, cx
+					+ gpsPosition.cornerDx, cy + gpsPosition.cornerDy);
 		} else {
 			// no valid heading, draw a circle
 			g.drawArc(cx - 20, cy - 20, 39, 39, 0, 360);
@@ -1791,26 +1785,26 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	
 	/**
 	 * The fix is drawn twice, first in black offset by one pixel to act as a shadow. A non-NaN
-	 * scaleX, which holds the speed, is printed large at the right edge.
+	 * speed is printed large at the right edge.
 	 */
-	public void drawGpsFix(Graphics g, LayoutParams gpsPosition, int centerX1,
-			int centerY1, int viewWidth, int viewHeight,int zoom) {
+	public void drawGpsFix(Graphics g, LayoutParams gpsPosition, int mapCenterX,
+			int mapCenterY, int viewWidth, int viewHeight,int zoom) {
 		// Deduction coordonnees ecran
-		int cx=viewWidth/2+(gpsPosition.originX-centerX1)/(1<<zoom);
-		int cy=viewHeight/2+(gpsPosition.originY-centerY1)/(1<<zoom);
+		int cx=viewWidth/2+(gpsPosition.x-mapCenterX)/(1<<zoom);
+		int cy=viewHeight/2+(gpsPosition.y-mapCenterY)/(1<<zoom);
 		
 		// contour
 		g.setColor(0xffffff);
 		drawGpsArrow(g, gpsPosition, cx-1, cy+2,0x00);
-		if (gpsPosition.enabled) {
+		if (gpsPosition.valid) {
 			drawGpsArrow(g, gpsPosition, cx, cy, 0xff00);
 		} else {
 			drawGpsArrow(g, gpsPosition, cx, cy, 0x808080);
 			drawLabelBox(g, "No valid positionning data", 10, 10,0xff0000,0xffffff);
 		}
 
-		if (!Double.isNaN(gpsPosition.scaleX)) {
-			String speedStr = Integer.toString((int) gpsPosition.scaleX);
+		if (!Double.isNaN(gpsPosition.speed)) {
+			String speedStr = Integer.toString((int) gpsPosition.speed);
 			g.setColor(0);
 			Font oldFont = g.getFont();
 			g.setFont(bigFont);
@@ -1828,24 +1822,24 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	 */
 	public void setGpsFix(float lat, float lon, float speed, float course, float altitude, boolean valid) {
 		LayoutParams fix = new LayoutParams();
-		fix.originX = lonToX(lon);
-		fix.originY = latToY(lat);
-		fix.scaleX = speed;
-		fix.scaleY = course;
-		fix.angle = altitude;
-		fix.enabled = valid;
+		fix.x = lonToX(lon);
+		fix.y = latToY(lat);
+		fix.speed = speed;
+		fix.course = course;
+		fix.altitude = altitude;
+		fix.valid = valid;
 		// the tip is at the fix; the back corners 16 px away at course +-135 degrees, the notch
 		// 8 px behind
 		double a = Math.toRadians(course);
-		fix.padding = (int) (16 * Math.sin(a + 3 * Math.PI / 4));
-		fix.spacing = (int) (-16 * Math.cos(a + 3 * Math.PI / 4));
-		fix.width = (int) (-8 * Math.sin(a));
-		fix.height = (int) (8 * Math.cos(a));
+		fix.cornerDx = (int) (16 * Math.sin(a + 3 * Math.PI / 4));
+		fix.cornerDy = (int) (-16 * Math.cos(a + 3 * Math.PI / 4));
+		fix.notchDx = (int) (-8 * Math.sin(a));
+		fix.notchDy = (int) (8 * Math.cos(a));
 		gpsPosition = fix;
 		gpsEnabled = true;
 		if (trackingOn) {
-			centerX = fix.originX;
-			centerY = fix.originY;
+			centerX = fix.x;
+			centerY = fix.y;
 		}
 		if (recording && !pausedRecording && valid) {
 			currentTrack.initBuffer();
@@ -1856,7 +1850,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 				GpsTrack.dataOut.writeFloat(course);
 				GpsTrack.dataOut.writeFloat(speed);
 				GpsTrack.dataOut.writeLong(System.currentTimeMillis());
-				GpsTrack.defaultX++;
+				GpsTrack.sampleCount++;
 			} catch (IOException e) {
 				Debug.logException(e);
 			}
@@ -1865,7 +1859,7 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 	}
 
 	public void saveTrack() {
-		showToast("Saving "+GpsTrack.defaultX+" datas...");
+		showToast("Saving "+GpsTrack.sampleCount+" datas...");
 		currentTrack.save();
 	}
 
@@ -1891,26 +1885,26 @@ public class MapCanvas extends Canvas implements MenuHandler, CacheListener,
 		dx = (dx * 9) / 10;
 		dy = (dy * 9) / 10;
 
-		float dly = yToLat(cy - dy / 2);
-		float dly1 = yToLat(cy + dy / 2);
+		float minLat = yToLat(cy - dy / 2);
+		float maxLat = yToLat(cy + dy / 2);
 
-		if (dly > dly1) {
+		if (minLat > maxLat) {
 			// Interverti
-			float lTmp = dly;
-			dly = dly1;
-			dly1 = lTmp;
+			float lTmp = minLat;
+			minLat = maxLat;
+			maxLat = lTmp;
 		}
 
 		url = Debug.replace(url, "!minlon!", xToLon(cx - dx / 2));
-		url = Debug.replace(url, "!minlat!", dly);
+		url = Debug.replace(url, "!minlat!", minLat);
 		url = Debug.replace(url, "!maxlon!", xToLon(cx + dx / 2));
-		url = Debug.replace(url, "!maxlat!", dly1);
+		url = Debug.replace(url, "!maxlat!", maxLat);
 		url = Debug.replace(url, "!zoom!", 17-zoom);
 		
 		url = Debug.replace(url,"[bboxWest]", xToLon(cx - dx / 2));
-		url = Debug.replace(url,"[bboxSouth]", dly);
+		url = Debug.replace(url,"[bboxSouth]", minLat);
 		url = Debug.replace(url,"[bboxEast]", xToLon(cx + dx / 2));
-		url = Debug.replace(url,"[bboxNorth]", dly1);
+		url = Debug.replace(url,"[bboxNorth]", maxLat);
 
 		url = Debug.replace(url,"[lookatLon]", getLongitude());
 		url = Debug.replace(url,"[lookatLat]", getLatitude());

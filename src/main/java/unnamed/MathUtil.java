@@ -26,7 +26,7 @@ public class MathUtil {
 	public static double arctan(double x) {
 		boolean negative=false;
 		boolean complemented=false;
-		int halvings=0;
+		int piSixthSteps=0;
 
 		if (x<0) {
 			x=-x;
@@ -38,13 +38,13 @@ public class MathUtil {
 		}
 		while(x>Math.PI/12) {
 			x=(x*Math.sqrt(3)-1)*(1/(x+Math.sqrt(3)));
-			halvings++;
+			piSixthSteps++;
 		}
 		double x2=x*x;
 		double r=(0.55913709/(x2+1.4087812000)+0.603105790-x2*0.05160454)*x;
-		while(halvings>0) {
+		while(piSixthSteps>0) {
 			r+=Math.PI/6;
-			halvings--;
+			piSixthSteps--;
 		}
 		if (complemented)
 			r=Math.PI/2-r;

@@ -25,23 +25,23 @@ class RectOutline extends Marker {
         return true;
     }
 
-    public void drawMarker(Graphics g, int originX, int originY, int clipLeft, int clipRight, int width, int height, int baseZoom) {
+    public void drawMarker(Graphics g, int centerX, int centerY, int originX, int originY, int width, int height, int baseZoom) {
         // Type 2 (hidden) is not drawn.
         if (this.markerType == 2) return;
 
         int x1, y1, x2, y2;
 
         // Map units are divided by 2^baseZoom and placed relative to the view centre.
-        int x = width / 2 + (screenX - originX) / (1 << baseZoom);
-        int y = height / 2 + (screenY - originY) / (1 << baseZoom);
+        int x = width / 2 + (screenX - centerX) / (1 << baseZoom);
+        int y = height / 2 + (screenY - centerY) / (1 << baseZoom);
         
         if ((x > -w / 2) && (y > -h / 2) &&
             (x < width) && (y < height)) {
             
-            x1 = width / 2 + (left - originX) / (1 << baseZoom);
-            y1 = height / 2 + (top - originY) / (1 << baseZoom);
-            x2 = width / 2 + (right - originX) / (1 << baseZoom);
-            y2 = height / 2 + (bottom - originY) / (1 << baseZoom);
+            x1 = width / 2 + (left - centerX) / (1 << baseZoom);
+            y1 = height / 2 + (top - centerY) / (1 << baseZoom);
+            x2 = width / 2 + (right - centerX) / (1 << baseZoom);
+            y2 = height / 2 + (bottom - centerY) / (1 << baseZoom);
             g.setColor(0xFFFFFF);
             // White outline with a black copy offset by one pixel, so the edge shows on light and
             // dark maps.

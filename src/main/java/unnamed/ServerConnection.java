@@ -201,7 +201,7 @@ public class ServerConnection {
         }
         HttpLoader loader = new HttpLoader(url.toString());
         loader.setListener(new Reply(kind, ack, params[1]));
-        loader.start2();
+        loader.start();
     }
 
     /**

@@ -88,17 +88,17 @@ public class TileBuffer {
 		// create and delete a temporary record store
 		private static void probeRecordStore() {
 			try {
-				RecordStore tp = RecordStore.openRecordStore("t-temp", true);
-				tp.closeRecordStore();
+				RecordStore probe = RecordStore.openRecordStore("t-temp", true);
+				probe.closeRecordStore();
 				RecordStore.deleteRecordStore("t-temp");
 			} catch (Exception ex) {
 			}
 		}
 
 		// add the image at the beginning of the list
-		protected static void insertHead(TileBuffer a) {
-			a.next = head;
-			head = a;
+		protected static void insertHead(TileBuffer tile) {
+			tile.next = head;
+			head = tile;
 			cachedCount++;
 		}
 
@@ -107,9 +107,9 @@ public class TileBuffer {
 			if (Debug.enabled)
 				System.out.println("delete last");
 			boolean found = false;
-			TileBuffer a = removeLast();
-			if (a != null) {
-				a.release();
+			TileBuffer tile = removeLast();
+			if (tile != null) {
+				tile.release();
 				found = true;
 			}
 			return found;
@@ -119,16 +119,16 @@ public class TileBuffer {
 		protected static TileBuffer removeLast() {
 			if (Debug.enabled)
 				System.out.println("remove last");
-			// Walks the whole list to find the tail. last stays null when the list has one
+			// Walks the whole list to find the tail. beforeLast stays null when the list has one
 			// element, and in that case head is cleared instead.
-			TileBuffer found = head, last = null;
+			TileBuffer found = head, beforeLast = null;
 			if (found != null) {
 				while (found.next != null) {
-					last = found;
+					beforeLast = found;
 					found = found.next;
 				}
-				if (last != null)
-					last.next = null;
+				if (beforeLast != null)
+					beforeLast.next = null;
 				else
 					head = null;
 				// The count drops only when an element was actually unlinked, so an empty list
@@ -178,13 +178,13 @@ public class TileBuffer {
 
 		public static int countPending() {
 			TileBuffer tp = head;
-			int cc = 0;
+			int count = 0;
 			while (tp != null) {
 				if (tp.state == 1)
-					cc++;
+					count++;
 				tp = tp.next;
 			}
-			return cc;
+			return count;
 		}
 
 		/**
@@ -192,20 +192,19 @@ public class TileBuffer {
 		 * computed: a full-grid tile is fetched as is, and a smaller size is cut from its
 		 * enclosing grid tile.
 		 */
-		protected TileBuffer(int x, int y, int zom, int sat, int taille) {
+		protected TileBuffer(int x, int y, int z, int sat, int size) {
 			tileX = x;
 			tileY = y;
-			zoom = zom;
+			zoom = z;
 			layer = sat;
-			tileSize = taille;
+			tileSize = size;
 			state = 1; // not loaded
 			offsetX = 0;
 			offsetY = 0;
 			// check if it is in the file
 			Image im;
 			try {
-				String key = cacheKey();
-				String fileUrl = "/cache/" + key;
+				String fileUrl = "/cache/" + cacheKey();
 				if (Debug.enabled)
 					System.out.println("checking:" + fileUrl);
 				im = Image.createImage(fileUrl);
@@ -222,8 +221,8 @@ public class TileBuffer {
 				String u;
 				// x and y are pixel positions. Dividing by gridSize gives the index of the
 				// enclosing grid tile.
-				if (TileBuffer.gridSize == taille) {
-					u = buildUrl(tileX / TileBuffer.gridSize, tileY / TileBuffer.gridSize, zom,
+				if (TileBuffer.gridSize == size) {
+					u = buildUrl(tileX / TileBuffer.gridSize, tileY / TileBuffer.gridSize, z,
 							sat);
 					if (useProxy) {
 						u = "http://tileproxy.example/convert.php?in=jpg&out=png&url="
@@ -233,19 +232,19 @@ public class TileBuffer {
 					}
 				} else {
 					/* crop the image */
-					int mod0 = tileX % TileBuffer.gridSize, mod1 = tileY % TileBuffer.gridSize;
+					int xInGrid = tileX % TileBuffer.gridSize, yInGrid = tileY % TileBuffer.gridSize;
 					// The offset inside the grid tile is snapped down to a multiple of the tile
 					// size. For example, with gridSize 256, size 64 and tileX 700: 700 % 256 =
 					// 188, and (188 / 64) * 64 = 128.
-					offsetX = (mod0 / taille) * taille;
-					offsetY = (mod1 / taille) * taille;
-					u = buildUrl(tileX / TileBuffer.gridSize, tileY / TileBuffer.gridSize, zom,
+					offsetX = (xInGrid / size) * size;
+					offsetY = (yInGrid / size) * size;
+					u = buildUrl(tileX / TileBuffer.gridSize, tileY / TileBuffer.gridSize, z,
 							sat);
 					if (!directMode)
 						 u = ("http://tileproxy.example/convert.php?in="
 							+ (sat % 2 == 1 ? "jpg" : "png") + "&out=png&offx="
-							+ offsetX + "&offy=" + offsetY + "&sizex=" + taille
-							+ "&sizey=" + taille + "&url=" + Debug.urlEncode(u));
+							+ offsetX + "&offy=" + offsetY + "&sizex=" + size
+							+ "&sizey=" + size + "&url=" + Debug.urlEncode(u));
 					if (Debug.enabled)
 						System.out.println("URL:" + u);
 				}
@@ -295,9 +294,9 @@ public class TileBuffer {
 
 		protected String buildUrl(int x, int y, int zoom, int sat) {
 			String url = null;
-			boolean sat2 = false;
+			boolean satellite = false;
 			if (sat % 2 == 1) // if equals 1 or 3 , it is sat
-				sat2 = true;
+				satellite = true;
 			// The switch is on the layer field, not on the sat parameter. Only the constructor
 			// calls this, after setting layer = sat, so the two always agree.
 			switch (layer) {
@@ -373,10 +372,10 @@ public class TileBuffer {
 				int n = 1 << (17 - zoom);
 				x = x - n / 2;
 				y = y - n / 2;
-				String add = "map/";
-				if (sat2)
-					add = "sat/";
-				url = "http://tiles.ask.com/" + add + (zoom + 2) + "/" + x
+				String path = "map/";
+				if (satellite)
+					path = "sat/";
+				url = "http://tiles.ask.com/" + path + (zoom + 2) + "/" + x
 						+ "/" + y;
 				break;
 			case 6:
@@ -602,13 +601,13 @@ public class TileBuffer {
 		CacheRecord findFreeSlot(int size) {
 			System.out
 					.println("trying to find space for my :" + size);
-			int mn = 1024 * 1024;
+			int bestSize = 1024 * 1024;
 			CacheRecord cur = null;
 			Enumeration e = freeSlots.elements();
 			while (e.hasMoreElements()) {
 				CacheRecord elem = (CacheRecord) e.nextElement();
-				if (elem.size > size && elem.size < mn) {
-					mn = elem.size;
+				if (elem.size > size && elem.size < bestSize) {
+					bestSize = elem.size;
 					cur = elem;
 				}
 			}
@@ -694,7 +693,7 @@ public class TileBuffer {
 					}
 				}
 				trimRmsSize();
-			} catch (RecordStoreFullException ex0) {
+			} catch (RecordStoreFullException ex) {
 				try {
 					System.out
 							.println("saveOneRMS: record store full!\nCurrent size:"
@@ -702,15 +701,15 @@ public class TileBuffer {
 									+ "\nsize avail:"
 									+ store.getSizeAvailable()
 									+ "\n"
-									+ ex0);
-				} catch (Exception ex7) {
+									+ ex);
+				} catch (Exception e) {
 				}
 				setBufferSize(maxCached - 1);
 			} catch (Exception ex) {
 				try {
 					if (store != null)
 						store.closeRecordStore();
-				} catch (Exception ect) {
+				} catch (Exception e) {
 					System.out.println("Error while closing record store...");
 				}
 				store = null;
@@ -738,12 +737,12 @@ public class TileBuffer {
 				if (Debug.enabled)
 					System.out.println("Start loading...");
 				while (true) {
-					int data = is.read();
-					if (data == -1)
+					int b = is.read();
+					if (b == -1)
 						break;
 					bytesLoaded++;
 
-					out.write(data);
+					out.write(b);
 					if (--len == 0)
 						break;
 				}
@@ -780,10 +779,10 @@ public class TileBuffer {
 				// unset.
 				System.out.println("Switching to proxy download....");
 				useProxy = true;
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				System.out.println("EXCEPTION in CreateImage...");
 
-				e2.printStackTrace();
+				e.printStackTrace();
 				System.out.println("CA MERDE... length:" + (data == null ? 0 : data.length));
 				data = null;
 			}
@@ -798,9 +797,8 @@ public class TileBuffer {
 		 */
 		public static boolean processQueue() {
 			boolean pendingLoading = false;
-			int nbLoaded = 0;
-			int preloadMax = 100000;
-			int lastCount = -1, currentP = 0;
+			int loadedCount = 0;
+			int steps = 0;
 			TileBuffer tp = head, t_prev = null;
 		
 			pendingList.removeAllElements();
@@ -853,7 +851,7 @@ public class TileBuffer {
 						}
 					} else {
 						if (tp.image != null) {
-							nbLoaded++;
+							loadedCount++;
 						}
 					}
 					synchronized (lock) {
@@ -862,8 +860,8 @@ public class TileBuffer {
 							tp = tp.next;
 						}
 					}
-					currentP++;
-					if (currentP > 1000) {
+					steps++;
+					if (steps > 1000) {
 						System.out.println("Error in get Image");
 						dumpCache();
 					}
@@ -875,7 +873,7 @@ public class TileBuffer {
 					}
 				}
 				// check if there is no to much visible tiles
-				if (nbLoaded > maxVisible) {
+				if (loadedCount > maxVisible) {
 					// Picks the last loaded tile in the list, which is the least recently used. A
 					// tile with a record stays in the list and keeps it for a later reload; any
 					// other tile is removed and released.
@@ -917,46 +915,46 @@ public class TileBuffer {
 			StringBuffer resp = new StringBuffer();
 			if (newTile.size() == 0)
 				return;
-			StringBuffer url = new StringBuffer("nbReq=" + newTile.size());
+			StringBuffer body = new StringBuffer("nbReq=" + newTile.size());
 			// Example:
 			// req0=png|png|0|0|256|256&req1
 			// =jpg|png|256|256|256|256&tile0=http://ta0.virtualearth.net&tile1=
 			// http://ta1.virtualearth.net
-			Vector tiles = new Vector();
+			Vector sourceUrls = new Vector();
 			for (int i = 0; i < newTile.size(); i++) {
 				TileBuffer tp = (TileBuffer)newTile.elementAt(i);
 				// Marked pending before the request, so the next processQueue walk does not queue
 				// the tile again.
 				tp.state = 2; // pending
 				String baseUrl = Debug.urlEncode(tp.url);
-				if (tiles.indexOf(baseUrl) == -1)
-					tiles.addElement(baseUrl);
-				url.append("&req" + i + "=" + (tp.layer % 2 == 1 ? "jpg" : "png")
+				if (sourceUrls.indexOf(baseUrl) == -1)
+					sourceUrls.addElement(baseUrl);
+				body.append("&req" + i + "=" + (tp.layer % 2 == 1 ? "jpg" : "png")
 						+ "|png|" + tp.offsetX + "|" + tp.offsetY + "|"
 						+ tp.tileSize + "|" + tp.tileSize + "|"
-						+ tiles.indexOf(baseUrl));
+						+ sourceUrls.indexOf(baseUrl));
 			}
-			for (int i = 0; i < tiles.size(); i++)
-				url.append("&tile" + i + "=" + tiles.elementAt(i));
+			for (int i = 0; i < sourceUrls.size(); i++)
+				body.append("&tile" + i + "=" + sourceUrls.elementAt(i));
 			if (TileBuffer.extraParams != null)
-				url.append(TileBuffer.extraParams);
-			System.out.println(url);
+				body.append(TileBuffer.extraParams);
+			System.out.println(body);
 			try {
 				try {
 					Debug.log("before open");
 					System.out.println("Sending:" + fetchUrl.toString());
 					conn = HttpLoader.openConnection(fetchUrl);
-					conn.setRequestMethod("POST");
+					conn.setRequestMethod(HttpConnection.POST);
 					Debug.log("before post");
-					byte[] dt = url.toString().getBytes();
+					byte[] bodyBytes = body.toString().getBytes();
 					conn.setRequestProperty("Content-Length", Integer
-							.toString(dt.length));
+							.toString(bodyBytes.length));
 					conn
 							.setRequestProperty("Content-type",
 									"application/x-www-form-urlencoded");
 					dos = conn.openDataOutputStream();
-					for (int i = 0; i < dt.length; i++) {
-						dos.writeByte(dt[i]);
+					for (int i = 0; i < bodyBytes.length; i++) {
+						dos.writeByte(bodyBytes[i]);
 					}
 					resp.append(conn.getResponseMessage() + "\r\n");
 					din = new DataInputStream(conn.openInputStream());
@@ -967,7 +965,7 @@ public class TileBuffer {
 						try {
 							TileBuffer tp = (TileBuffer) newTile.elementAt(i);
 
-							if (code == 200)
+							if (code == HttpConnection.HTTP_OK)
 								tp.readImageData(din, size);
 							else {
 								tp.image = null;
@@ -1067,7 +1065,7 @@ public class TileBuffer {
 					return;
 				}
 				hc = HttpLoader.openConnection(url);
-				hc.setRequestMethod("GET");
+				hc.setRequestMethod(HttpConnection.GET);
 				hc.setRequestProperty("Referer", "http://tiles.ask.com");
 				hc
 						.setRequestProperty("User-Agent",
@@ -1078,8 +1076,8 @@ public class TileBuffer {
 					if (listener != null)
 						listener.tileUpdated(this);
 					is = hc.openInputStream();
-					String t = hc.getType();
-					if (Debug.enabled) System.out.println("Type:" + t);
+					String type = hc.getType();
+					if (Debug.enabled) System.out.println("Type:" + type);
 					readImageData(is, 0);
 					
 					// Set to loaded even when readImageData failed and left image null.
@@ -1102,10 +1100,10 @@ public class TileBuffer {
 			} catch (IllegalArgumentException e) {
 				System.out.println("Illegal argument exception: url:"	+ url);				
 				e.printStackTrace();
-			} catch (IOException e2) {
-				System.out.println("ERROR while fetching image:"	+ e2);
+			} catch (IOException e) {
+				System.out.println("ERROR while fetching image:"	+ e);
 				state = 6;
-			} catch (SecurityException ex1) {
+			} catch (SecurityException e) {
 				downloadFailed = true;
 			} catch (ClassCastException ex) {
 				System.out.println("URL was:" + url);
@@ -1151,7 +1149,7 @@ public class TileBuffer {
 		public static String describeCache() {
 			StringBuffer res = new StringBuffer();
 			TileBuffer tp = head;
-			int compte = 1;
+			int slot = 1;
 			res.append("Total: " + cachedCount + " m_nbIma:" + maxCached
 					+ " m_nbImaVis:" + maxVisible + "\n");
 			try {
@@ -1171,7 +1169,7 @@ public class TileBuffer {
 
 			}
 			while (tp != null) {
-				res.append("Slot[" + compte++ + "]:");
+				res.append("Slot[" + slot++ + "]:");
 				res.append(" rmsID:" + tp.rmsId + " state:" + tp.state
 						+ " ima:" + (tp.image == null ? "null" : "ok")
 						+ " c:" + cachedCount + " x:" + tp.tileX + " y:"
@@ -1197,7 +1195,7 @@ public class TileBuffer {
 				int size, boolean createIfNotExisting) {
 			int n = 0;
 			TileBuffer tp, tp_prev = null;
-			int currentPt = 0;
+			int steps = 0;
 			synchronized (lock) {
 				tp = head;
 				try {
@@ -1217,9 +1215,9 @@ public class TileBuffer {
 						}
 						tp_prev = tp;
 						tp = tp.next;
-						currentPt++;
+						steps++;
 						// Only logs a likely cycle in the list; the walk is not stopped.
-						if (currentPt > 1000) {
+						if (steps > 1000) {
 							System.out.println("Error in get Image");
 							dumpCache();
 						}
@@ -1228,13 +1226,13 @@ public class TileBuffer {
 						if (Debug.enabled) {
 							System.out.println(" Image not in cache, loading....at pos:" + n);
 						}
-						TileBuffer c = new TileBuffer(x, y, z, sat, size);
-						insertHead(c);
-						return (c);
+						TileBuffer tile = new TileBuffer(x, y, z, sat, size);
+						insertHead(tile);
+						return (tile);
 					} else
 						return null;
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					return null;
 				}
 			}

@@ -99,7 +99,7 @@ public class MapTest extends MidletDriver {
             keys(m.mapCanvas, "*4");
             new Until() {
                 boolean holds() {
-                    return GpsTrack.defaultX >= 3;
+                    return GpsTrack.sampleCount >= 3;
                 }
             }.await("three samples recorded");
             keys(m.mapCanvas, "*4");
