@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class Message {
 	private int messageId = 0;
 	private String sender = null;
@@ -37,16 +39,15 @@ public class Message {
 		boolean inReceivers = false;
 		boolean inMessage = false;
 		
-		int lastName = -1;
 		String lastTag = "";
 		
 		while(!done) {
 			switch(r.next()) {
-			case 1: { // end of document
+			case XmlPullParser.END_DOCUMENT: {
 				done = true;
 				break;
 			}
-			case 2: { // start tag
+			case XmlPullParser.START_TAG: {
 				System.out.println(r.getName());
 				
 				if(r.getName().equals("a:Message")) {
@@ -66,7 +67,7 @@ public class Message {
 			
 				break;
 			}
-			case 3: { // end tag
+			case XmlPullParser.END_TAG: {
 				if(inMessage) {
 					// break after actual message has ended
 					if(r.getName().equals("a:Message")) {
@@ -85,7 +86,7 @@ public class Message {
 				lastTag = "";
 				break;
 			}
-			case 4: { // text
+			case XmlPullParser.TEXT: {
 				if(inReceivers) {
 					if(receivers.length() != 0) {
 						receivers.append(',');

@@ -25,10 +25,10 @@ public class MessageListResponse {
    * none.
    */
   public void readObjects(XmlReader parser) {
-    Message obj = Message.fromReader(parser);
-    while (obj != null) {
-      this.messages.addElement(obj);
-      obj = Message.fromReader(parser);
+    Message message = Message.fromReader(parser);
+    while (message != null) {
+      this.messages.addElement(message);
+      message = Message.fromReader(parser);
     }
   }
 }

@@ -27,10 +27,10 @@ public class Notification {
   public void readItems(XmlReader parser) {
     // Items are read until ItemUpdate.parse returns null; an empty document gives an empty list,
     // never null.
-    ItemUpdate obj = ItemUpdate.parse(parser);
-    while (obj != null) {
-      this.items.addElement(obj);
-      obj = ItemUpdate.parse(parser);
+    ItemUpdate item = ItemUpdate.parse(parser);
+    while (item != null) {
+      this.items.addElement(item);
+      item = ItemUpdate.parse(parser);
     }
   }
 }

@@ -364,16 +364,16 @@ public class ServerConnection {
                     midlet.showSentMessages((MessageListResponse) result);
                     break;
                 case FRIENDS:
-                    midlet.showFriendFeedbackPoints((FeedbackListResponse) result);
+                    midlet.showFriendList((FeedbackListResponse) result);
                     break;
                 case BANNED:
-                    midlet.showFeedbackPoints((FeedbackListResponse) result);
+                    midlet.showBannedList((FeedbackListResponse) result);
                     break;
                 case REQUESTS_RECEIVED:
                     midlet.showFriendRequestNotifications((FeedbackListResponse) result);
                     break;
                 case REQUESTS_SENT:
-                    midlet.showPendingFeedbackPoints((FeedbackListResponse) result);
+                    midlet.showSentFriendRequests((FeedbackListResponse) result);
                     break;
                 case ADDRESSES:
                     showAddresses((Vector) result);
@@ -388,7 +388,7 @@ public class ServerConnection {
                     midlet.showInsertedMessage();
                     break;
                 case MARKED_READ:
-                    midlet.removeUnreadMessage();
+                    midlet.removeSelectedMessage();
                     break;
             }
         }

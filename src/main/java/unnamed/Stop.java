@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * contains the details of a travel stage (if found)
  *
@@ -14,7 +16,7 @@ public class Stop {
     private String estimatedTime = null;
     private String distance = null;
 
-    private Vehicle destination = null;
+    private Vehicle vehicle = null;
 
     /**
      * Returns null when no address was read, which can mark the end of the stage list to the
@@ -40,11 +42,9 @@ public class Stop {
         boolean ended = false;
         boolean stage = false;
         boolean dst = false, orig = false;
-        int currElem = -1;
 
 
         String tag = "";
-        String attrFound = "";
         while (ended == false) {
             // Event codes follow the XmlPull numbering: 1 end of document, 2 start tag, 3 end tag,
             // 4 text.
@@ -52,7 +52,7 @@ public class Stop {
 
             switch (code) {
                 //start tag
-                case 2:
+                case XmlPullParser.START_TAG:
                     System.out.println(parser.getName());
 
 
@@ -79,7 +79,7 @@ public class Stop {
                     break;
 
                 //end tag
-                case 3:
+                case XmlPullParser.END_TAG:
                     if (stage) {
                         if (parser.getName().equals("a:StageInfo")) {
                             stage = false;
@@ -87,7 +87,7 @@ public class Stop {
                         } else if (parser.getName().equals("a:Destination")) {
                             // The Vehicle is parsed from the stream right after the Destination
                             // end tag, so it reads the following events.
-                            setDestination(Vehicle.parse(parser));
+                            setVehicle(Vehicle.parse(parser));
                         }
                     }
                     // The tag is cleared on every end tag, so text after a closing tag is not
@@ -96,12 +96,12 @@ public class Stop {
                     break;
 
                 //end of document
-                case 1:
+                case XmlPullParser.END_DOCUMENT:
                     ended = true;
                     break;
 
                 //text
-                case 4:
+                case XmlPullParser.TEXT:
                     // If a text event comes more than once inside a tag, only the last one is
                     // kept.
                     if (tag.equals("a:Distance")) distance = parser.getText();
@@ -128,8 +128,8 @@ public class Stop {
         return this.destinationAddress;
     }
 
-    public void setDestination(Vehicle dst) {
-        this.destination = dst;
+    public void setVehicle(Vehicle vehicle) {
+        this.vehicle = vehicle;
 
     }
 }

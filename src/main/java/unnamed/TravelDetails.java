@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * The details of a travel: the values, then the reserved users, then the stages, read in that
  * order because UserProfile stops at the a:ReservatedUsers end tag and Stop only at the end of
@@ -27,12 +29,12 @@ public class TravelDetails {
         TravelDetails res = new TravelDetails();
         String tag = "";
         int code = parser.next();
-        while (code != 1 && !(code == 2 && parser.getName().equals("a:ReservatedUsers"))) {
-            if (code == 2) {
+        while (code != XmlPullParser.END_DOCUMENT && !(code == XmlPullParser.START_TAG && parser.getName().equals("a:ReservatedUsers"))) {
+            if (code == XmlPullParser.START_TAG) {
                 tag = parser.getName();
-            } else if (code == 3) {
+            } else if (code == XmlPullParser.END_TAG) {
                 tag = "";
-            } else if (code == 4) {
+            } else if (code == XmlPullParser.TEXT) {
                 res.setField(tag, parser.getText());
             }
             code = parser.next();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class UserProfile {
 
     private String nickname,name,surname,address,city,email,	phoneNumber,smoking,birthday,gender;
@@ -34,31 +36,30 @@ public class UserProfile {
 
 		boolean finished = false;
 		boolean profileInfo = false;
-		int state = -1;
 		// Name of the last start tag inside the profile. It is not cleared at end tags, so any
 		// later text before the next start tag is also applied to it.
-		String ok = "";
+		String lastTag = "";
 
 		while (!finished) {
 
 			int type = xml.next();
 			switch (type) {
 
-			case 2: // start tag
+			case XmlPullParser.START_TAG:
 				System.out.println(xml.getTagName());
 				if (xml.getTagName().equals("a:UserInfo")||xml.getTagName().equals("a:ProfileInfo")) {
 					
 					profileInfo = true;
 				}
 				if (profileInfo) {
-					ok=xml.getTagName();
+					lastTag=xml.getTagName();
 					if (xml.getTagName().equals("a:Feedbacks")){
 						
 					}
 				}
 				break;
 
-			case 3: // end tag
+			case XmlPullParser.END_TAG:
 				if (profileInfo && ((xml.getTagName().equals("a:UserInfo"))||xml.getTagName().equals("a:ProfileInfo"))) {
 					System.out.println("Fine tag");
 					profileInfo = false;
@@ -69,32 +70,32 @@ public class UserProfile {
 				}
 				break;
 
-			case 4: // text
-				if (ok.equals("a:Nickname") || ok.equals("a:Username")) {
+			case XmlPullParser.TEXT:
+				if (lastTag.equals("a:Nickname") || lastTag.equals("a:Username")) {
 					setNickname(xml.getText());
-				} if (ok.equals("a:Name")) {
+				} if (lastTag.equals("a:Name")) {
 					setName(xml.getText());
-				} if (ok.equals("a:Surname")) {
+				} if (lastTag.equals("a:Surname")) {
 					setSurname(xml.getText());
-				} if (ok.equals("a:NumericFeedbacks")) {
+				} if (lastTag.equals("a:NumericFeedbacks")) {
 					// Non-numeric text throws NumberFormatException, which is not caught here.
 					numericFeedbacks = Float.parseFloat(xml.getText());
-				} if (ok.equals("a:UserID")) {
+				} if (lastTag.equals("a:UserID")) {
 					setUserId(Integer.parseInt(xml.getText()));
-				} if (ok.equals("a:Address")) {
+				} if (lastTag.equals("a:Address")) {
 					setAddress(xml.getText());
-				} if (ok.equals("a:Age")) {
+				} if (lastTag.equals("a:Age")) {
 					setAge(Integer.parseInt(xml.getText()));
-				} if (ok.equals("a:City")) {
+				} if (lastTag.equals("a:City")) {
 					setCity(xml.getText());
-				} if (ok.equals("a:Email")) {
+				} if (lastTag.equals("a:Email")) {
 					setEmail(xml.getText());
-				} if (ok.equals("a:PhoneNumber")) {
+				} if (lastTag.equals("a:PhoneNumber")) {
 					setPhoneNumber(xml.getText());
-				} if (ok.equals("a:DrivingLicense") && xml.getText().equals("true")) {
+				} if (lastTag.equals("a:DrivingLicense") && xml.getText().equals("true")) {
 					// Only ever set to true. Other values leave the current flag.
 					drivingLicense = true;
-				} if (ok.equals("a:Smoker")) {
+				} if (lastTag.equals("a:Smoker")) {
 					setSmoking(xml.getText());
 					
 					if (getSmoking().equals("Unknown")) {
@@ -108,12 +109,12 @@ public class UserProfile {
 						// received.
 						setSmoking("Not Smocker");
 					}
-				} if (ok.equals("a:Birthday")) {
+				} if (lastTag.equals("a:Birthday")) {
 					setBirthday(xml.getText());
 					// Keep only the date part before the time
 					int t = getBirthday().indexOf('T');
 					setBirthday(getBirthday().substring(0, t));
-				} if (ok.equals("a:Gender")) {
+				} if (lastTag.equals("a:Gender")) {
 					setGender(xml.getText());
 
 					if (getGender().equals("Unknown")) {
@@ -129,7 +130,7 @@ public class UserProfile {
 
 				break;
 
-			case 1: // end of document
+			case XmlPullParser.END_DOCUMENT:
 				System.out.println("Fine Documento");
 				finished = true;
 				break;

@@ -53,18 +53,18 @@ public class XmlReader extends KXmlParser {
      */
     public Hashtable readRecord(String element) {
         int code = next();
-        while (code != 1 && !(code == 2 && getName().equals(element))) {
+        while (code != END_DOCUMENT && !(code == START_TAG && getName().equals(element))) {
             code = next();
         }
-        if (code == 1) {
+        if (code == END_DOCUMENT) {
             return null;
         }
         Hashtable fields = new Hashtable();
         String tag = "";
-        while ((code = next()) != 1 && !(code == 3 && getName().equals(element))) {
-            if (code == 2) {
+        while ((code = next()) != END_DOCUMENT && !(code == END_TAG && getName().equals(element))) {
+            if (code == START_TAG) {
                 tag = getName();
-            } else if (code == 4) {
+            } else if (code == TEXT) {
                 fields.put(tag, getText());
             }
         }

@@ -85,14 +85,14 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     private Command bookCommand;
     private Command settingsCommand;
     private Command offerCommand;
-    private Command getUnreadCommand;
+    private Command unreadMessagesCommand;
     private Command sendMessageCommand;
-    private Command getAllCommand;
+    private Command allMessagesCommand;
     private Command sendMessageReplyCommand;
     private Command addToFavoriteCommand;
-    private Command getSentMessagesCommandAlt;
+    private Command sentMessagesCommand;
     private Command viewMessageCommand;
-    private Command replayCommand;
+    private Command replyCommand;
     private Command selectCommand;
     private Command addFriendCommand;
     private Command removeFriendCommand;
@@ -188,7 +188,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     private TextField receiversField;
     private TextField titleField;
     private TextField textField;
-    private Form replayForm;
+    private Form replyForm;
     private ChoiceGroup prioritaryList;
     private Form bookForm;
     private TextField bookDeviationField;
@@ -209,7 +209,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     
     Travel selectedTravel = null;
     Vector friendRequestList = null;
-    Vector pendingFeedbackList = null;
+    Vector sentFriendRequests = null;
 
     // Index of the item selected in the current list
     int selectedIndex;
@@ -256,16 +256,16 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
         }
     }
 
-    public void showFeedbackPoints(FeedbackListResponse feedback) {
+    public void showBannedList(FeedbackListResponse feedback) {
         Vector feedbackPoints = feedback.users;
         // Update the  feedbacks list
-        this.feedbackPoints = new Vector();
+        this.bannedUsers = new Vector();
         Commands list = this.getBannedList();
         list.deleteAll();
         for (int i = 0; i < feedbackPoints.size(); i++) {
             UserProfile friend = (UserProfile) feedbackPoints.elementAt(i);
             list.append(friend.getUsername() + " " + "FeedBack Point" + " " + friend.getFeedbackPoints(), null);
-            this.feedbackPoints.addElement(friend);
+            this.bannedUsers.addElement(friend);
         }
         showScreen(null, list);
     }
@@ -284,16 +284,16 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
         showScreen(null, list);
     }
 
-    public void showPendingFeedbackPoints(FeedbackListResponse feedback) {
+    public void showSentFriendRequests(FeedbackListResponse feedback) {
         Vector requests = feedback.users;
         // Update the  feedbacks list
-        this.pendingFeedbackList = new Vector();
+        this.sentFriendRequests = new Vector();
         Commands list = this.getFriendRequestsList();
         list.deleteAll();
         for (int i = 0; i < requests.size(); i++) {
             UserProfile request = (UserProfile) requests.elementAt(i);
             list.append(request.getUsername() + " " + "FeedBack Point" + " " + request.getFeedbackPoints(), null);
-            pendingFeedbackList.addElement(request);
+            sentFriendRequests.addElement(request);
         }
         showScreen(null, list);
     }
@@ -346,9 +346,9 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     }
 
     private void initAlerts() {
-        getSentMessagesCommandAlt = new Command("Get Sent Messages", Command.SCREEN, 0);
+        sentMessagesCommand = new Command("Get Sent Messages", Command.SCREEN, 0);
         this.failureAlert = new Alert2("Failure", "Error,Login Failed", null, AlertType.INFO);
-        this.failureAlert.setTimeout(-2);
+        this.failureAlert.setTimeout(Alert2.FOREVER);
 
     }
 
@@ -409,7 +409,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     }
 
     public void exitApp() {
-        showScreen((Alert2) null, (Displayable) null);
+        showScreen(null, null);
         destroyApp(true);
         notifyDestroyed();
     }
@@ -470,7 +470,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
                 } else if (command == unbanCommand) {
                     selectedIndex = getBannedList().getSelectedIndex();
                     if (selectedIndex > -1) {
-                        selectedFriend = (UserProfile) this.feedbackPoints.elementAt(selectedIndex);
+                        selectedFriend = (UserProfile) this.bannedUsers.elementAt(selectedIndex);
                         connection.unbanFriend(username, "" + selectedFriend.getId());
                     }
                 }
@@ -671,7 +671,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
                 }
             } else if (displayable == messageForm) {
                 if (command == backCommand) {
-                    showScreen(null, getReplayForm());
+                    showScreen(null, getReplyForm());
                 } else if (command == sendMessageReplyCommand) {
                     showScreen(this.getConnectingAlert(), getMessageForm());
                     connection.sendMessage(this.username, this.getReceiversField().getString(), this.getTitleField().getString(), this.getTextField().getString(), this.getPrioritaryList().isSelected(0));
@@ -770,15 +770,15 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
             } else if (displayable == messagesForm) {
                 if (command == backCommand) {
                     showScreen(null, this.getWelcomeMenu());
-                } else if (command == getAllCommand) {
+                } else if (command == allMessagesCommand) {
                     showScreen(null, this.getConnectingAlert());
                     this.connectingAlert.setString("Waiting connection");
                     connection.requestMessages(this.username, "" + this.sessionId, 0, 40);
-                } else if (command == getUnreadCommand) {
+                } else if (command == unreadMessagesCommand) {
                     connection.requestUnreadMessages(this.username, "" + this.sessionId);
                 } else if (command == sendMessageCommand) {
                     showScreen(null, this.getMessageForm());
-                } else if (command == this.getSentMessagesCommandAlt) {
+                } else if (command == this.sentMessagesCommand) {
                     // show sent messages (Messages sent)
                     showScreen(null, this.getConnectingAlert());
                     connection.requestSentMessages(this.username, "" + this.sessionId, 0, 40);
@@ -824,7 +824,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
                     if (selectedMessage != null) {
                         System.out.println("Messaggio selezionato ");
                         this.fillMessageForm(selectedMessage);
-                        showScreen(null, getReplayForm());
+                        showScreen(null, getReplyForm());
                     } else {
                         System.out.println("Nussun Messaggio selezionato " + selectedIndex);
                     }
@@ -845,10 +845,10 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
                     this.showScreen(this.getConnectingAlert(), this.getTravelForm());
                     connection.requestProfile(this.username, "" + this.selectedTravel.getOffererId());
                 }
-            } else if (displayable == replayForm) {
+            } else if (displayable == replyForm) {
                 if (command == backCommand) {
                     goBack();
-                } else if (command == replayCommand) {
+                } else if (command == replyCommand) {
                     this.getReceiversField().setString(this.getSenderItem().getText());
                     this.getTitleField().setString("Re:" + getTitleItem().getText());
 
@@ -964,14 +964,14 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getUsernameField() {
         if (usernameField == null) {
-            usernameField = new TextField("Username", null, 32, 0);
+            usernameField = new TextField("Username", null, 32, javax.microedition.lcdui.TextField.ANY);
         }
         return usernameField;
     }
 
     public TextField getPasswordField() {
         if (passwordField == null) {
-            passwordField = new TextField("Password", null, 32, 65536);
+            passwordField = new TextField("Password", null, 32, javax.microedition.lcdui.TextField.PASSWORD);
         }
         return passwordField;
     }
@@ -999,7 +999,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     public Font getInfoFont() {
 
         if (infoFont == null) {
-            infoFont = javax.microedition.lcdui.Font.getFont(0, 1, javax.microedition.lcdui.Font.SIZE_MEDIUM);
+            infoFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
         return infoFont;
     }
@@ -1043,21 +1043,21 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getUsernameProfileField() {
         if (usernameProfileField == null) {
-            usernameProfileField = new TextField("Username", "", 32, 0);
+            usernameProfileField = new TextField("Username", "", 32, javax.microedition.lcdui.TextField.ANY);
         }
         return usernameProfileField;
     }
 
     public TextField getNameField() {
         if (nameField == null) {
-            nameField = new TextField("Name", "", 32, 0);
+            nameField = new TextField("Name", "", 32, javax.microedition.lcdui.TextField.ANY);
         }
         return nameField;
     }
 
     public TextField getSurnameField() {
         if (surnameField == null) {
-            surnameField = new TextField("Surname", "", 32, 0);
+            surnameField = new TextField("Surname", "", 32, javax.microedition.lcdui.TextField.ANY);
         }
         return surnameField;
     }
@@ -1109,14 +1109,14 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getSearchDepartureField() {
         if (searchDepartureField == null) {
-            searchDepartureField = new TextField("Departure", null, 150, 0);
+            searchDepartureField = new TextField("Departure", null, 150, javax.microedition.lcdui.TextField.ANY);
         }
         return searchDepartureField;
     }
 
     public DateField getFromDateField() {
         if (fromDate == null) {
-            fromDate = new DateField("From Date", 1);
+            fromDate = new DateField("From Date", javax.microedition.lcdui.DateField.DATE);
             fromDate.setDate(new Date(System.currentTimeMillis()));
         }
         return fromDate;
@@ -1277,21 +1277,21 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getStateField() {
         if (stateField == null) {
-            stateField = new TextField("State", null, 32, 0);
+            stateField = new TextField("State", null, 32, javax.microedition.lcdui.TextField.ANY);
         }
         return stateField;
     }
 
     public TextField getCityField() {
         if (cityField == null) {
-            cityField = new TextField("City", null, 32, 0);
+            cityField = new TextField("City", null, 32, javax.microedition.lcdui.TextField.ANY);
         }
         return cityField;
     }
 
     public TextField getAddressField() {
         if (addressField == null) {
-            addressField = new TextField("Address", null, 32, 0);
+            addressField = new TextField("Address", null, 32, javax.microedition.lcdui.TextField.ANY);
         }
         return addressField;
     }
@@ -1409,21 +1409,21 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getDepartureEditField() {
         if (departureEditField == null) {
-            departureEditField = new TextField("Departure", "", 32, 0);
+            departureEditField = new TextField("Departure", "", 32, javax.microedition.lcdui.TextField.ANY);
         }
         return departureEditField;
     }
 
     public TextField getDestinationEditField() {
         if (destinationEditField == null) {
-            destinationEditField = new TextField("Destination", "", 32, 0);
+            destinationEditField = new TextField("Destination", "", 32, javax.microedition.lcdui.TextField.ANY);
         }
         return destinationEditField;
     }
 
     public DateField getDateEditItem() {
         if (dateEditField == null) {
-            dateEditField = new DateField("Date", 3);
+            dateEditField = new DateField("Date", javax.microedition.lcdui.DateField.DATE_TIME);
             dateEditField.setDate(new Date(System.currentTimeMillis()));
         }
         return dateEditField;
@@ -1431,7 +1431,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getAvailableSeatsField() {
         if (availableSeatsField == null) {
-            availableSeatsField = new TextField("Aviable Seats", "0", 3, 2);
+            availableSeatsField = new TextField("Aviable Seats", "0", 3, javax.microedition.lcdui.TextField.NUMERIC);
         }
         return availableSeatsField;
     }
@@ -1442,7 +1442,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
             connectingAlert.addCommand(this.getBackCommand());
             connectingAlert.addCommand(this.getSettingsCommand());
             connectingAlert.setCommandListener(this);
-            connectingAlert.setTimeout(-2);
+            connectingAlert.setTimeout(Alert2.FOREVER);
         }
         return connectingAlert;
     }
@@ -1545,20 +1545,20 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     private void showAlertMessage(String message) {
         Alert2 al = new Alert2("Alert", message, null, AlertType.INFO, AppUi.alertStyle);
-        al.setTimeout(-2);
+        al.setTimeout(Alert2.FOREVER);
         this.showScreen(al, this.getWelcomeMenu());
     }
 
     public TextField getSearchDestinationField() {
         if (searchDestinationField == null) {
-            searchDestinationField = new TextField("Destination", null, 32, 0);
+            searchDestinationField = new TextField("Destination", null, 32, javax.microedition.lcdui.TextField.ANY);
         }
         return searchDestinationField;
     }
 
     public DateField getToDateItem() {
         if (toDate == null) {
-            toDate = new DateField("To Date", 1);
+            toDate = new DateField("To Date", javax.microedition.lcdui.DateField.DATE);
             toDate.setDate(new Date(System.currentTimeMillis()));
         }
         return toDate;
@@ -1569,7 +1569,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
             bluetoothList=new Commands("Bluetooth List",Choice.IMPLICIT);
             bluetoothList.addCommand(getSelectGpsCommand());
             bluetoothList.setCommandListener(this);
-            bluetoothList.setFitPolicy(0);
+            bluetoothList.setFitPolicy(Choice.TEXT_WRAP_DEFAULT);
         }
         return bluetoothList;
     }
@@ -1579,8 +1579,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
         
         this.getBluetoothList().getString(this.getBluetoothList().getSelectedIndex());
         
-        int index=this.getBluetoothList().getSelectedIndex();
-        this.bluetooth.selectDevice(index);
+        this.bluetooth.selectDevice(this.getBluetoothList().getSelectedIndex());
         
     }
     
@@ -1604,7 +1603,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     public Alert2 getInfoAlert(){
         if(infoAlert==null){
             infoAlert=new Alert2("Information",null,null,AlertType.INFO);
-            infoAlert.setTimeout(-2);
+            infoAlert.setTimeout(Alert2.FOREVER);
 
         }
         return infoAlert;
@@ -1755,18 +1754,18 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     }
 
     public Command getUnreadCommandItem() {
-        if (getUnreadCommand == null) {
-            getUnreadCommand = new Command("Get Unread Messages", Command.SCREEN, 0);
+        if (unreadMessagesCommand == null) {
+            unreadMessagesCommand = new Command("Get Unread Messages", Command.SCREEN, 0);
         }
-        return getUnreadCommand;
+        return unreadMessagesCommand;
 
     }
 
     public Command getAllMessagesCommand() {
-        if (getAllCommand == null) {
-            getAllCommand = new Command("Get All Messages", Command.SCREEN, 0);
+        if (allMessagesCommand == null) {
+            allMessagesCommand = new Command("Get All Messages", Command.SCREEN, 0);
         }
-        return getAllCommand;
+        return allMessagesCommand;
     }
 
     public Command getSendMessageCommand() {
@@ -1791,7 +1790,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
             messagesForm.addCommand(getUnreadCommandItem());
             messagesForm.addCommand(getAllMessagesCommand());
             messagesForm.addCommand(getSendMessageCommand());
-            messagesForm.addCommand(getSentMessagesCommandAlt);
+            messagesForm.addCommand(sentMessagesCommand);
             messagesForm.addCommand(getViewMessageCommand());
             messagesForm.setCommandListener(this);            
         }
@@ -1841,7 +1840,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public DateField getExpirationDateItem() {
         if (expirationDateField == null) {
-            expirationDateField = new DateField("Exipiration Date", 3);
+            expirationDateField = new DateField("Exipiration Date", javax.microedition.lcdui.DateField.DATE_TIME);
             expirationDateField.setDate(new Date(System.currentTimeMillis()));
         }
         return expirationDateField;
@@ -1849,14 +1848,14 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getNotesEditField() {
         if (notesEditField == null) {
-            notesEditField = new TextField("Notes", null, 255, 0);
+            notesEditField = new TextField("Notes", null, 255, javax.microedition.lcdui.TextField.ANY);
         }
         return notesEditField;
     }
 
     public TextField getEstimatedTimeField() {
         if (estimatedTimeField == null) {
-            estimatedTimeField = new TextField("Extimated Time", "60", 32, 2);
+            estimatedTimeField = new TextField("Extimated Time", "60", 32, javax.microedition.lcdui.TextField.NUMERIC);
         }
         return estimatedTimeField;
     }
@@ -1880,7 +1879,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getReceiversField() {
         if (receiversField == null) {
-            receiversField = new TextField("Receivers", null, 50, 0);
+            receiversField = new TextField("Receivers", null, 50, javax.microedition.lcdui.TextField.ANY);
 
         }
         return receiversField;
@@ -1888,7 +1887,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getTitleField() {
         if (titleField == null) {
-            titleField = new TextField("Title", null, 60, 0);
+            titleField = new TextField("Title", null, 60, javax.microedition.lcdui.TextField.ANY);
 
         }
         return titleField;
@@ -1896,28 +1895,28 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getTextField() {
         if (textField == null) {
-            textField = new TextField("Text", null, 2048, 0);
+            textField = new TextField("Text", null, 2048, javax.microedition.lcdui.TextField.ANY);
         }
         return textField;
     }
 
-    public Command getReplayCommand() {
+    public Command getReplyCommand() {
 
-        if (replayCommand == null) {
-            replayCommand = new Command("Replay", Command.SCREEN, 0);
+        if (replyCommand == null) {
+            replyCommand = new Command("Replay", Command.SCREEN, 0);
         }
-        return replayCommand;
+        return replyCommand;
 
     }
 
-    public Form getReplayForm() {
-        if (replayForm == null) {
-            replayForm = new Form("Message", new Item[]{getSenderItem(), getReceiversItem(), getTitleItem(), getTextItem()});
-            replayForm.addCommand(this.getBackCommand());
-            replayForm.addCommand(getReplayCommand());
-            replayForm.setCommandListener(this);
+    public Form getReplyForm() {
+        if (replyForm == null) {
+            replyForm = new Form("Message", new Item[]{getSenderItem(), getReceiversItem(), getTitleItem(), getTextItem()});
+            replyForm.addCommand(this.getBackCommand());
+            replyForm.addCommand(getReplyCommand());
+            replyForm.setCommandListener(this);
         }
-        return replayForm;
+        return replyForm;
     }
 
     public StringItem getSenderItem() {
@@ -1950,21 +1949,21 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getEmailField() {
         if (emailField == null) {
-            emailField = new TextField("E-mail", "", 32, 1);
+            emailField = new TextField("E-mail", "", 32, javax.microedition.lcdui.TextField.EMAILADDR);
         }
         return emailField;
     }
 
     public TextField getAgeField() {
         if (ageField == null) {
-            ageField = new TextField("Age", "", 32, 2);
+            ageField = new TextField("Age", "", 32, javax.microedition.lcdui.TextField.NUMERIC);
         }
         return ageField;
     }
 
     public TextField getCityEditField() {
         if (cityEditField == null) {
-            cityEditField = new TextField("City", "", 32, 0);
+            cityEditField = new TextField("City", "", 32, javax.microedition.lcdui.TextField.ANY);
         }
         return cityEditField;
     }
@@ -1973,7 +1972,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
         if (drivingLicenseList == null) {
             drivingLicenseList = new ChoiceGroup("Options", Choice.MULTIPLE);
             drivingLicenseList.append("Driving License", null);
-            drivingLicenseList.setFitPolicy(0);
+            drivingLicenseList.setFitPolicy(Choice.TEXT_WRAP_DEFAULT);
             drivingLicenseList.setSelectedFlags(new boolean[]{false});
             drivingLicenseList.setFont(0, null);
         }
@@ -1982,7 +1981,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getPhoneField() {
         if (phoneField == null) {
-            phoneField = new TextField("Phone", "", 32, 0);
+            phoneField = new TextField("Phone", "", 32, javax.microedition.lcdui.TextField.ANY);
         }
         return phoneField;
     }
@@ -2017,7 +2016,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getBirthdayField() {
         if (birthdayField == null) {
-            birthdayField = new TextField("Birthday", null, 32, 0);
+            birthdayField = new TextField("Birthday", null, 32, javax.microedition.lcdui.TextField.ANY);
         }
         return birthdayField;
     }
@@ -2046,9 +2045,9 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     public void handleSentMessage() {
         this.getSentMessagesList().getString(this.getSentMessagesList().getSelectedIndex());
         this.selectedIndex = this.getSentMessagesList().getSelectedIndex();
-        Message message = (Message) bannedFriendList.elementAt(selectedIndex);
+        Message message = (Message) sentMessages.elementAt(selectedIndex);
         this.fillMessageForm(message);
-        showScreen(null, getReplayForm());
+        showScreen(null, getReplyForm());
 
 
     }
@@ -2169,14 +2168,14 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getDeviationRadiusEditField() {
         if (deviationRadiusEditField == null) {
-            deviationRadiusEditField = new TextField("Deviation Radius", "5", 32, 2);
+            deviationRadiusEditField = new TextField("Deviation Radius", "5", 32, javax.microedition.lcdui.TextField.NUMERIC);
         }
         return deviationRadiusEditField;
     }
 
     public TextField getBudgetField() {
         if (budgetField == null) {
-            budgetField = new TextField("Extimated Budget", "10", 32, 5);
+            budgetField = new TextField("Extimated Budget", "10", 32, javax.microedition.lcdui.TextField.DECIMAL);
         }
         return budgetField;
     }
@@ -2193,21 +2192,21 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getBookDeviationField() {
         if (bookDeviationField == null) {
-            bookDeviationField = new TextField("Deviation Radius", null, 4, 2);
+            bookDeviationField = new TextField("Deviation Radius", null, 4, javax.microedition.lcdui.TextField.NUMERIC);
         }
         return bookDeviationField;
     }
 
     public TextField getBookSeatsField() {
         if (bookSeatsField == null) {
-            bookSeatsField = new TextField("Seats", null, 5, 2);
+            bookSeatsField = new TextField("Seats", null, 5, javax.microedition.lcdui.TextField.NUMERIC);
         }
         return bookSeatsField;
     }
 
     public TextField getBookNotesField() {
         if (bookNotesField == null) {
-            bookNotesField = new TextField("Notes", null, 255, 0);
+            bookNotesField = new TextField("Notes", null, 255, javax.microedition.lcdui.TextField.ANY);
         }
         return bookNotesField;
     }
@@ -2309,7 +2308,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
 
     public TextField getAddFriendUsernameField() {
         if (addFriendUsernameField == null) {
-            addFriendUsernameField = new TextField("Username", null, 32, 0);
+            addFriendUsernameField = new TextField("Username", null, 32, javax.microedition.lcdui.TextField.ANY);
         }
         return addFriendUsernameField;
     }
@@ -2596,7 +2595,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
     public void showSentMessages(MessageListResponse messages) {
         Vector sentMessagelist = messages.messages;
 
-        this.bannedFriendList = new Vector();
+        this.sentMessages = new Vector();
 
         Commands commandList = this.getSentMessagesList();
         commandList.deleteAll();
@@ -2604,16 +2603,16 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
         for (int i = 0; i < sentMessagelist.size(); i++) {
             Message message = (Message) sentMessagelist.elementAt(i);
             commandList.append("Receivers " + message.getReceivers() + " " + "Title" + " " + message.getTitle(), null);
-            this.bannedFriendList.addElement(message);
+            this.sentMessages.addElement(message);
         }
         showScreen(null, commandList);
 
     }
     Vector friendList = null;
-    Vector feedbackPoints = null;
-    Vector bannedFriendList = null;
+    Vector bannedUsers = null;
+    Vector sentMessages = null;
 
-    public void showFriendFeedbackPoints(FeedbackListResponse feedback) {
+    public void showFriendList(FeedbackListResponse feedback) {
         Vector feedbackPoints = feedback.users;
 
         this.friendList = new Vector();
@@ -2628,7 +2627,7 @@ public class MainMIDlet extends MIDlet implements ChoiceListener, CommandListene
         showScreen(null, list);
     }
 
-    public void removeUnreadMessage() {
+    public void removeSelectedMessage() {
 
         if (selectedIndex != -1) {
             if (unreadMessages.contains(this.selectedMessage)) {

@@ -20,16 +20,16 @@ public class MessagesTest extends MidletDriver {
         command("Get Sent Messages");
         await("getSentMessagesList");
         select(m.getSentMessagesList(), 0);
-        await("getReplayForm");
-        assertEquals("anna|bob|Re: Trip to Torino|Yes, a small one & no more.", text(m.getReplayForm()));
+        await("getReplyForm");
+        assertEquals("anna|bob|Re: Trip to Torino|Yes, a small one & no more.", text(m.getReplyForm()));
         command(m.getBackCommand());
         command(m.getBackCommand());
         await("getMessagesForm");
 
         tick(m.getUnreadList(), 0);
         command(m.getViewMessageCommand());
-        await("getReplayForm");
-        assertEquals("erik|anna|Hello|May I join your next trip?", text(m.getReplayForm()));
+        await("getReplyForm");
+        assertEquals("erik|anna|Hello|May I join your next trip?", text(m.getReplyForm()));
         new Until() {
             boolean holds() throws Exception {
                 return text(m.getUnreadList()).equals("Sender carl Title Saturday");
@@ -55,8 +55,8 @@ public class MessagesTest extends MidletDriver {
         await("getMessagesForm");
         tick(m.getReadList(), 0);
         command(m.getViewMessageCommand());
-        await("getReplayForm");
-        command(m.getReplayCommand());
+        await("getReplyForm");
+        command(m.getReplyCommand());
         await("getMessageForm");
         assertEquals("bob", m.getReceiversField().getString());
         assertEquals("Re:Trip to Torino", m.getTitleField().getString());
