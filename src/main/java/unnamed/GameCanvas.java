@@ -799,16 +799,16 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		synchronized (keyLock) {
 			try {
 				this.inKeyEvent = true;
-				int instruction = -1;
+				int gameAction = -1;
 
 				try {
-					instruction = this.getGameAction(keyCode);
+					gameAction = this.getGameAction(keyCode);
 				} catch (Exception error) {
 				}
 
-				if (this.handleKey(keyCode, instruction)) {
+				if (this.handleKey(keyCode, gameAction)) {
 					// A vertical move restarts the panel's fade timer.
-					if (instruction == Canvas.UP || instruction == Canvas.DOWN) {
+					if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
 						this.panel.resetFadeTimer();
 					}
 
@@ -834,14 +834,14 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		try {
 			this.inKeyEvent = true;
 			this.lastInputTime = System.currentTimeMillis();
-			int instruction = 0;
+			int gameAction = 0;
 
 			try {
-				instruction = this.getGameAction(keyCode);
+				gameAction = this.getGameAction(keyCode);
 			} catch (Exception error) {
 			}
 
-			if (this.handleKeyRepeat(keyCode, instruction)) {
+			if (this.handleKeyRepeat(keyCode, gameAction)) {
 				this.repaint();
 			}
 		} finally {
@@ -850,21 +850,21 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 	}
 
 	public void keyReleased(int keyCode) {
-		int instruction = 0;
+		int gameAction = 0;
 
 		try {
 			Object keyLock = this.lock;
 			synchronized (keyLock) {
 				this.inKeyEvent = true;
 				this.lastInputTime = System.currentTimeMillis();
-				instruction = 0;
+				gameAction = 0;
 
 				try {
-					instruction = this.getGameAction(keyCode);
+					gameAction = this.getGameAction(keyCode);
 				} catch (Exception error) {
 				}
 
-				if (this.handleKeyRelease(keyCode, instruction)) {
+				if (this.handleKeyRelease(keyCode, gameAction)) {
 					this.repaint();
 				}
 			}
@@ -889,27 +889,27 @@ public abstract class GameCanvas extends Canvas implements Renderable {
 		return new Item[0];
 	}
 
-	protected boolean handleKey(int keyCode, int instruction) {
+	protected boolean handleKey(int keyCode, int gameAction) {
 		if (this.menu == null) {
 			return false;
 		} else {
-			return this.menu.handleKey(keyCode, instruction);
+			return this.menu.handleKey(keyCode, gameAction);
 		}
 	}
 
-	protected boolean handleKeyRepeat(int keyCode, int instruction) {
+	protected boolean handleKeyRepeat(int keyCode, int gameAction) {
 		if (this.menu == null) {
 			return false;
 		} else {
-			return this.menu.handleKeyRepeat(keyCode, instruction);
+			return this.menu.handleKeyRepeat(keyCode, gameAction);
 		}
 	}
 
-	protected boolean handleKeyRelease(int keyCode, int instruction) {
+	protected boolean handleKeyRelease(int keyCode, int gameAction) {
 		if (this.menu == null) {
 			return false;
 		} else {
-			return this.menu.handleKeyRelease(keyCode, instruction);
+			return this.menu.handleKeyRelease(keyCode, gameAction);
 		}
 	}
 

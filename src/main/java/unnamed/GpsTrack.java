@@ -239,7 +239,7 @@ public class GpsTrack implements ResourceListener
             String phone = null;
             String address = null;
             String vframe = null;
-            Marker bar = null;
+            Marker waypoint = null;
             int[] coordArray = null;
             int coordCount = 0;
             float hotspotx = 0, hotspoty = 0;
@@ -381,7 +381,7 @@ public class GpsTrack implements ResourceListener
                         }
                         if (inWaypoint)
                         {
-                            bar.name = itemName;
+                            waypoint.name = itemName;
                         }
                     }
                     else if (str.equals("street")||str.equals("address"))
@@ -440,9 +440,9 @@ public class GpsTrack implements ResourceListener
                         {
                             dataHash.put(details.getAttributeName(j), details.getAttributeValueAt(j));
                         }
-                        if (bar != null)
+                        if (waypoint != null)
                         {
-                            bar.data = dataHash;
+                            waypoint.data = dataHash;
                             dataHash = new Hashtable();
                         }
                     }
@@ -560,23 +560,23 @@ public class GpsTrack implements ResourceListener
                         float lat = Debug.toFloat(details.getAttributeValue(null, "lat"));
                         // A waypoint starts as a copy of the current style at the given position.
                         // Missing lat or lon attributes are passed to Debug.toFloat as null.
-                        bar = currentStyle.copyAt(lon, lat);
+                        waypoint = currentStyle.copyAt(lon, lat);
                         for (int j = 0 ; j < details.getAttributeCount(); j++)
                         {
                             String attr = details.getAttributeName(j);
                             String value = details.getAttributeValueAt(j);
                             if (attr.equals("name") || attr.equals("title"))
-                                bar.name = value;
+                                waypoint.name = value;
                             if (attr.equals("desc"))
-                                bar.description = value;
+                                waypoint.description = value;
                             if (attr.equals("tel") && !value.equals(""))
-                                bar.phone = value;
+                                waypoint.phone = value;
                             if (attr.equals("addr") && !value.equals(""))
-                                bar.address = value;
+                                waypoint.address = value;
                             if (attr.equals("category"))
-                                bar.category = Integer.parseInt(value);
+                                waypoint.category = Integer.parseInt(value);
                             if (attr.equals("photo") && !value.equals(""))
-                                bar.thumbUrl = value;
+                                waypoint.thumbUrl = value;
                             if (attr.equals("ais"))
                             {
                                 String[] lines = Debug.splitOnBang(value);
@@ -589,8 +589,8 @@ public class GpsTrack implements ResourceListener
                                 alert.setString( "Read " + desc + "("+points.size ()+")");
                         }
                         if (Debug.enabled)
-                            System.out.println("New waypoint..." + bar.toRecordString());
-                        points.addElement(bar);
+                            System.out.println("New waypoint..." + waypoint.toRecordString());
+                        points.addElement(waypoint);
                     }
                     else if (inWaypoint)
                     {
@@ -599,11 +599,11 @@ public class GpsTrack implements ResourceListener
                         String w = details.getText();
                         type = details.next(); // closing tag
                         if (tag.equals("name"))
-                            bar.name = w;
+                            waypoint.name = w;
                         else if (tag.equals("cmt"))
-                            bar.description = w;
+                            waypoint.description = w;
                         else if (tag.equals("desc"))
-                            bar.description = w;
+                            waypoint.description = w;
                         else if (tag.equals("sym"))
                             ;
                     }
