@@ -95,7 +95,7 @@ public class ScrollBar extends Item {
 		return updated;
 	}
 
-	protected void updateLayout(int maxWidth, int availWidth) {
+	protected void updateLayout(int firstLineWidth, int availWidth) {
 		width=barWidth;
 		// Height is barHeight minus the margins, padding and both borders.
 		height=barHeight-(topMargin+bottomMargin+topPadding+bottomPadding+(border<<1));

@@ -46,12 +46,9 @@ public class Stop {
 
         String tag = "";
         while (ended == false) {
-            // Event codes follow the XmlPull numbering: 1 end of document, 2 start tag, 3 end tag,
-            // 4 text.
             int code = parser.nextEvent();
 
             switch (code) {
-                //start tag
                 case XmlPullParser.START_TAG:
                     System.out.println(parser.getName());
 
@@ -78,7 +75,6 @@ public class Stop {
 
                     break;
 
-                //end tag
                 case XmlPullParser.END_TAG:
                     if (stage) {
                         if (parser.getName().equals("a:StageInfo")) {
@@ -95,12 +91,10 @@ public class Stop {
                     tag = "";
                     break;
 
-                //end of document
                 case XmlPullParser.END_DOCUMENT:
                     ended = true;
                     break;
 
-                //text
                 case XmlPullParser.TEXT:
                     // If a text event comes more than once inside a tag, only the last one is
                     // kept.
